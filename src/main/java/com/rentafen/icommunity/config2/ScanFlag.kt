@@ -1,0 +1,9 @@
+package com.rentafen.icommunity.config2
+
+object ScanFlag {
+
+    /**
+     * Starts false in each process; any caller may set it.
+     */
+    var enabled: Boolean = false
+}

@@ -1,0 +1,171 @@
+package com.rentafen.icommunity.ui.view;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
+
+import b.i.a.a.b_2;
+
+import com.rentafen.icommunity.R;
+import com.scwang.smart.refresh.layout.a.d_2;
+import com.scwang.smart.refresh.layout.a.e_2;
+import com.scwang.smart.refresh.layout.a.f;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
+/**
+ * 下拉刷新
+ */
+public class IcommunityHeader extends FrameLayout implements d_2 {
+
+    private final String tag = "IcommunityHeader";
+
+    private ImageView progressImage;
+    private TextView statusText;
+
+    private b_2 loadingDrawable;
+    private AnimationDrawable animDrawable;
+
+    private View loadingView;
+
+
+    public IcommunityHeader(Context context) {
+        super(context);
+        initViews(context);
+    }
+
+    public IcommunityHeader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews(context);
+    }
+
+    public IcommunityHeader(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews(context);
+    }
+
+    private void initViews(Context context) {
+        statusText = new TextView(context);
+        loadingDrawable = new b_2();
+
+        loadingView = new View(context);
+        loadingView.setBackgroundResource(R.drawable.anim_loading);
+
+        FrameLayout.LayoutParams originParams = new FrameLayout.LayoutParams(
+                com.scwang.smart.refresh.layout.d.b_2.a(35.0F),
+                com.scwang.smart.refresh.layout.d.b_2.a(35.0F));
+        originParams.gravity = Gravity.CENTER;
+        loadingView.setLayoutParams(originParams);
+
+        // The cast requires R.drawable.anim_loading to inflate as an AnimationDrawable; any other
+        // drawable type throws ClassCastException here.
+        animDrawable = (AnimationDrawable) loadingView.getBackground();
+
+        progressImage = new ImageView(context);
+        progressImage.setImageDrawable(loadingDrawable);
+
+        addView(loadingView);
+
+        setMinimumHeight(com.scwang.smart.refresh.layout.d.b_2.a(60.0F));
+    }
+
+    @NonNull
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public com.scwang.smart.refresh.layout.constant.b_2 getSpinnerStyle() {
+        return com.scwang.smart.refresh.layout.constant.b_2.d;
+    }
+
+    @Override
+    public void setPrimaryColors(@ColorInt int... colors) {
+
+    }
+
+    @Override
+    public void a(@NonNull f refreshLayout, int height, int maxDragHeight) {
+
+    }
+
+    @Override
+    public void a(e_2 kernel, int height, int maxDragHeight) {
+
+    }
+
+    @Override
+    public void a(float percent, int offset, int offsetMax) {
+
+    }
+
+    @Override
+    public void b(f layout, int height, int maxDragHeight) {
+        // Both animations start together. The method below stops only loadingDrawable;
+        // animDrawable is stopped when the state returns to None or PullDownToRefresh.
+        loadingDrawable.start();
+        animDrawable.start();
+    }
+
+    @Override
+    public int a(f layout, boolean success) {
+        loadingDrawable.stop();
+        if (success) {
+            statusText.setText("刷新完成");
+        } else {
+            statusText.setText("刷新失败");
+        }
+        // The same 500 is returned for success and failure; only the status text differs.
+        return 500;
+    }
+
+    @Override
+    public void a(f layout, RefreshState oldState, RefreshState newState) {
+        switch (newState) {
+            // Both states reset the frame: frame 37 is selected and held, and the drag handler
+            // below picks frames from there.
+            case None:
+            case PullDownToRefresh:
+                statusText.setText("下拉开始刷新");
+                progressImage.setVisibility(GONE);
+                animDrawable.selectDrawable(37);
+                animDrawable.stop();
+                break;
+            case Refreshing:
+                statusText.setText("正在刷新");
+                progressImage.setVisibility(VISIBLE);
+                break;
+            // Only the text changes; the image visibility and the current frame stay as they were.
+            case ReleaseToRefresh:
+                statusText.setText("释放立即刷新");
+                break;
+        }
+
+    }
+
+    @Override
+    public boolean a() {
+        return false;
+    }
+
+    // 按下拉比例切换加载动画的帧
+    @Override
+    public void a(boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
+        // The frame index follows percent. For example, percent 0.71 gives 0.5 * 100 * 0.37 =
+        // 18.5, so frame 18. Below 0.21 the index is negative. At 1.21 and above no frame is
+        // selected, so the last one stays.
+        float valueFloat = (float) (percent - 0.21);
+        if (valueFloat < 1) {
+            int valueInt = (int) (valueFloat * 100f * 0.37);
+            animDrawable.selectDrawable(valueInt);
+        }
+    }
+}

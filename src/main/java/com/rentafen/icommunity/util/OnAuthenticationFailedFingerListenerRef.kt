@@ -1,0 +1,35 @@
+package com.rentafen.icommunity.util
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Targets the same mOnFingerResultListener field as the Error and Succeeded references. Only the
+ * class name differs.
+ */
+internal class OnAuthenticationFailedFingerListenerRef(com: BiometricChecker) : MutablePropertyReference0(com) {
+    override fun getOwner(): KDeclarationContainer? {
+        return Reflection.getOrCreateKotlinClass(BiometricChecker::class.java)
+    }
+
+    override fun getSignature(): String {
+        return "getMOnFingerResultListener()Lcom/rentafen/icommunity/util/BiometricPromptUtil\$OnFingerResultListener;"
+    }
+
+    override fun getName(): String {
+        return "mOnFingerResultListener"
+    }
+
+    override fun get(): Any? {
+        return (this.receiver as BiometricChecker).mOnFingerResultListener
+    }
+
+    /**
+     * Null clears the listener. Any other non-FingerprintCallback value throws ClassCastException.
+     */
+    override fun set(value: Any?) {
+        (this.receiver as BiometricChecker).mOnFingerResultListener = value as BiometricChecker.FingerprintCallback?
+    }
+
+}
