@@ -54,7 +54,7 @@ object BluetoothHelper {
      */
     fun scan() {
         val scanRuleConfig = BleScanRuleConfig.Builder()
-            .setDeviceMac(ReservoirHelper.bleDeviceMac)
+            .setDeviceMac(ReservoirHelper.getBleDeviceMac())
             .setAutoConnect(false)
             .setScanTimeOut(20000)              // 扫描超时时间
             .build()
@@ -122,7 +122,7 @@ object BluetoothHelper {
             bleDevice?.run {
                 if (name == "EG_864162045125617") {
                     BleManager.getInstance().cancelScan()
-                    ReservoirHelper.bleDeviceMac = mac
+                    ReservoirHelper.setBleDeviceMac(mac)
                     startConnect(bleDevice, mBluetoothData)
                 }
             }

@@ -24,11 +24,12 @@ object ApiUrls {
     /**
      * Ends with a slash, so each endpoint below appends its path without one, giving for example
      * "…/icp/app/userRegister/out". It must stay declared above every property that interpolates
-     * it, because object properties initialize in declaration order. As a private val it cannot be
-     * swapped at runtime. The endpoint strings are built once, when ApiUrls is first accessed, and
-     * never change after that.
+     * it, because object properties initialize in declaration order. It is read from the system
+     * property "icommunity.baseUrl" (e.g. a local stand-in server), with the given URL as default.
+     * The endpoint strings are built once, when ApiUrls is first accessed, and never change after
+     * that.
      */
-    private val baseUrl: String = "https://app.community.example/icp/app/"
+    private val baseUrl: String = System.getProperty("icommunity.baseUrl", "https://app.community.example/icp/app/")
 
     /*
     天气

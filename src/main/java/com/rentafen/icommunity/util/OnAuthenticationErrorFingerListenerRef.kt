@@ -17,9 +17,8 @@ internal class OnAuthenticationErrorFingerListenerRef(com: BiometricChecker) : M
         return "getMOnFingerResultListener()Lcom/rentafen/icommunity/util/BiometricPromptUtil\$OnFingerResultListener;"
     }
 
-    override fun getName(): String {
-        return "mOnFingerResultListener"
-    }
+    override val name: String
+        get() = "mOnFingerResultListener"
 
     override fun get(): Any? {
         return (this.receiver as BiometricChecker).mOnFingerResultListener

@@ -19,7 +19,7 @@ object SessionRedirectUtil {
         // 清除 Application 单例中的缓存数据
         CommunityApplication.getInstance().setToken("")
         ReservoirHelper.deleteUserCache()
-        CommunityApplication.getInstance().setHouse(null as House?)
+        CommunityApplication.getInstance().setCurrentHouse(null)
 
         // Built only after the token, user cache and house are cleared, so the login screen starts
         // with no session data.

@@ -12,7 +12,7 @@ object VersionInfo {
         try {
             val pm = context.packageManager
             val packageInfo = pm.getPackageInfo(context.packageName, 0)
-            version = packageInfo.versionName
+            version = packageInfo.versionName ?: ""
         } catch (e: Exception) {
             Log.e("VersionInfo", "Exception", e)
         }

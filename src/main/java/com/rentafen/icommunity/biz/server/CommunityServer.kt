@@ -59,7 +59,7 @@ class CommunityServer {
         var requestBody = RequestBody.create(jsonMediaType, "{}")
 
         var request = Request.Builder()
-            .url(ApiUrls.instance.bannerListUrl)
+            .url(ApiUrls.bannerListUrl)
             .header("token", CommunityApplication.getInstance().getToken())
             .post(requestBody)
             .build()
@@ -114,7 +114,7 @@ class CommunityServer {
         var requestBody = RequestBody.create(jsonMediaType, content)
 
         var request = Request.Builder()
-            .url(ApiUrls.instance.helpContactListUrl)
+            .url(ApiUrls.helpContactListUrl)
             .header("token", CommunityApplication.getInstance().getToken())
             .post(requestBody)
             .build()
@@ -157,7 +157,7 @@ class CommunityServer {
     fun sendGetNewsListener(communityId: String, listener: OnGetNewsListener) {
         // communityId becomes the last path segment; for "42" the URL is newsListUrl followed by
         // "/42".
-        val httpUrlBuilder = HttpUrl.parse(ApiUrls.instance.newsListUrl + "/${communityId}")?.newBuilder()
+        val httpUrlBuilder = HttpUrl.parse(ApiUrls.newsListUrl + "/${communityId}")?.newBuilder()
 
         var request: Request = Request.Builder()
             .url(httpUrlBuilder?.build())
@@ -202,7 +202,7 @@ class CommunityServer {
      * 获取功能区列表
      */
     fun sendGetTableMenuListener(houseId: String, listener: OnGetTableMenuListener) {
-        val httpUrlBuilder = HttpUrl.parse("${ApiUrls.instance.modulesUrl}")?.newBuilder()
+        val httpUrlBuilder = HttpUrl.parse("${ApiUrls.modulesUrl}")?.newBuilder()
         // Unlike the path segments above, houseId is added as an encoded query parameter, e.g.
         // "?houseId=a%20b" for "a b".
         httpUrlBuilder?.addQueryParameter("houseId", houseId)
@@ -250,7 +250,7 @@ class CommunityServer {
      */
     fun sendGetVersionListener(terminalType: String, listener: OnGetVersionListener) {
         // terminalType is appended as a path segment in the same way as communityId.
-        val httpUrlBuilder = HttpUrl.parse(ApiUrls.instance.versionUrl + "/${terminalType}")?.newBuilder()
+        val httpUrlBuilder = HttpUrl.parse(ApiUrls.versionUrl + "/${terminalType}")?.newBuilder()
 
         var request: Request = Request.Builder()
             .url(httpUrlBuilder?.build())

@@ -44,8 +44,8 @@ class HelpServer {
         // index and page become path segments, e.g. index 1, page 20 gives getHelpListUrl() +
         // "/1/20".
         var request = Request.Builder()
-                .url(ApiUrls.instance.getHelpListUrl()+"/"+index+"/"+page)
-                .header("token", CommunityApplication.Companion.instance().getToken())
+                .url(ApiUrls.helpListUrl+"/"+index+"/"+page)
+                .header("token", CommunityApplication.getInstance().getToken())
                 .post(body)
                 .build()
         var call = okHttpClient.newCall(request)
@@ -62,7 +62,7 @@ class HelpServer {
                 }
 
                 val responseStr = response.body()?.string()
-                val responseJson = JSON.parseObject(responseStr)
+                val responseJson = com.alibaba.fastjson.JSON.parseObject(responseStr)
                 //业务异常处理
                 if (Filter.interceptBodyCode(mContext, responseJson.get("code").toString(), responseJson.get("message").toString())) {
                     return

@@ -56,7 +56,7 @@ class HouseServer {
         // The token is read from the application when each request is built, so a refreshed token
         // applies to the next call without recreating this object.
         val request = Request.Builder()
-                .url(ApiUrls.getFindAllAreaUrl())
+                .url(ApiUrls.findAllAreaUrl)
                 .header("token", CommunityApplication.getInstance().getToken())
                 .get()
                 .build()
@@ -107,7 +107,7 @@ class HouseServer {
      * shares the listener type of the other address lookups.
      */
     fun sendFindAreaRequest(parentId: String, listener: OnSelectAddressListener) {
-        val url = HttpUrl.parse(ApiUrls.getAreaQueryUrl())
+        val url = HttpUrl.parse(ApiUrls.areaQueryUrl)
         val builder = url?.newBuilder()
         // addQueryParameter percent-encodes the value, so an id with spaces or reserved characters
         // is sent safely as one parameter. HttpUrl.parse gives null for a URL it cannot parse, and
@@ -146,7 +146,7 @@ class HouseServer {
     }
 
     fun sendFindAllByAreaIdRequest(areaId: String, onSelectAddressListener: OnSelectAddressListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindAllCommunityStageUrl())
+        val url = HttpUrl.parse(ApiUrls.findAllCommunityStageUrl)
         val builder = url?.newBuilder()
         // The endpoint takes this id under the name "streetCode", not "areaId". Renaming the query
         // key breaks the lookup.
@@ -183,7 +183,7 @@ class HouseServer {
      * entries back. This step goes from community stage to buildings.
      */
     fun sendFindAllByCommunityStageIdRequest(communityStageId: String, onSelectAddressListener: OnSelectAddressListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindAllBuildUrl())
+        val url = HttpUrl.parse(ApiUrls.findAllBuildUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("communityStageId", communityStageId)
         val request = Request.Builder()
@@ -217,7 +217,7 @@ class HouseServer {
      * From building to its units.
      */
     fun sendFindAllByBuildIdRequest(buildId: String, onSelectAddressListener: OnSelectAddressListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindAllBuildUnitUrl())
+        val url = HttpUrl.parse(ApiUrls.findAllBuildUnitUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("buildId", buildId)
         val request = Request.Builder()
@@ -251,7 +251,7 @@ class HouseServer {
      * From unit to its houses.
      */
     fun sendFindAllByBuildUnitIdRequest(buildUnitId: String, onSelectAddressListener: OnSelectAddressListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindAllHouseByBuildUnitUrl())
+        val url = HttpUrl.parse(ApiUrls.findAllHouseByBuildUnitUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("buildUnitId", buildUnitId)
         val request = Request.Builder()
@@ -291,7 +291,7 @@ class HouseServer {
         val jsonParam = gson.toJson(boundHouseParam)
         val requestBody = RequestBody.create(jsonType, jsonParam)
         val request = Request.Builder()
-                .url(ApiUrls.getSaveOrUpdateHouseUrl())
+                .url(ApiUrls.saveOrUpdateHouseUrl)
                 .header("token", CommunityApplication.getInstance().getToken())
                 .post(requestBody)
                 .build()
@@ -316,7 +316,7 @@ class HouseServer {
      * The type value is passed through unchanged. The server decides which houses match it.
      */
     fun sendFindUserHouseByTypeRequest(type: String, onFindUserHouseByTypeListener: OnFindUserHouseByTypeListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindUserHouseByTypeUrl())
+        val url = HttpUrl.parse(ApiUrls.findUserHouseByTypeUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("type", type)
         val request = Request.Builder()
@@ -347,7 +347,7 @@ class HouseServer {
     }
 
     fun sendFindUserTypeByHouseIdRequest(houseId: String, onFindUserTypeByHouseIdListener: OnFindUserTypeByHouseIdListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindUserTypeByHouseIdUrl())
+        val url = HttpUrl.parse(ApiUrls.findUserTypeByHouseIdUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("houseId", houseId)
         val request = Request.Builder()
@@ -387,7 +387,7 @@ class HouseServer {
         val jsonParam = gson.toJson(approveParam)
         val requestBody = RequestBody.create(jsonType, jsonParam)
         val request = Request.Builder()
-                .url(ApiUrls.getApproveDeclareUrl())
+                .url(ApiUrls.approveDeclareUrl)
                 .header("token", CommunityApplication.getInstance().getToken())
                 .post(requestBody)
                 .build()
@@ -411,7 +411,7 @@ class HouseServer {
         // the user-house URL plus "/42?isPhone=1", so an id holding '/' or '?' would change the
         // path or query.
         val request = Request.Builder()
-                .url(ApiUrls.getUserHouseUrl() + "/" + id + "?isPhone=1")
+                .url(ApiUrls.userHouseUrl + "/" + id + "?isPhone=1")
                 .header("token", CommunityApplication.getInstance().getToken())
                 .delete()
                 .build()
@@ -438,7 +438,7 @@ class HouseServer {
         val jsonParam = gson.toJson(updateHouseParam)
         val requestBody = RequestBody.create(jsonType, jsonParam)
         val request = Request.Builder()
-                .url(ApiUrls.getUpdateHouseUrl())
+                .url(ApiUrls.updateHouseUrl)
                 .header("token", CommunityApplication.getInstance().getToken())
                 .post(requestBody)
                 .build()
@@ -461,7 +461,7 @@ class HouseServer {
      * Returns the estates under one area id, sent under the key "areaId".
      */
     fun sendFindByAreaIdRequest(areaId: String, onFindByAreaIdListener: OnFindByAreaIdListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindCommunityByAreaUrl())
+        val url = HttpUrl.parse(ApiUrls.findCommunityByAreaUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("areaId", areaId)
         val request = Request.Builder()
@@ -495,7 +495,7 @@ class HouseServer {
      * Returns every house address of one community, sent under the key "communityId".
      */
     fun sendFindAllByCommunityIdRequest(communityId: String, onFindAllByCommunityIdListener: OnFindAllByCommunityIdListener) {
-        val url = HttpUrl.parse(ApiUrls.getFindAllCommunityHouseUrl())
+        val url = HttpUrl.parse(ApiUrls.findAllCommunityHouseUrl)
         val builder = url?.newBuilder()
         builder?.addQueryParameter("communityId", communityId)
         val request = Request.Builder()

@@ -40,8 +40,8 @@ class LeaseHouseServer(private var mContext: Context) {
         }
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.lockUrl)
-            .header("token", CommunityApplication.Companion.getInstance().getToken())
+            .url(ApiUrls.getLockUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(requestBody)
             .build()
 

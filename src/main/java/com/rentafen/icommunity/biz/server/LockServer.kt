@@ -52,7 +52,7 @@ class LockServer {
     }
 
     fun sendGetHouseListRequest(listener: OnGetHouseListListener) {
-        val request = Request.Builder().url(ApiUrls.instance.myHouseUrl)
+        val request = Request.Builder().url(ApiUrls.myHouseUrl)
                 .header("token", CommunityApplication.getInstance().getToken()).get()
                 .build()
 
@@ -95,7 +95,7 @@ class LockServer {
     }
 
     fun sendGetLockAllListRequest(listener: OnGetLockAllListListener) {
-        val request = Request.Builder().url(ApiUrls.instance.bindHouseLockUrl)
+        val request = Request.Builder().url(ApiUrls.bindHouseLockUrl)
                 .header("token", CommunityApplication.getInstance().getToken()).get()
                 .build()
 
@@ -129,7 +129,7 @@ class LockServer {
      * queryApplyUrl + "/2/10".
      */
     fun sendGetLockApplyHistoryListRequest(index: Int, page: Int, onGetLockApplyHistoryListListener: OnGetLockApplyHistoryListListener) {
-        val request = Request.Builder().url(ApiUrls.instance.queryApplyUrl+"/"+index+"/"+page)
+        val request = Request.Builder().url(ApiUrls.queryApplyUrl+"/"+index+"/"+page)
                 .header("token", CommunityApplication.getInstance().getToken()).get()
                 .build()
 
@@ -159,7 +159,7 @@ class LockServer {
     }
 
     fun sendGetLockListRequest(index: Int, page: Int, onGetLockListListener: OnGetLockListListener) {
-        val request = Request.Builder().url(ApiUrls.instance.queryLockListUrl+"/"+index+"/"+page)
+        val request = Request.Builder().url(ApiUrls.queryLockListUrl+"/"+index+"/"+page)
                 .header("token", CommunityApplication.getInstance().getToken()).get()
                 .build()
 
@@ -197,7 +197,7 @@ class LockServer {
         val json = gson.toJson(param)
 
         val body = RequestBody.create(jsonMediaType, json)
-        val request = Request.Builder().url(ApiUrls.instance.addLockUrl)
+        val request = Request.Builder().url(ApiUrls.addLockUrl)
                 .header("token", CommunityApplication.getInstance().getToken()).post(body).build()
         okHttpClient.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call?, e: IOException?) {
@@ -225,7 +225,7 @@ class LockServer {
 
     fun sendGetLockPolicyRequest(houseId: String, listener: OnGetLockPolicyListener) {
 
-        val httpUrl = HttpUrl.parse(ApiUrls.instance.lockProtocolUrl)
+        val httpUrl = HttpUrl.parse(ApiUrls.lockProtocolUrl)
         val urlBuilder=httpUrl?.newBuilder()
         // addQueryParameter percent-encodes houseId. For example, "12" gives the query "?id=12".
         urlBuilder?.addQueryParameter("id", houseId)
@@ -268,7 +268,7 @@ class LockServer {
         val json = gson.toJson(param)
 
         val body = RequestBody.create(jsonMediaType, json)
-        val request = Request.Builder().url(ApiUrls.instance.operateLockUrl)
+        val request = Request.Builder().url(ApiUrls.operateLockUrl)
                 .header("token", CommunityApplication.getInstance().getToken()).post(body).build()
         okHttpClient.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call?, e: IOException?) {
@@ -291,7 +291,7 @@ class LockServer {
     }
 
     fun sendGetDateListRequest(listener: OnGetDateListListener) {
-        val request = Request.Builder().url(ApiUrls.instance.orderDateUrl)
+        val request = Request.Builder().url(ApiUrls.orderDateUrl)
                 .header("token", CommunityApplication.getInstance().getToken()).get()
                 .build()
 

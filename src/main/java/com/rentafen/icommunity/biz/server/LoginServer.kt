@@ -48,7 +48,7 @@ class LoginServer {
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.getSendSmsUrl)
+            .url(ApiUrls.sendSmsUrl)
             .post(body)
             .build()
 
@@ -78,7 +78,7 @@ class LoginServer {
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUserLoginUrl)
+            .url(ApiUrls.userLoginUrl)
             .post(body)
             .build()
 
@@ -109,7 +109,7 @@ class LoginServer {
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUserLoginUrl)
+            .url(ApiUrls.userLoginUrl)
             .post(body)
             .build()
 
@@ -138,7 +138,7 @@ class LoginServer {
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUserRegisterUrl)
+            .url(ApiUrls.userRegisterUrl)
             .post(body)
             .build()
 
@@ -150,7 +150,7 @@ class LoginServer {
                 val resultstr: String? = response.body()?.string()
                 val result = JSONObject.parseObject(resultstr)
                 val personInfo =
-                    gson.fromJson(result.get("data").toString(), PersonInfo::class.java)
+                    gson.fromJson("${result.get("data")}", PersonInfo::class.java)
                 onRegistListener.response(result.get("code").toString(),result.get("message").toString(), personInfo)
             }
         })
@@ -165,7 +165,7 @@ class LoginServer {
         // The session token is read from the application when the request is built, so it must
         // already be set by a successful login.
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUpdatePasswordUrl)
+            .url(ApiUrls.updatePasswordUrl)
             .header("token", CommunityApplication.getInstance().token)
             .post(body)
             .build()
@@ -189,7 +189,7 @@ class LoginServer {
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUpdatePhoneUrl)
+            .url(ApiUrls.updatePhoneUrl)
             .header("token", CommunityApplication.getInstance().token)
             .post(body)
             .build()
@@ -213,7 +213,7 @@ class LoginServer {
     fun sendLoginByBiometricRequest(onLoginListener: OnLoginListener) {
         // The POST carries an empty body with no media type; the token header is the only input.
         val request = Request.Builder()
-            .url(ApiUrls.instance.getFaceOrFingerLoginUrl)
+            .url(ApiUrls.faceOrFingerLoginUrl)
             .header("token", ReservoirHelper.getBiometricSettingMapByPhone(ReservoirHelper.getUsername()).biometricToken)
             .post(RequestBody.create(null, ""))
             .build()
@@ -241,7 +241,7 @@ class LoginServer {
      */
     fun logout() {
         var request = Request.Builder()
-            .url(ApiUrls.instance.getLogoutUrl)
+            .url(ApiUrls.logoutUrl)
             .header("token", CommunityApplication.getInstance().token)
             .post(RequestBody.create(null, ""))
             .build()

@@ -54,7 +54,7 @@ class MessageInfoServer {
         builder?.addQueryParameter("communityId", communityId)
         val request = Request.Builder()
                 .url(builder?.build())
-                .header("token", CommunityApplication.instance().getToken())
+                .header("token", CommunityApplication.getInstance().getToken())
                 .get()
                 .build()
         // OkHttp runs these callbacks on its own background thread, so the listener is not called
@@ -112,11 +112,26 @@ class MessageInfoServer {
         builder?.addQueryParameter("communityId", communityId)
         val request = Request.Builder()
                 .url(builder?.build())
-                .header("token", CommunityApplication.instance().getToken())
+                .header("token", CommunityApplication.getInstance().getToken())
                 .get()
                 .build()
-        // The call is created but never executed
-        okHttpClient.newCall(request)
+        okHttpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                if (Filter.interceptResponseCode(mContext, response.code())) {
+                    return
+                }
+                val jsonObject = JSON.parseObject(response.body()?.string())
+                if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
+                    return
+                }
+                // Without data the listener gets the default "false"
+                val hasUnReadMessage = gson.fromJson("${jsonObject.get("data")}", HasUnReadMessage::class.java) ?: HasUnReadMessage()
+                onHasNewMessageInfoListener.response("${jsonObject.get("code")}", "${jsonObject.get("message")}", hasUnReadMessage)
+            }
+        })
     }
 
     /**
@@ -127,7 +142,7 @@ class MessageInfoServer {
         val body: RequestBody = RequestBody.create(mediaType, json)
         val request = Request.Builder()
                 .url(ApiUrls.messageInfoUrl + "/" + index + "/" + page)
-                .header("token", CommunityApplication.instance().getToken())
+                .header("token", CommunityApplication.getInstance().getToken())
                 .post(body)
                 .build()
         okHttpClient.newCall(request).enqueue(object : Callback {

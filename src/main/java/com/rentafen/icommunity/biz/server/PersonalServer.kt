@@ -71,10 +71,10 @@ class PersonalServer {
         val jsonStr = gson.toJson(mSendHeadImageParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUpdateHeadImageUrl())
+            .url(ApiUrls.updateHeadImageUrl)
             .header(
                 "token",
-                CommunityApplication.instance().getToken()
+                CommunityApplication.getInstance().getToken()
             )
             .post(body)
             .build()
@@ -136,10 +136,10 @@ class PersonalServer {
         val jsonStr = gson.toJson(mUpdateNickNameParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUpdateNickNameUrl())
+            .url(ApiUrls.updateNickNameUrl)
             .header(
                 "token",
-                CommunityApplication.instance().getToken()
+                CommunityApplication.getInstance().getToken()
             )
             .post(body)
             .build()
@@ -187,11 +187,11 @@ class PersonalServer {
      */
     fun sendGetQRCodeRequest(onGetQRCodeListener: OnGetQRCodeListener) {
         // HttpUrl.parse returns null for a malformed URL, and builder is null then.
-        val builder: HttpUrl.Builder? = HttpUrl.parse(ApiUrls.instance.getQrCodeUrl())?.newBuilder()
+        val builder: HttpUrl.Builder? = HttpUrl.parse(ApiUrls.qrCodeUrl)?.newBuilder()
 
         val request = Request.Builder()
             .url(builder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
         val mCall = okHttpClient.newCall(request)
@@ -241,12 +241,12 @@ class PersonalServer {
      */
     fun sendHasAuthenticationRequest(onHasAuthenticationListener: OnHasAuthenticationListener) {
         val builder: HttpUrl.Builder? =
-            HttpUrl.parse(ApiUrls.instance.getApproveDeclareUrl())?.newBuilder()
+            HttpUrl.parse(ApiUrls.approveDeclareUrl)?.newBuilder()
         val request = Request.Builder()
             .url(builder?.build())
             .header(
                 "token",
-                CommunityApplication.instance().getToken()
+                CommunityApplication.getInstance().getToken()
             )
             .get()
             .build()
@@ -294,8 +294,8 @@ class PersonalServer {
         val jsonStr = gson.toJson(updateUserInfoImgParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUserInfoImgUrl())
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.userInfoImgUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
         val mCall = okHttpClient.newCall(request)
@@ -349,8 +349,8 @@ class PersonalServer {
         val jsonStr = gson.toJson(mUpdateUserInfoImgParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getUpdateUserInfoImgUrl())
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.updateUserInfoImgUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
         val mCall = okHttpClient.newCall(request)
@@ -404,8 +404,8 @@ class PersonalServer {
         val jsonStr = gson.toJson(isRegisterParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getIsRegisterUrl())
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.isRegisterUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
         val mCall = okHttpClient.newCall(request)
@@ -460,8 +460,8 @@ class PersonalServer {
         val jsonStr = gson.toJson(mGetFaceIdParam)
         val body = RequestBody.create(mediaType, jsonStr)
         val request = Request.Builder()
-            .url(ApiUrls.instance.getFaceIdUrl())
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.faceIdUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
         val mCall = okHttpClient.newCall(request)

@@ -51,14 +51,14 @@ class RentServer {
      * 删除同住人
      */
     fun sendDeleteRentUserRequest(houseId: String, userId: String, listener: OnDeleteRentUserListener) {
-        val url = ApiUrls.instance.deleteRentUserUrl
+        val url = ApiUrls.deleteRentUserUrl
         // The ids go into the path without escaping, so each must be a single path segment. For
         // example, url + "/h1/u2".
         val builder = HttpUrl.parse("$url/$houseId/$userId")?.newBuilder()
 
         val request = Request.Builder()
             .url(builder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 
@@ -96,8 +96,8 @@ class RentServer {
         val requestBody = RequestBody.create(jsonMediaType, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.insertRentUserUrl)
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.insertRentUserUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(requestBody)
             .build()
 
@@ -126,12 +126,12 @@ class RentServer {
      * 退租
      */
     fun sendCheckOutRequest(houseId: String, listener: OnCheckOutListener) {
-        val url = ApiUrls.instance.checkOutRentUrl
+        val url = ApiUrls.checkOutRentUrl
         val builder = HttpUrl.parse("$url/$houseId")?.newBuilder()
 
         val request = Request.Builder()
             .url(builder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 
@@ -159,13 +159,13 @@ class RentServer {
      * 根据houseId获取租房信息
      */
     fun sendGetRentHouseDetailRequest(houseId: String, listener: OnGetDetailListener) {
-        val url = ApiUrls.instance.rentHouseDetailUrl
+        val url = ApiUrls.rentHouseDetailUrl
         // For example, url + "/h1/true".
         val builder = HttpUrl.parse("$url/$houseId/true")?.newBuilder()
 
         val request = Request.Builder()
             .url(builder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 
@@ -198,8 +198,8 @@ class RentServer {
      */
     fun sendGetRentHouseListRequest(listener: OnGetRentHouseListListener) {
         val request = Request.Builder()
-            .url(ApiUrls.instance.queryRentHouseUrl)
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.queryRentHouseUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(RequestBody.create(null, ""))
             .build()
 
@@ -245,8 +245,8 @@ class RentServer {
         val requestBody = RequestBody.create(jsonMediaType, json)
 
         val request = Request.Builder()
-            .url(ApiUrls.instance.saveRentHouseUrl)
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.saveRentHouseUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(requestBody)
             .build()
 

@@ -78,8 +78,8 @@ class RepairServer {
 
         val body = RequestBody.create(jsonMediaType, json)
         val request = Request.Builder()
-            .url(ApiUrls.getRepairListUrl + "/" + index + "/" + page)
-            .header("token", CommunityApplication.instance().getToken())
+            .url(ApiUrls.repairListUrl + "/" + index + "/" + page)
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
 
@@ -135,7 +135,7 @@ class RepairServer {
         val body = RequestBody.create(jsonMediaType, json)
         val request = Request.Builder()
             .url(ApiUrls.insertRepairUrl)
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
 
@@ -166,12 +166,12 @@ class RepairServer {
     }
 
     fun sendGetRepairTypeListRequest(mOnGetRepairTypeListener: OnGetRepairTypeListener) {
-        val url = HttpUrl.parse(ApiUrls.getRepairTypeUrl)
+        val url = HttpUrl.parse(ApiUrls.repairTypeUrl)
         val httpBuilder = url?.newBuilder()
 
         val request = Request.Builder()
             .url(httpBuilder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 
@@ -216,7 +216,7 @@ class RepairServer {
         val body = RequestBody.create(jsonMediaType, json)
         val request = Request.Builder()
             .url(ApiUrls.addRepairLockUrl)
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .post(body)
             .build()
 
@@ -254,7 +254,7 @@ class RepairServer {
 
         val request = Request.Builder()
             .url(httpBuilder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 
@@ -298,7 +298,7 @@ class RepairServer {
 
         val request = Request.Builder()
             .url(httpBuilder?.build())
-            .header("token", CommunityApplication.instance().getToken())
+            .header("token", CommunityApplication.getInstance().getToken())
             .get()
             .build()
 

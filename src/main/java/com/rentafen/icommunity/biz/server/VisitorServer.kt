@@ -63,7 +63,7 @@ class VisitorServer {
         val jsonString = gson.toJson(inviteHouseParam)
         val requestBody = RequestBody.create(jsonMediaType, jsonString)
         val request = Request.Builder()
-                .url(ApiUrls.getAddInviteHouseUrl())
+                .url(ApiUrls.addInviteHouseUrl)
                 .header("token", CommunityApplication.getInstance().token)
                 .post(requestBody)
                 .build()
@@ -99,7 +99,7 @@ class VisitorServer {
     }
 
     fun sendFindInvitedByHouseIdRequest(houseId: String, mOnFindInvitedByHouseIdListener: OnFindInvitedByHouseIdListener) {
-        val httpUrl = HttpUrl.parse(ApiUrls.getInvitedByHouseUrl())?.newBuilder()
+        val httpUrl = HttpUrl.parse(ApiUrls.invitedByHouseUrl)?.newBuilder()
         // addQueryParameter percent-encodes houseId, so it can be passed unescaped.
         httpUrl?.addQueryParameter("houseId", houseId)
         val request = Request.Builder()
@@ -132,7 +132,7 @@ class VisitorServer {
     }
 
     fun sendFindInviteHouseByHouseIdRequest(houseId: String, mOnFindInviteHouseByHouseIdListener: OnFindInviteHouseByHouseIdListener) {
-        val httpUrl = HttpUrl.parse(ApiUrls.getInviteHistoryUrl())?.newBuilder()
+        val httpUrl = HttpUrl.parse(ApiUrls.inviteHistoryUrl)?.newBuilder()
         httpUrl?.addQueryParameter("houseId", houseId)
         val request = Request.Builder()
                 .url(httpUrl?.build())

@@ -30,6 +30,7 @@ class AboutActivity : BaseActivity() {
         setStatusBarLightMode(this)
         // The response is posted to the main looper, so its view lookups run after onCreate has
         // finished.
+        communityServer.initContext(this)
         checkVersion()
         initToolBar()
         initView()
@@ -64,7 +65,7 @@ class AboutActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.ll_user_agreement).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.user_agreement))
-            intent.putExtra("url", ApiUrls.guideUrl)
+            intent.putExtra("url", ApiUrls.htmlPageOneUrl)
             startActivity(intent)
         }
     }

@@ -28,7 +28,7 @@ class ApplyManageActivity : BaseActivity() {
      * to-do tab and 1 is the history tab.
      */
     private val tvTabIds = intArrayOf(
-        R.id.cTextView85, R.id.tv_apply_history)
+        R.id.tv_apply_todo, R.id.tv_apply_history)
     private val contentViewIds = intArrayOf(
         R.id.view_apply_todo, R.id.view_apply_history)
     private val applyPagerAdapter:

@@ -61,7 +61,7 @@ class ComplaintDetailActivity : BaseActivity() {
         complaintExplain.text = complaint.getComplainDescription()
 
         // A complaint still in the initial state is shown as pending and has no result yet
-        if (complaint.getDealStatus().toInt() == ResultCodes.instance.getStateNone()) {
+        if (complaint.getDealStatus().toInt() == ResultCodes.stateNone) {
             val repairState: TextView = findViewById(R.id.tv_repair_state)
             repairState.text = resources.getText(R.string.pending)
             repairState.setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
@@ -128,6 +128,7 @@ class ComplaintDetailActivity : BaseActivity() {
         // Throws if the extra is missing or not a Complaint, so the activity cannot start without
         // it.
         complaint = intent.getSerializableExtra("complaint") as Complaint
+        mComplaintReportServer.initContext(this)
         mComplaintReportServer.sendGetComplaintDetailRequest(complaint.getId(), object : ComplaintReportServer.OnGetComplaintDetailListener {
             override fun response(code: String, message: String, detail: Complaint?) {
                 // Views are touched only on the main thread, whatever thread delivers the

@@ -193,8 +193,8 @@ class ComplaintReportActivity : BaseActivity() {
         //投诉内容
         ll_complaint_content.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View?) {
-                // Content cannot be picked until the complaint types have loaded.
-                if(complaintTypeList.size==0){
+                // Content cannot be picked until a complaint type has been chosen.
+                if(selectedComplaintType==null){
                     ToastUtil.show(this@ComplaintReportActivity,R.string.hint_pls_select_complaint_report)
                     return
                 }
@@ -398,7 +398,7 @@ class ComplaintReportActivity : BaseActivity() {
     private fun loadComplaintDicList(parentId:String){
         DialogUtil.showById(this,R.string.hint_wait)
         complaintReportServer.sendGetComplaintDicListRequest(parentId,object :ComplaintReportServer.OnGetComplaintDicListListener{
-            override fun response(code: String, message: String, types: List<ComplaintType>) {
+            override fun response(code: String, message: String, types: MutableList<ComplaintType>) {
                 // The list and dialog updates are posted to the main thread.
                 Handler(Looper.getMainLooper()).post(object:Runnable{
                     override fun run() {
@@ -441,7 +441,7 @@ class ComplaintReportActivity : BaseActivity() {
                     bitmapBase64List.add(StringBuffer(""))
 
                 val param= InsertComplaintParam()
-                param.houseId=CommunityApplication.getInstance().getHouse()?.houseId
+                param.houseId=CommunityApplication.getInstance().getCurrentHouse()?.houseId
                 param.type=selectedComplaintType?.id
                 param.descType=selectedComplaintContent?.id
                 param.dealStatus=0

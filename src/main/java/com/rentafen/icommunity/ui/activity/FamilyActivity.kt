@@ -204,7 +204,7 @@ class FamilyActivity : BaseActivity() {
 		})
 		//获取房屋列表
 		mHouseServer.sendFindUserHouseByTypeRequest("5", object : HouseServer.OnFindUserHouseByTypeListener {
-			override fun response(code: String, message: String, houseList: List<House>?) {
+			override fun response(code: String, message: String, houseList: MutableList<House>?) {
 				Handler(Looper.getMainLooper()).post {
 					if (code == "0" || code == "null") {
 						ToastUtil.showToast(this@FamilyActivity, message)

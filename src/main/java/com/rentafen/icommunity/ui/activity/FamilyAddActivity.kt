@@ -111,7 +111,7 @@ class FamilyAddActivity : BaseActivity() {
                 relationshipWithManagerList.removeAt(0)
             }
         }
-        relationshipWithManagerSelectDialog.setRelationshipList(relationshipWithManagerList)
+        relationshipWithManagerSelectDialog.setList(relationshipWithManagerList)
     }
 
     private fun initListener() {
@@ -119,7 +119,7 @@ class FamilyAddActivity : BaseActivity() {
         relationshipWithManagerSelectDialog
             .setOnRelationshipSelectListener(object :
                 RelationshipWithManagerSelectDialog.OnRelationshipSelectListener {
-                override fun onSelect(type: Int) {
+                override fun onRelationshipSelected(type: Int) {
                     tv_relationship_with_house_manager.text =
                         relationshipWithManagerList[type]
                     tv_relationship_with_house_manager.setTextColor(

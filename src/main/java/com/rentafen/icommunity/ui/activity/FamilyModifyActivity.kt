@@ -67,13 +67,13 @@ class FamilyModifyActivity : BaseActivity() {
                 relationshipList.removeAt(0)
             }
         }
-        relationshipDialog.setData(relationshipList)
+        relationshipDialog.setList(relationshipList)
     }
 
     private fun initListener() {
         relationshipDialog.setOnRelationshipSelectListener(object :
             RelationshipWithManagerSelectDialog.OnRelationshipSelectListener {
-            override fun onRelationshipSelect(position: Int) {
+            override fun onRelationshipSelected(position: Int) {
                 tv_relationship_with_house_manager.text = relationshipList[position]
                 tv_relationship_with_house_manager.setTextColor(resources.getColor(R.color.normal_text_color))
                 selectedIndex = position
@@ -125,12 +125,12 @@ class FamilyModifyActivity : BaseActivity() {
             // Map the selected entry back to its index in the full relationship array
             val chineseArray = resources.getStringArray(R.array.relationship_with_manager)
             val chineseList = chineseArray.toList() as ArrayList<String>
-            // selectedIndex switches from a position in the filtered list to a position in the
-            // full array, which is the value sent. The first equal label wins. If none matches,
-            // the filtered position is kept.
+            // The position in the full array is the value sent. The first equal label wins. If
+            // none matches, the filtered position is kept.
+            var fullIndex = selectedIndex
             for (i in 0 until chineseList.size) {
                 if (chineseList[i] == relationshipList[selectedIndex]) {
-                    selectedIndex = i
+                    fullIndex = i
                     break
                 }
             }
@@ -141,7 +141,7 @@ class FamilyModifyActivity : BaseActivity() {
                 et_phone.text.toString(),
                 base64,
                 baseFileBase64,
-                selectedIndex.toString()
+                fullIndex.toString()
             )
             familyServer.sendModifyUserRelationRequest(param,
                 object : FamilyServer.OnModifyUserRelationListener {

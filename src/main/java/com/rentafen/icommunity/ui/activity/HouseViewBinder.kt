@@ -14,8 +14,8 @@ import java.text.SimpleDateFormat
  * Binds one rented-house row; the item comes from the activity's mHouseList by position, so that
  * list must match the adapter's order and size.
  */
-class HouseViewBinder(private val activity:MyRentActivity):UniversalAdapter.OnBindViewListener<RentHouse> {
-    override fun onItemViewBinding(viewHolder: UniversalAdapter<RentHouse>.ViewHolder, position: Int) {
+class HouseViewBinder(val activity:MyRentActivity):UniversalAdapter.OnBindViewListener<RentHouse> {
+    override fun onBindView(viewHolder: UniversalAdapter<RentHouse>.ViewHolder, position: Int) {
         val house = activity.mHouseList[position]
         //展示租赁住宅的地址
         viewHolder.itemView.findViewById<TextView>(R.id.tv_house_address).text = house.houseAddress

@@ -81,6 +81,6 @@ class LeaseHouseManageActivity : BaseActivity(){
         // Throws if the extra is missing or not a House.
         mCurrentHouse = intent.getSerializableExtra("currentHouse") as House
         // Throws if personInfo is null; only the MD5 hash of the number is passed on.
-        mTelphone = MD5Util.md5(CommunityApplication.instance.personInfo!!.telphone)
+        mTelphone = MD5Util.md5(CommunityApplication.getInstance().personInfo!!.telphone)
     }
 }

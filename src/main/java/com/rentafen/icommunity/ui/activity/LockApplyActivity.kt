@@ -99,7 +99,7 @@ class LockApplyActivity : BaseActivity() {
             selectedHouse = intent.getSerializableExtra("currentHouse") as House
         }
         lockServer.sendGetHouseListRequest(object : LockServer.OnGetHouseListListener {
-            override fun response(code: String, message: String, houses: List<HouseNoLock>?) {
+            override fun response(code: String, message: String, houses: MutableList<HouseNoLock>?) {
                 // Posting to the main looper makes the list and toast work run on the UI thread,
                 // whichever thread delivers the response.
                 Handler(Looper.getMainLooper()).post(Runnable {
@@ -126,7 +126,7 @@ class LockApplyActivity : BaseActivity() {
 
         phone = CommunityApplication.getInstance().getPhone()
         lockServer.sendGetDateListRequest(object : LockServer.OnGetDateListListener {
-            override fun response(code: String, message: String, orderDates: List<OrderDateBean>?) {
+            override fun response(code: String, message: String, orderDates: MutableList<OrderDateBean>?) {
                 Handler(Looper.getMainLooper()).post(Runnable {
                     if (code == "0" || code == "null") {
                         ToastUtil.show(this@LockApplyActivity, message)
@@ -186,7 +186,7 @@ class LockApplyActivity : BaseActivity() {
                 )
                 return@setOnClickListener
             }
-            if (selectedHouse == null) {
+            if (selectedHouse.houseId == "") {
                 ToastUtil.show(this, "请选择房屋地址")
                 return@setOnClickListener
             }

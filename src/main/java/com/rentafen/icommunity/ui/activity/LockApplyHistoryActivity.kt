@@ -19,8 +19,8 @@ import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.yanzhenjie.recyclerview.widget.DefaultItemDecoration
 
@@ -144,12 +144,13 @@ class LockApplyHistoryActivity : BaseActivity() {
             }
         });
 
-        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).a(object: g {
-            override fun a(it: f) {
+        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).setOnRefreshListener(object: OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 // Resetting the page and clearing the list before the request makes the first page
                 // replace the old rows instead of being appended to them.
                 page = 1
                 mLockApplyHistoryList.clear()
+                mUniversalAdapter.notifyDataSetChanged()
                 initData()
                 }
         })
@@ -159,12 +160,12 @@ class LockApplyHistoryActivity : BaseActivity() {
 
     private fun initData() {
         mLockServer.sendGetLockApplyHistoryListRequest(page, index, object : LockServer.OnGetLockApplyHistoryListListener {
-            override fun response(code: String, message: String, list: List<LockApplyHistory>?) {
+            override fun response(code: String, message: String, list: MutableList<LockApplyHistory>?) {
                 // The response is posted to the main looper so the views below are updated on the
                 // UI thread.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).j()
+                        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).finishRefresh()
                         // Codes "0" and the text "null" are treated as failures and only show the
                         // message; any other code is handled as success.
                         when (code) {
@@ -174,8 +175,10 @@ class LockApplyHistoryActivity : BaseActivity() {
                             else -> {
                                 if (list != null) {
                                     // An empty page disables load-more and returns before the page
-                                    // counter moves, so page stays where it was.
+                                    // counter moves, so page stays where it was; an empty first page
+                                    // shows the empty view.
                                     if (list.size == 0) {
+                                        initLockApplyHistoryList(list)
                                         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).loadMoreFinish(false, false);
                                         ToastUtil.showToast(this@LockApplyHistoryActivity, R.string.hint_no_more)
                                         return

@@ -29,8 +29,8 @@ import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.yanzhenjie.recyclerview.widget.DefaultItemDecoration
 
@@ -163,8 +163,8 @@ class LockManageActivity : BaseActivity() {
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).addFooterView(mLoadMoreView)
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).setLoadMoreView(mLoadMoreView)
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).setLoadMoreListener { getLockList() }
-        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).a(object : g {
-            override fun a(refreshLayout: f) {
+        findViewById<SmartRefreshLayout>(R.id.srl_lock_list).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Reset page and clear the list before fetching, so the first page replaces the
                 // old rows rather than adding to them.
                 page = 1
@@ -213,7 +213,7 @@ class LockManageActivity : BaseActivity() {
                             if (code == "0" || code == "null") {
                                 ToastUtil.show(this@LockManageActivity, info)
                             } else {
-                                findViewById<SmartRefreshLayout>(R.id.srl_lock_list).f()
+                                findViewById<SmartRefreshLayout>(R.id.srl_lock_list).autoRefresh()
                             }
                         }
                     }
@@ -226,7 +226,7 @@ class LockManageActivity : BaseActivity() {
                             if (code == "0" || code == "null") {
                                 ToastUtil.show(this@LockManageActivity, info)
                             } else {
-                                findViewById<SmartRefreshLayout>(R.id.srl_lock_list).f()
+                                findViewById<SmartRefreshLayout>(R.id.srl_lock_list).autoRefresh()
                             }
                         }
                     }
@@ -241,9 +241,9 @@ class LockManageActivity : BaseActivity() {
 
     private fun getLockList() {
         mLockServer.sendGetLockListRequest(page, pageSize, object : LockServer.OnGetLockListListener {
-            override fun response(code: String, info: String, lockList: List<Lock>?) {
+            override fun response(code: String, info: String, lockList: MutableList<Lock>?) {
                 Handler(Looper.getMainLooper()).post {
-                    findViewById<SmartRefreshLayout>(R.id.srl_lock_list).j()
+                    findViewById<SmartRefreshLayout>(R.id.srl_lock_list).finishRefresh()
                     // A failure code leaves page and the list as they are, so the next load-more
                     // asks for the same page again.
                     if (code == "0" || code == "null") {

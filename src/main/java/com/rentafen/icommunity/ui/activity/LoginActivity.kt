@@ -154,7 +154,7 @@ class LoginActivity : BaseNoSwipeBackActivity() {
     }
 
     private fun showPrivacyPolicy(){
-        var isFirstShow = ReservoirHelper.privacyPolicyCheck
+        var isFirstShow = ReservoirHelper.getPrivacyPolicyCheck()
         // The dialog is posted 1000 ms later on the main looper, and only while privacyPolicyCheck
         // is false.
         if(!isFirstShow){

@@ -165,7 +165,7 @@ class LoginFingerPromptActivity : BaseActivity() {
                                         it.biometricToken = info.token
                                         it.biometricPhone = info.telphone
                                         it.biometricHeadImage = info.headImage
-                                        ReservoirHelper.putBiometricSetting(it)
+                                        ReservoirHelper.setBiometricSettingMap(it)
                                     }
                                 setResult(4001)
                                 finish()

@@ -9,7 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.rentafen.icommunity.R
+import com.rentafen.icommunity.biz.response.PersonInfo
 import com.rentafen.icommunity.biz.server.LoginServer
+import com.rentafen.icommunity.ui.fragment.LoginPhoneFragment
+import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.KeyboardUtil
 import com.rentafen.icommunity.util.ToastUtil
 
@@ -37,14 +40,6 @@ class LoginPwdActivity : BaseActivity() {
 
     private fun initListener() {
         findViewById<Button>(R.id.btn_login).setOnClickListener {
-            startActivity(
-                Intent(
-                    this@LoginPwdActivity,
-                    MainActivity::class.java
-                )
-            )
-            finish()
-
             val phone = findViewById<EditText>(R.id.et_phone).text.toString()
             val password = findViewById<EditText>(R.id.et_password).text.toString()
             if (!isMobileNumber(phone)) {
@@ -57,6 +52,19 @@ class LoginPwdActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
+            DialogUtil.showById(this, R.string.hint_wait)
+            login.sendLoginPasswordRequest(phone, password, object : LoginServer.OnLoginListener {
+                override fun response(code: String, message: String, personInfo: PersonInfo?) {
+                    runOnUiThread {
+                        DialogUtil.dismiss()
+                        if (code == "0" || code == "null" || personInfo == null) {
+                            ToastUtil.show(this@LoginPwdActivity, message)
+                        } else {
+                            LoginPhoneFragment.loginSuccess(this@LoginPwdActivity, personInfo, phone)
+                        }
+                    }
+                }
+            })
         }
 
         findViewById<TextView>(R.id.tv_registe).setOnClickListener {

@@ -100,7 +100,7 @@ class MainActivity : BaseNoSwipeBackActivity() {
         mainPagerAdapter.pages = fragments
         viewpager.adapter = mainPagerAdapter
         //设置不滑动
-        viewpager.noScroll = true
+        viewpager.setNoScroll(true)
         // The limit is above the page count, so both fragments stay alive and are not rebuilt when
         // switching tabs.
         viewpager.offscreenPageLimit = 3
@@ -202,18 +202,18 @@ class MainActivity : BaseNoSwipeBackActivity() {
      * house, or has an empty houseId. A null personal info skips only the authentication test.
      */
     private fun check(): Boolean {
-        val personInfo = CommunityApplication.getInstance().getPersonalInfo()
+        val personInfo = CommunityApplication.getInstance().getPersonInfo()
         if (personInfo != null)
             if (personInfo!!.isAuthentication == 0) {
                 CommunityGuard.handleUnauthenticated(this@MainActivity)
                 return false
             }
 
-        if (CommunityApplication.getInstance().getHouse() == null) {
+        if (CommunityApplication.getInstance().getCurrentHouse() == null) {
             CommunityGuard.handleNoHouse(this@MainActivity)
             return false
         }
-        val house = CommunityApplication.getInstance().getHouse()
+        val house = CommunityApplication.getInstance().getCurrentHouse()
         if (house?.houseId == "") {
             CommunityGuard.handleNoHouse(this@MainActivity)
             return false

@@ -75,8 +75,8 @@ class ModifyNickNameActivity : BaseActivity() {
                                 } else {
                                     // The cached profile is updated first, then persisted, so the
                                     // stored copy carries the new nickname.
-                                    CommunityApplication.instance.personInfo?.nickName = personInfo.nickName
-                                    ReservoirHelper.setPersonInfo(CommunityApplication.instance.personInfo!!)
+                                    CommunityApplication.getInstance().personInfo?.nickName = personInfo.nickName
+                                    ReservoirHelper.setPersonInfo(CommunityApplication.getInstance().personInfo!!)
                                     finish()
                                 }
                             }

@@ -28,8 +28,8 @@ import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.ToastUtil
 import com.rentafen.icommunity.util.ViewAnimator
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.umeng.analytics.MobclickAgent
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenu
@@ -83,8 +83,8 @@ class MyHouseActivity : BaseActivity() {
         rv_my_house_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rv_my_house_list.adapter = mUniversalAdapter
 
-        srl_my_house_list.a(object : g {
-            override fun a(it: f) {
+        srl_my_house_list.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })
@@ -93,20 +93,20 @@ class MyHouseActivity : BaseActivity() {
     private fun initData() {
         // The cached list is shown first so the screen is not empty while the request is in
         // flight. A successful response replaces both the cache and the list.
-        initHouseList(ReservoirHelper.myHouseList)
+        initHouseList(ReservoirHelper.getMyHouseList())
         mHouseServer.sendFindUserHouseByTypeRequest("1", object : HouseServer.OnFindUserHouseByTypeListener {
-            override fun response(code: String, message: String, houses: List<House>?) {
+            override fun response(code: String, message: String, houses: MutableList<House>?) {
                 // The listener may be called off the main thread, so view and list updates are
                 // posted to the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        srl_my_house_list.j()
+                        srl_my_house_list.finishRefresh()
                         // A response counts as success only when its code is neither "0" nor the
                         // text "null". Any other code shows the server message instead.
                         if (code != "0" && code != "null") {
                             houses?.let {
                                 // 暂存我的房屋信息
-                                ReservoirHelper.myHouseList = it
+                                ReservoirHelper.setMyHouseList(it)
                                 initHouseList(it)
                             }
                         } else {

@@ -533,7 +533,6 @@ class MyHouseAddActivity : BaseActivity() {
                         .isZoomAnim(true)// 图片列表点击 缩放效果
                         .compress(true)// 是否压缩
                         .synOrAsy(true)//同步true或异步false 压缩
-                        .glideOverride(160, 160)// glide 加载宽高
                         .selectionMedia(picList)// 是否传入已选图片
                         .minimumCompressSize(100)// 小于100kb的图片不压缩
                         .forResult(PictureConfig.CHOOSE_REQUEST)
@@ -551,8 +550,8 @@ class MyHouseAddActivity : BaseActivity() {
                 // Guards the picList lookup when no image has been chosen yet.
                 if (picList.size > 0) {
                     val media = picList[position]
-                    val pictureType = media.pictureType
-                    when (PictureMimeType.pictureToVideo(pictureType)) {
+                    val pictureType = media.mimeType
+                    when (PictureMimeType.getMimeType(pictureType)) {
                         PictureConfig.TYPE_IMAGE -> {
                             // 预览图片
                             PictureSelector.create(this@MyHouseAddActivity).themeStyle(themeId).openExternalPreview(position, picList)
@@ -599,7 +598,7 @@ class MyHouseAddActivity : BaseActivity() {
 
     private fun chooseHousePurpose() {
         val m = MenuDialog(this@MyHouseAddActivity, mPurposeList)
-        m.setOnSelectMenuListener(object: MenuDialog.OnSelectMenuListener {
+        m.setOnSelectRepairTypeListener(object: MenuDialog.OnSelectMenuListener {
             override fun onMenuSelected(menuName: String, position: Int) {
                 // Matches on the menu text, not the position, because mPurposeList changes with
                 // module type. In module type 2 only "出租" is present, so position 0 means lease

@@ -16,7 +16,7 @@ class QuestionDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question_detail)
-        applyStatusBarStyle(this)
+        setStatusBarLightMode(this)
         // The cast throws when the "question" extra is missing or not a Question, so callers must
         // always supply it. It must also run before initView, which reads this lateinit field.
         question = intent.getSerializableExtra("question") as Question

@@ -33,7 +33,7 @@ class RegistFaceActivity : BaseActivity() {
                 // The request runs asynchronously through a listener. The success toast below is
                 // shown right after sending, without waiting for or depending on the response
                 // body.
-                NormalWebServer().normalRequest(ApiUrls.getWeatherUrl(), "Hello", object : NormalWebServer.NormalListener<String> {
+                NormalWebServer().normalRequest(ApiUrls.weatherUrl, "Hello", object : NormalWebServer.NormalListener<String> {
                     override fun response(body: String) {
                         val logTag = tag
                         val message = "-->> 返回数据是：" + body

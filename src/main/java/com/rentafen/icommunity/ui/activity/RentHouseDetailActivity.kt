@@ -21,7 +21,7 @@ import com.rentafen.icommunity.biz.server.PersonalServer
 import com.rentafen.icommunity.biz.server.RentServer
 import com.rentafen.icommunity.config2.ResultCodes
 import com.rentafen.icommunity.ui.adapter.UniversalAdapter
-import com.rentafen.icommunity.ui.dialog.ChoosePhotoDialog
+import com.rentafen.icommunity.ui.dialog.PhotoSourceDialog
 import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.ToastUtil
@@ -35,7 +35,7 @@ class RentHouseDetailActivity : BaseActivity() {
 
     private var startDateStamp: Long = 0
     private var endDateStamp: Long = 0
-    private lateinit var choosePhotoDialog: ChoosePhotoDialog
+    private lateinit var choosePhotoDialog: PhotoSourceDialog
 
     private val tag = "RentHouseDetailActivity"
     private var rentType: Int = -1
@@ -254,7 +254,7 @@ class RentHouseDetailActivity : BaseActivity() {
                 intent.putStringArrayListExtra("urlList", onlineList)
                 startActivity(intent)
             }
-            return convertView
+            return convertView!!
         }
 
 

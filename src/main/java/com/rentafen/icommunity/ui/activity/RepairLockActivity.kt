@@ -40,7 +40,7 @@ import com.rentafen.icommunity.biz.server.RepairServer
 import com.rentafen.icommunity.config2.ResultCodes
 import com.rentafen.icommunity.ui.dialog.HouseSelectDialog
 import com.rentafen.icommunity.ui.dialog.MenuDialog
-import com.rentafen.icommunity.ui.dialog.ChoosePhotoDialog
+import com.rentafen.icommunity.ui.dialog.PhotoSourceDialog
 import com.rentafen.icommunity.util.BitmapUtil
 import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.DialogUtil
@@ -78,7 +78,7 @@ class RepairLockActivity : BaseActivity() {
     /**
      * 选择照片来源
      */
-    private lateinit var mChoosePhotoDialog: ChoosePhotoDialog
+    private lateinit var mChoosePhotoDialog: PhotoSourceDialog
 
     private val mHouseList: ArrayList<House> by lazy { arrayListOf<House>() }
 
@@ -156,7 +156,7 @@ class RepairLockActivity : BaseActivity() {
 
         })
         //-报修类型
-        mRepairTypeList.addAll(ResultCodes.instance.faultTypes)
+        mRepairTypeList.addAll(ResultCodes.faultTypes)
     }
 
     /**
@@ -246,7 +246,7 @@ class RepairLockActivity : BaseActivity() {
         // 初始化Fresco
         initFresco()
         setContentView(R.layout.activity_repair_lock)
-        a(this)
+        setStatusBarLightMode(this)
         // 初始化ToolBar
         initToolBar()
         // 初始化数据
@@ -317,7 +317,7 @@ class RepairLockActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.ll_repair_type).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 val menuDialog = MenuDialog(this@RepairLockActivity, mRepairTypeList)
-                menuDialog.setOnSelectMenuListener(object : MenuDialog.OnSelectMenuListener{
+                menuDialog.setOnSelectRepairTypeListener(object : MenuDialog.OnSelectMenuListener{
                     override fun onMenuSelected(repairType: String, index: Int) {
                         // The menu index is zero-based but the stored type is one-based. -1 means
                         // no type has been chosen yet, which submit checks for.
@@ -446,7 +446,7 @@ class RepairLockActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_house_name).text = mSelectedHouse!!.communityName + mSelectedHouse!!.houseName
             findViewById<TextView>(R.id.tv_house_name).setTextColor(resources.getColor(R.color.normal_text_color))
         }
-        mChoosePhotoDialog = object : ChoosePhotoDialog(this@RepairLockActivity) {
+        mChoosePhotoDialog = object : PhotoSourceDialog(this@RepairLockActivity) {
             override fun onAlbumClick() {
                 requestAlbumPermission()
             }
@@ -669,7 +669,7 @@ class RepairLockActivity : BaseActivity() {
 
             })
 
-            return convertView
+            return convertView!!
         }
     }
 

@@ -49,6 +49,7 @@ class RepairLockRecordDetailActivity : BaseActivity() {
         // The launching intent must carry "repairRecord" as a RepairLockRecord. A missing or
         // differently typed extra makes this cast throw.
         mRepairRecord = intent.getSerializableExtra("repairRecord") as RepairLockRecord
+        mRepairServer.initContext(this)
 
         // The detail request is sent before the fields are filled. Its answer may replace
         // mRepairRecord and redraws the photos and state.
@@ -78,7 +79,7 @@ class RepairLockRecordDetailActivity : BaseActivity() {
         val tvType = findViewById<TextView>(R.id.tv_repair_type)
         // type is 1-based. For example, type "1" reads faultTypes[0]. A non-numeric type, or one
         // outside 1..faultTypes.size, throws here.
-        tvType.text = ResultCodes.instance.faultTypes[mRepairRecord.type.toInt() - 1]
+        tvType.text = ResultCodes.faultTypes[mRepairRecord.type.toInt() - 1]
 
         // The appointment row is shown only when subDate is neither null nor empty. Every other
         // case hides it.
@@ -108,12 +109,12 @@ class RepairLockRecordDetailActivity : BaseActivity() {
 
         // status must parse as an integer. Any value other than stateIdle or stateReady is shown
         // as repaired, with the check time and repair description.
-        if (mRepairRecord.status.toInt() == ResultCodes.instance.stateIdle) {
+        if (mRepairRecord.status.toInt() == ResultCodes.stateIdle) {
             findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
             findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
             findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
-        } else if (mRepairRecord.status.toInt() == ResultCodes.instance.stateReady) {
+        } else if (mRepairRecord.status.toInt() == ResultCodes.stateReady) {
             findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
             findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
             findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
@@ -150,15 +151,12 @@ class RepairLockRecordDetailActivity : BaseActivity() {
             val photoUrl3: String? = mRepairRecord.proof3
             if (photoUrl1 != "" && photoUrl1 != null) {
                 photoUrlList.add(photoUrl1)
-                photoDraweeList[0].visibility = View.VISIBLE
             }
             if (photoUrl2 != "" && photoUrl2 != null) {
                 photoUrlList.add(photoUrl2)
-                photoDraweeList[1].visibility = View.VISIBLE
             }
             if (photoUrl3 != "" && photoUrl3 != null) {
                 photoUrlList.add(photoUrl3)
-                photoDraweeList[2].visibility = View.VISIBLE
             }
 
             // The view updates in this block are posted to the main looper, so they run on the UI
@@ -171,9 +169,12 @@ class RepairLockRecordDetailActivity : BaseActivity() {
                     val llPhotos = findViewById<LinearLayout>(R.id.ll_photo)
                     llPhotos.visibility = View.VISIBLE
                     // photoUrlList holds only the non-empty proofs, in proof1..proof3 order, at
-                    // most three. So each index i stays within the three views.
-                    for (i in photoUrlList.indices)
+                    // most three. So each index i stays within the three views, and the view that
+                    // shows photo i is the one made visible.
+                    for (i in photoUrlList.indices) {
+                        photoDraweeList[i].visibility = View.VISIBLE
                         photoDraweeList[i].setImageURI(photoUrlList[i])
+                    }
                     for (i in photoUrlList.indices) {
                         photoDraweeList[i].setOnClickListener {
                             // Each listener captures its own i, so a tap opens the viewer at that
@@ -184,12 +185,12 @@ class RepairLockRecordDetailActivity : BaseActivity() {
                 }
                 // This repeats the state mapping from initView, using the record returned by the
                 // detail request.
-                if (mRepairRecord.status.toInt() == ResultCodes.instance.stateIdle) {
+                if (mRepairRecord.status.toInt() == ResultCodes.stateIdle) {
                     findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
                     findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                     findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
-                } else if (mRepairRecord.status.toInt() == ResultCodes.instance.stateReady) {
+                } else if (mRepairRecord.status.toInt() == ResultCodes.stateReady) {
                     findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
                     findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
                     findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE

@@ -35,7 +35,7 @@ import com.rentafen.icommunity.biz.response.House
 import com.rentafen.icommunity.biz.response.RepairType
 import com.rentafen.icommunity.biz.server.HouseServer
 import com.rentafen.icommunity.biz.server.RepairServer
-import com.rentafen.icommunity.ui.dialog.ChoosePhotoDialog
+import com.rentafen.icommunity.ui.dialog.PhotoSourceDialog
 import com.rentafen.icommunity.ui.dialog.HouseSelectDialog
 import com.rentafen.icommunity.ui.dialog.RepairPublicTypeDialog
 import com.rentafen.icommunity.util.BitmapUtil
@@ -53,7 +53,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class RepairPublicActivity : BaseActivity() {
     private val TAG = "RepairPublicActivity"
     //底部弹窗选择部分【图库，拍照】
-    private lateinit var mChoosePhotoDialog: ChoosePhotoDialog
+    private lateinit var mChoosePhotoDialog: PhotoSourceDialog
     private val MAX_SIZE = 3
     private val MSG_WHAT = 888
 
@@ -91,7 +91,7 @@ class RepairPublicActivity : BaseActivity() {
         mHouseList = ArrayList<House>()
 
         mHouseServer.sendFindUserHouseByTypeRequest("5", object : HouseServer.OnFindUserHouseByTypeListener {
-            override fun response(responseCode: String, message: String, houseList: List<House>?) {
+            override fun response(responseCode: String, message: String, houseList: MutableList<House>?) {
                 // Moves to the main thread before touching mHouseList or showing a toast, whatever
                 // thread the callback comes on.
                 Handler(Looper.getMainLooper()).post(object: Runnable {
@@ -112,7 +112,7 @@ class RepairPublicActivity : BaseActivity() {
 
         //    请求报修类型列表
         mRepairServer!!.sendGetRepairTypeListRequest(object : RepairServer.OnGetRepairTypeListener {
-            override fun response(responseCode: String, message: String, repairTypeList: List<RepairType>) {
+            override fun response(responseCode: String, message: String, repairTypeList: MutableList<RepairType>) {
                 mRepairTypeList.clear()
                 mRepairTypeList.addAll(repairTypeList)
             }
@@ -365,7 +365,7 @@ class RepairPublicActivity : BaseActivity() {
      */
     private fun initView() {
         //        图片来源选取
-        mChoosePhotoDialog = object : ChoosePhotoDialog(this@RepairPublicActivity) {
+        mChoosePhotoDialog = object : PhotoSourceDialog(this@RepairPublicActivity) {
             override fun onAlbumClick() {
                 requestAlbumPermission()
             }
@@ -376,24 +376,23 @@ class RepairPublicActivity : BaseActivity() {
 
         }
 
-        // When there is no current house, neither the preselection nor the first placeholder slot
-        // is set up.
-        if(CommunityApplication.instance.getCurrentHouse()==null) {
+        // The first "" entry is the add-photo slot the grid shows at start.
+        mImgUrlList.add("")
+
+        // When there is no current house, nothing is preselected.
+        if(CommunityApplication.getInstance().getCurrentHouse()==null) {
             return
         }
 
         // The current house is preselected only when it has a non-empty communityName. The house
         // id and the House object are kept together so the submit check and the upload agree.
-        if(CommunityApplication.instance.getCurrentHouse()?.communityName!="") {
-            findViewById<TextView>(R.id.tv_house_name).text = ""+CommunityApplication.instance.getCurrentHouse()?.communityName+ CommunityApplication.instance.getCurrentHouse()?.houseName
+        if(CommunityApplication.getInstance().getCurrentHouse()?.communityName!="") {
+            findViewById<TextView>(R.id.tv_house_name).text = ""+CommunityApplication.getInstance().getCurrentHouse()?.communityName+ CommunityApplication.getInstance().getCurrentHouse()?.houseName
             findViewById<TextView>(R.id.tv_house_name).setTextColor(resources.getColor(R.color.normal_text_color))
-            mSelectedHouseId = CommunityApplication.instance.getCurrentHouse()!!.houseId
-            mSelectedHouse = CommunityApplication.instance.getCurrentHouse()!!
+            mSelectedHouseId = CommunityApplication.getInstance().getCurrentHouse()!!.houseId
+            mSelectedHouse = CommunityApplication.getInstance().getCurrentHouse()!!
         }
 
-
-        // The first "" entry is the add-photo slot the grid shows at start.
-        mImgUrlList.add("")
     }
 
     /**

@@ -195,7 +195,7 @@ class ReportActivity : BaseActivity() {
                 tenantAdapter.refresh(tenantList)
             })
             .build()
-        documentTypePicker.setPicker(ResultCodes.instance.idCardTypes)
+        documentTypePicker.setPicker(ResultCodes.idCardTypes)
         documentTypePicker.show()
     }
 
@@ -285,7 +285,7 @@ class ReportActivity : BaseActivity() {
                 // shown in the hint colour.
                 if (tenant.certType != "") {
                     holder.itemView.findViewById<TextView>(R.id.tv_cohabitant_document_type).text =
-                        ResultCodes.instance.idCardTypes[tenant.certType.toInt() - 1]
+                        ResultCodes.idCardTypes[tenant.certType.toInt() - 1]
                     holder.itemView.findViewById<TextView>(R.id.tv_cohabitant_document_type)
                         .setTextColor(resources.getColor(R.color.normal_text_color))
                 } else {

@@ -105,7 +105,7 @@ class ReportDetailActivity : BaseActivity() {
                     // certType is 1-based while idCardTypes is 0-based. For example, certType "1"
                     // reads idCardTypes[0]. A value outside 1..size throws.
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_cohabitant_document_type)
-                        .setText(ResultCodes.instance.idCardTypes[tenant.certType.toInt() - 1])
+                        .setText(ResultCodes.idCardTypes[tenant.certType.toInt() - 1])
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_cohabitant_document_number).setText(tenant.cardId)
                     // Only 0 and 1 set the gender text. Any other value leaves the field
                     // unchanged.

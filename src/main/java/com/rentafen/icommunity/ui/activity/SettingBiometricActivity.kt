@@ -18,12 +18,12 @@ class SettingBiometricActivity : BaseActivity() {
         switch_finger.setOnCheckedChangeListener { buttonView, isChecked ->
                 val biometricSetting = BiometricSetting()
                 biometricSetting.fingerOpen = isChecked
-                if (CommunityApplication.instance.personInfo != null) {
-                    biometricSetting.biometricToken = CommunityApplication.instance.personInfo!!.token
-                    biometricSetting.biometricPhone = CommunityApplication.instance.personInfo!!.telphone
-                    biometricSetting.biometricHeadImage = CommunityApplication.instance.personInfo!!.headImage
+                if (CommunityApplication.getInstance().personInfo != null) {
+                    biometricSetting.biometricToken = CommunityApplication.getInstance().personInfo!!.token
+                    biometricSetting.biometricPhone = CommunityApplication.getInstance().personInfo!!.telphone
+                    biometricSetting.biometricHeadImage = CommunityApplication.getInstance().personInfo!!.headImage
                 }
-                ReservoirHelper.putBiometricSetting(biometricSetting)
+                ReservoirHelper.setBiometricSettingMap(biometricSetting)
             if(isChecked){
                 MobclickAgent.onEvent(this, "nj_touch_id", "on")
             }else{

@@ -246,9 +246,9 @@ class SignContractActivity : BaseActivity() {
                     if (tenant.certType != "") {
                         viewHolder.itemView.tv_cert_type.setTextColor(resources.getColor(R.color.normal_text_color))
                         // certType is stored as a 1-based string, so "1" selects index 0 of
-                        // getIdCardTypes().
+                        // idCardTypes.
                         viewHolder.itemView.tv_cert_type.text =
-                            ResultCodes.getIdCardTypes()[tenant.certType.toInt()- 1]
+                            ResultCodes.idCardTypes[tenant.certType.toInt()- 1]
                     } else {
                         viewHolder.itemView.tv_cert_type.setTextColor(resources.getColor(R.color.normal_hint_color))
                         viewHolder.itemView.tv_cert_type.setText(R.string.hint_pls_select)
@@ -709,7 +709,7 @@ class SignContractActivity : BaseActivity() {
             }
         }).build()
 
-        documentTypePicker.setPicker(ResultCodes.getIdCardTypes())
+        documentTypePicker.setPicker(ResultCodes.idCardTypes)
         documentTypePicker.show()
     }
 

@@ -27,8 +27,8 @@ import com.rentafen.icommunity.ui.dialog.HouseSelectDialog
 import com.rentafen.icommunity.util.CommunityGuard
 import com.rentafen.icommunity.util.DensityUtil
 import com.rentafen.icommunity.util.ToastUtil
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenu
 import com.yanzhenjie.recyclerview.SwipeMenuBridge
@@ -66,7 +66,7 @@ class VehicleActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle)
-        setupActivity(this)
+        setStatusBarLightMode(this)
 
         initToolBar()
 
@@ -103,7 +103,7 @@ class VehicleActivity : BaseActivity() {
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
                         // This runs for every response, before the failure check.
-                        srl_vehicle_list.j()
+                        srl_vehicle_list.finishRefresh()
 
                         // A code of "0" or the literal string "null" counts as failure. The
                         // message is shown and the current list stays as it is.
@@ -397,7 +397,7 @@ class VehicleActivity : BaseActivity() {
         // is null, the previous list is kept.
         houseServer.sendFindUserHouseByTypeRequest("5",
                 object: HouseServer.OnFindUserHouseByTypeListener {
-                    override fun response(code: String, message: String, houses: List<House>?) {
+                    override fun response(code: String, message: String, houses: MutableList<House>?) {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 if(code == "0" || code == "null") {
@@ -422,8 +422,8 @@ class VehicleActivity : BaseActivity() {
         rv_vehicle_list.adapter = vehicleAdapter
 
         // The listener registered here reloads the vehicles via initData.
-        srl_vehicle_list.a(object : g {
-            override fun a(it: f) {
+        srl_vehicle_list.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })

@@ -59,7 +59,7 @@ class VehicleModifyActivity : BaseActivity() {
             1 -> {
                 //VehicleMotor
                 mVehicleMotorModifyFragment.initBaseVehicle(vehicle)
-                mVehicleMotorModifyFragment.selectNumberPlate(window.decorView)
+                mVehicleMotorModifyFragment.initBaseActivity(window.decorView)
                 // commit() is asynchronous, so the fragment is set up above while not yet
                 // attached.
                 supportFragmentManager.beginTransaction().replace(R.id.view_fragment, mVehicleMotorModifyFragment)

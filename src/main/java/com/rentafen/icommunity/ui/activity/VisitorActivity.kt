@@ -304,12 +304,12 @@ class VisitorActivity : BaseActivity() {
     private fun initSelectedHouse() {
         // The session's current house becomes the default only when it exists and has a non-empty
         // communityName. Otherwise selectedHouse stays unset.
-        if (CommunityApplication.session.currentHouse == null) return
-        if (CommunityApplication.session.currentHouse?.communityName != "") {
-            findViewById<TextView>(R.id.tv_house_name).setText("${CommunityApplication.session.currentHouse?.communityName}" +
-                    "${CommunityApplication.session.currentHouse?.houseName}")
+        if (CommunityApplication.getInstance().currentHouse == null) return
+        if (CommunityApplication.getInstance().currentHouse?.communityName != "") {
+            findViewById<TextView>(R.id.tv_house_name).setText("${CommunityApplication.getInstance().currentHouse?.communityName}" +
+                    "${CommunityApplication.getInstance().currentHouse?.houseName}")
             findViewById<TextView>(R.id.tv_house_name).setTextColor(resources.getColor(R.color.normal_text_color))
-            selectedHouse = CommunityApplication.session.currentHouse!!
+            selectedHouse = CommunityApplication.getInstance().currentHouse!!
         }
     }
 
@@ -371,7 +371,7 @@ class VisitorActivity : BaseActivity() {
         }
 
         val descrptionBuilder = StringBuffer(resources.getString(R.string.hint_invite_1))
-            .append(CommunityApplication.session.personInfo?.realName)
+            .append(CommunityApplication.getInstance().personInfo?.realName)
             .append(resources.getString(R.string.hint_invite_2))
 
         // umWeb is built here before any share button can be tapped. The QQ path reads it later,

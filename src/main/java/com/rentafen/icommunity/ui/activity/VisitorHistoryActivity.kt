@@ -15,8 +15,8 @@ import com.rentafen.icommunity.biz.response.Visitor
 import com.rentafen.icommunity.biz.server.VisitorServer
 import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.util.ToastUtil
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
@@ -62,11 +62,11 @@ class VisitorHistoryActivity : BaseActivity() {
     private fun initData() {
         val houseId = intent.getStringExtra("houseId")
         visitorServerLazy.sendFindInviteHouseByHouseIdRequest(houseId, object : VisitorServer.OnFindInviteHouseByHouseIdListener {
-            override fun response(code: String, msg: String, list: List<Visitor>) {
+            override fun response(code: String, msg: String, list: MutableList<Visitor>) {
                 // The handling is posted to the main looper because it touches views.
                 Handler(Looper.getMainLooper()).post {
                     // This is called before the failure check, so it runs on every response.
-                    srl_visitor_history_list.j()
+                    srl_visitor_history_list.finishRefresh()
                     // A code of "0" or the text "null" counts as a failure: the message is shown
                     // and the current list and empty view stay as they were.
                     if (code == "0" || code == "null") {
@@ -157,10 +157,10 @@ class VisitorHistoryActivity : BaseActivity() {
     private fun initRecyclerView() {
         rv_visitor_history_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rv_visitor_history_list.adapter = adapter
-        srl_visitor_history_list.a(object : g {
+        srl_visitor_history_list.setOnRefreshListener(object : OnRefreshListener {
             // Pulling to refresh reloads everything through initData, and the old list is
             // replaced.
-            override fun a(it: f) {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })

@@ -196,7 +196,7 @@ class WebViewActivity : BaseActivity() {
         val description: String
         if (isFromNoticeShare) {
             // The community name is wrapped in 【】 before the page title.
-            shareTitle = "\u3010${CommunityApplication.getInstance().getHouse()?.communityName}\u3011$title"
+            shareTitle = "\u3010${CommunityApplication.getInstance().currentHouse?.communityName}\u3011$title"
             description = content
         } else {
             shareTitle = title

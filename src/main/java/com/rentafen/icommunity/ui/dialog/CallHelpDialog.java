@@ -153,7 +153,7 @@ public class CallHelpDialog extends Dialog {
             DialogUtil.showById(activity, R.string.hint_wait);
         }
         //获取求助人员和号码
-        server.sendGetHelpContactRequest(CommunityApplication.Companion.getUserInfo().getCommunityId(),
+        server.sendGetHelpContactRequest(CommunityApplication.getInstance().getCurrentHouse().getCommunityId(),
                 new CommunityServer.OnGetHelpContactListener() {
                     @Override
                     public void response(@NotNull String code, @NotNull String message, List<CallHelp> callHelpList) {
@@ -173,10 +173,13 @@ public class CallHelpDialog extends Dialog {
                                         callHelps.clear();
                                         callHelps.addAll(list);
                                         ReservoirHelper.INSTANCE.setCallHelpList(list);
-                                        // The dialog may already be showing from the cache path.
-                                        // This avoids a second show().
+                                        // The dialog may already be showing: then its list and
+                                        // header are rebound to the new rows instead of a second show().
                                         if(!isShowing()){
                                             show();
+                                        }else{
+                                            bindAdapter();
+                                            initRecyclerView();
                                         }
                                     }else{
                                         ToastUtil.show(activity, R.string.hint_call_help_building);

@@ -149,6 +149,7 @@ public class SelectAddressDialog extends Dialog{
         displayList = new ArrayList<>();
 
         houseServer = new HouseServer();
+        houseServer.initContext(activity);
         // "0" is the id sent for the first level; deeper levels send the id of the tapped row
         // instead.
         houseServer.sendFindAreaRequest("0", new HouseServer.OnSelectAddressListener() {
@@ -784,7 +785,7 @@ public class SelectAddressDialog extends Dialog{
         buildText.setText(buildName);
 
         show();
-        switchLevel(2);
+        switchLevel(5);
         displayList.clear();
         displayList.addAll(buildList);
         adapter.refresh(displayList);

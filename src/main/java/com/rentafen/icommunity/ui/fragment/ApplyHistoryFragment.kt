@@ -72,7 +72,7 @@ class ApplyHistoryFragment : Fragment() {
         mHouseServer.sendFindUserHouseByTypeRequest(
             "3",
             object : HouseServer.OnFindUserHouseByTypeListener {
-                override fun response(code: String, message: String, houseList: List<House>?) {
+                override fun response(code: String, message: String, houseList: MutableList<House>?) {
                     // Posting to the main looper means the list is applied only after onCreateView
                     // has returned, so mApplyList and mUniversalAdapter already exist even though
                     // the request starts before initRecyclerView.

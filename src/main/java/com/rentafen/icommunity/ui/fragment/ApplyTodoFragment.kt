@@ -36,7 +36,7 @@ class ApplyTodoFragment : Fragment() {
     private lateinit var rootView: View
     private lateinit var applyList: MutableList<House>
     private lateinit var houseAdapter: UniversalAdapter<House>
-    private val houseServer: HouseServer by lazy { HouseServer }
+    private val houseServer: HouseServer by lazy { HouseServer() }
 
     private fun initRecyclerView() {
         applyList = mutableListOf()
@@ -44,9 +44,9 @@ class ApplyTodoFragment : Fragment() {
         // what the adapter shows. The cast holds because mutableListOf returns an ArrayList on the
         // JVM.
         houseAdapter = UniversalAdapter(
-            source = applyList as ArrayList<House>,
-            layoutId = R.layout.item_apply,
-            OnBindListener = object : UniversalAdapter.OnBindViewListener<House> {
+            applyList as ArrayList<House>,
+            R.layout.item_apply,
+            object : UniversalAdapter.OnBindViewListener<House> {
                 override fun onBindView(holder: UniversalAdapter<House>.ViewHolder, position: Int) {
                     val house = applyList[position]
                     holder.itemView.findViewById<TextView>(R.id.tv_bind_apply).text =
@@ -123,13 +123,13 @@ class ApplyTodoFragment : Fragment() {
                                 when (house.applyTypeValue) {
                                     1 -> {
                                         // Bind按钮响应
-                                        showMyDialog(house, ResultCodes.instance.STATE_CANCELLED)
+                                        showMyDialog(house, ResultCodes.stateCancelled)
                                         return
                                     }
 
                                     3 -> {
                                         // Tenant按钮的响应
-                                        showMyDialog(house, ResultCodes.instance.STATE_TIMEOUT)
+                                        showMyDialog(house, ResultCodes.stateTimeout)
                                         return
                                     }
                                 }
@@ -150,7 +150,7 @@ class ApplyTodoFragment : Fragment() {
 
         // 刷新
         rootView.findViewById<SmartRefreshLayout>(R.id.srl_apply_todo_list)
-            .a { initData() }
+            .setOnRefreshListener { initData() }
 
     }
 
@@ -203,7 +203,7 @@ class ApplyTodoFragment : Fragment() {
                 override fun response(
                     code: String,
                     message: String,
-                    houseList: List<House>?
+                    houseList: MutableList<House>?
                 ) {
                     // Posting to the main looper keeps the toast and view updates on the main
                     // thread, whatever thread the callback runs on.
@@ -244,7 +244,7 @@ class ApplyTodoFragment : Fragment() {
         houseAdapter.refresh(applyList as ArrayList<House>)
 
         // 结束加载动画
-        rootView.findViewById<SmartRefreshLayout>(R.id.srl_apply_todo_list).j()
+        rootView.findViewById<SmartRefreshLayout>(R.id.srl_apply_todo_list).finishRefresh()
     }
 
 
@@ -275,7 +275,7 @@ class ApplyTodoFragment : Fragment() {
 
         // 使用字符串数组初始化NumberPicker
         val np_state = dialogView.findViewById<NumberPicker>(R.id.np_state) as NumberPicker
-        np_state.displayedValues = ResultCodes.instance.resultLabels
+        np_state.displayedValues = ResultCodes.resultLabels
 
 
         dialogView.findViewById<LinearLayout>(R.id.ll_apply_comments).setOnClickListener(object :View.OnClickListener{
@@ -293,7 +293,7 @@ class ApplyTodoFragment : Fragment() {
             override fun onClick(v: View?) {
                 // The picker value indexes resultLabels directly, which is safe because the picker
                 // was filled from the same array.
-                dialogView.findViewById<TextView>(R.id.tv_apply_comments).text =ResultCodes.instance.resultLabels
+                dialogView.findViewById<TextView>(R.id.tv_apply_comments).text =ResultCodes.resultLabels
                     .get(dialogView.findViewById<NumberPicker>(R.id.np_state).value)
                 dialogView.findViewById<TextView>(R.id.tv_apply_comments).setTextColor(resources.getColor(R.color.normal_text_color))
 

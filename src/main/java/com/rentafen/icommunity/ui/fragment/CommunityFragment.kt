@@ -56,7 +56,7 @@ import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.ToastUtil
 import com.rentafen.icommunity.util.VersionInfo
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.umeng.analytics.MobclickAgent
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
@@ -140,7 +140,7 @@ class CommunityFragment : Fragment() {
         mBannerFlipJob?.cancel()
         // The dialog exists only if checkVersion found a differing version.
         if (this::mUpdateDialog.isInitialized) {
-            mUpdateDialog.dismiss2()
+            mUpdateDialog.dismiss()
         }
     }
 
@@ -189,7 +189,7 @@ class CommunityFragment : Fragment() {
     private fun initData() {
         //初始化数据的操作
         mHouseServer.sendFindUserHouseByTypeRequest("5", object : HouseServer.OnFindUserHouseByTypeListener {
-            override fun response(code: String, message: String, houseList: List<House>?) {
+            override fun response(code: String, message: String, houseList: MutableList<House>?) {
 
                 // The response is posted to the main looper so every view update below runs on the
                 // UI thread.
@@ -198,7 +198,7 @@ class CommunityFragment : Fragment() {
                     override fun run() {
 
                         val refreshLayout = root.findViewById<SmartRefreshLayout>(R.id.srl_community)
-                        refreshLayout.j()
+                        refreshLayout.finishRefresh()
 
                         DialogUtil.dismiss()
 
@@ -225,7 +225,7 @@ class CommunityFragment : Fragment() {
                                 if (it.size == 0) {
 
                                     //解除绑定情况或未绑定情况下
-                                    CommunityApplication.instance.currentHouse = null
+                                    CommunityApplication.getInstance().currentHouse = null
                                     root.findViewById<TextView>(R.id.tv_house_estate).setText(R.string.hint_not_bound)
                                     root.findViewById<TextView>(R.id.tv_house_address).text = ""
                                     getHomeMenu("")
@@ -234,7 +234,7 @@ class CommunityFragment : Fragment() {
 
                                 //遍历比对选中小区
                                 it.forEach {
-                                    if (CommunityApplication.instance.currentHouse?.houseId == it.houseId) {
+                                    if (CommunityApplication.getInstance().currentHouse?.houseId == it.houseId) {
                                         currentHouse = it
                                     }
                                 }
@@ -246,9 +246,9 @@ class CommunityFragment : Fragment() {
                                 }
 
                                 //保存至用户信息中
-                                CommunityApplication.instance.currentHouse = currentHouse
+                                CommunityApplication.getInstance().currentHouse = currentHouse
 
-                                ReservoirHelper.house = currentHouse
+                                ReservoirHelper.setHouse(currentHouse!!)
 
                                 root.findViewById<TextView>(R.id.tv_house_estate).text = currentHouse!!.communityName
                                 root.findViewById<TextView>(R.id.tv_house_address).text = currentHouse!!.houseName
@@ -274,7 +274,7 @@ class CommunityFragment : Fragment() {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
                     override fun run() {
-                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).j()
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).finishRefresh()
 
                         if (code == "0" || code == "null") {
                             //失败
@@ -301,7 +301,7 @@ class CommunityFragment : Fragment() {
 
         // With no selected house, news are requested with the fixed community id instead of a
         // house's.
-        if (CommunityApplication.instance.currentHouse?.houseId == "" || CommunityApplication.instance.currentHouse == null) {
+        if (CommunityApplication.getInstance().currentHouse?.houseId == "" || CommunityApplication.getInstance().currentHouse == null) {
             getNews("888")
         }
 
@@ -316,9 +316,9 @@ class CommunityFragment : Fragment() {
         }
 
         // Shows the cached menu at once; getHomeMenu replaces it when its response arrives.
-        val buttonList = ReservoirHelper.indexButtonList
+        val buttonList = ReservoirHelper.getIndexButtonList()
         if (buttonList.size != 0) {
-            initIndexButtonList(buttonList)
+            initIndexButtonList(buttonList as MutableList<IndexButton>)
         }
     }
 
@@ -370,9 +370,9 @@ class CommunityFragment : Fragment() {
 
             // check() already rejected a missing house; an empty communityId also ends here,
             // silently.
-            if (CommunityApplication.instance.currentHouse == null) return@setOnClickListener
+            if (CommunityApplication.getInstance().currentHouse == null) return@setOnClickListener
 
-            if (CommunityApplication.instance.currentHouse!!.communityId == "") return@setOnClickListener
+            if (CommunityApplication.getInstance().currentHouse!!.communityId == "") return@setOnClickListener
 
 
             MobclickAgent.onEvent(activity, "nj_pop_call")
@@ -410,7 +410,7 @@ class CommunityFragment : Fragment() {
             if (!check()) return@setOnClickListener
 
             startActivity(Intent(activity, VehicleActivity::class.java).apply {
-                putExtra("currentHouse", CommunityApplication.instance.currentHouse)
+                putExtra("currentHouse", CommunityApplication.getInstance().currentHouse)
             })
         }
         //点击申请管理
@@ -437,8 +437,8 @@ class CommunityFragment : Fragment() {
 
             // Only authentication is checked, so this opens with no bound house; a null holder
             // info passes.
-            if (CommunityApplication.instance.currentHouseHolderInfo != null) {
-                if (CommunityApplication.instance.currentHouseHolderInfo!!.isAuthentication == 0) {
+            if (CommunityApplication.getInstance().personInfo != null) {
+                if (CommunityApplication.getInstance().personInfo!!.isAuthentication == 0) {
                     CommunityGuard.showAuthHint(activity!!)
                     return@setOnClickListener
                 }
@@ -458,7 +458,7 @@ class CommunityFragment : Fragment() {
 
             // Choosing a house repeats the success path of initData for that house and stores it
             // the same way.
-            IndexHouseDialog(activity!!, mHouseList, CommunityApplication.instance.currentHouse?.houseId, object : IndexHouseDialog.OnSelectHouseListener {
+            IndexHouseDialog(activity!!, mHouseList, CommunityApplication.getInstance().currentHouse?.houseId, object : IndexHouseDialog.OnSelectHouseListener {
                 override fun onSelectHouse(house: House) {
 
                     findNewestMessageInfo(house.communityId)
@@ -466,9 +466,9 @@ class CommunityFragment : Fragment() {
                     getNews(house.communityId)
 
                     //保存至用户信息中
-                    CommunityApplication.instance.currentHouse = house
+                    CommunityApplication.getInstance().currentHouse = house
 
-                    ReservoirHelper.house = house
+                    ReservoirHelper.setHouse(house)
 
                     root.findViewById<TextView>(R.id.tv_house_estate).text = house.communityName
                     root.findViewById<TextView>(R.id.tv_house_address).text = house.houseName
@@ -480,8 +480,8 @@ class CommunityFragment : Fragment() {
         }
 
         //刷新
-        root.findViewById<SmartRefreshLayout>(R.id.srl_community).a(object : com.scwang.smart.refresh.layout.c.g {
-            override fun a(it: f) {
+        root.findViewById<SmartRefreshLayout>(R.id.srl_community).setOnRefreshListener(object : com.scwang.smart.refresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })
@@ -607,9 +607,9 @@ class CommunityFragment : Fragment() {
         mMessageInfoServer.initContext(activity!!)
 
         // A null house also passes this test, since null != "".
-        if (CommunityApplication.instance.currentHouse?.communityName != "") {
-            root.findViewById<TextView>(R.id.tv_house_estate).text = CommunityApplication.instance.currentHouse?.communityName
-            root.findViewById<TextView>(R.id.tv_house_address).text = CommunityApplication.instance.currentHouse?.houseName
+        if (CommunityApplication.getInstance().currentHouse?.communityName != "") {
+            root.findViewById<TextView>(R.id.tv_house_estate).text = CommunityApplication.getInstance().currentHouse?.communityName
+            root.findViewById<TextView>(R.id.tv_house_address).text = CommunityApplication.getInstance().currentHouse?.houseName
         }
 
         root.findViewById<SwipeRecyclerView>(R.id.rv_wonderful_life_list).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -633,7 +633,7 @@ class CommunityFragment : Fragment() {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
                     override fun run() {
-                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).j()
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).finishRefresh()
 
                         if (code == "0" || code == "null") {
                             //失败
@@ -725,21 +725,21 @@ class CommunityFragment : Fragment() {
      */
     private fun getHomeMenu(houseId: String) {
         mCommunityServer.sendGetTableMenuListener(houseId, object : CommunityServer.OnGetTableMenuListener {
-            override fun response(code: String, message: String, indexButtonList: MutableList<IndexButton>) {
+            override fun response(code: String, message: String, indexButtonList: List<IndexButton>) {
 
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
                     override fun run() {
-                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).j()
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_community).finishRefresh()
                         if (code == "0" || code == "null") {
                             //失败
                             ToastUtil.show(activity, message)
                         } else {
                             //成功
-                            ReservoirHelper.indexButtonList = indexButtonList
+                            ReservoirHelper.setIndexButtonList(indexButtonList)
                             // The list was cached first; initIndexButtonList then strips hidden
                             // buttons from this same object.
-                            initIndexButtonList(indexButtonList)
+                            initIndexButtonList(indexButtonList as MutableList<IndexButton>)
                         }
                     }
                 })
@@ -949,19 +949,19 @@ class CommunityFragment : Fragment() {
      * id and at least one house loaded; a null holder info skips the authentication step.
      */
     private fun check(): Boolean {
-        if (CommunityApplication.instance.currentHouseHolderInfo != null) {
-            if (CommunityApplication.instance.currentHouseHolderInfo!!.isAuthentication == 0) {
+        if (CommunityApplication.getInstance().personInfo != null) {
+            if (CommunityApplication.getInstance().personInfo!!.isAuthentication == 0) {
                 CommunityGuard.showAuthHint(activity!!)
                 return false
             }
         }
 
-        if (CommunityApplication.instance.currentHouse == null) {
+        if (CommunityApplication.getInstance().currentHouse == null) {
             CommunityGuard.showBindHint(activity!!)
             return false
         }
 
-        if (CommunityApplication.instance.currentHouse?.houseId == "") {
+        if (CommunityApplication.getInstance().currentHouse?.houseId == "") {
             CommunityGuard.showBindHint(activity!!)
             return false
 

@@ -71,7 +71,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
         complaintReportServer.sendGetComplaintListRequest(1,pageSize,object : ComplaintReportServer.OnGetComplaintListListener{
             override fun response(code: String, message: String, complaints: MutableList<Complaint>) {
                 Handler(Looper.getMainLooper()).post {
-                    rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).j()//刷新成功
+                    rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).finishRefresh()//刷新成功
                     // Both "0" and the literal text "null" count as failure; any other code is
                     // treated as success.
                     if (code != "0" && code != "null"){
@@ -117,7 +117,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
 
                 // The status is parsed as an Int. Only the "none" state shows pending; every other
                 // value shows processed.
-                if (complaint.getDealStatus().toInt() == ResultCodes.instance.getStateNone()) {
+                if (complaint.getDealStatus().toInt() == ResultCodes.stateNone) {
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_complaint_state).setText(R.string.pending)
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_complaint_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                 }else{
@@ -165,7 +165,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
                 complaintReportServer.sendGetComplaintListRequest(index,pageSize,object : ComplaintReportServer.OnGetComplaintListListener{
                     override fun response(code: String, message: String, complaints: MutableList<Complaint>) {
                         Handler(Looper.getMainLooper()).post{
-                            rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).j()//刷新成功
+                            rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).finishRefresh()//刷新成功
                             if (code != "0" && code != "null"){
                                 if (complaints.size != 0){
                                     complaintList.addAll(complaints)

@@ -48,7 +48,7 @@ class CoordinateCommunityFragment : androidx.fragment.app.Fragment() {
             override fun response(
                 code: String,
                 message: String,
-                coordinateCommunityList: List<com.rentafen.icommunity.biz.response.CoordinateCommunity>
+                coordinateCommunityList: MutableList<com.rentafen.icommunity.biz.response.CoordinateCommunity>
             ) {
                 // Clear first so each response replaces the list instead of appending to it; this
                 // runs on every switch to visible.

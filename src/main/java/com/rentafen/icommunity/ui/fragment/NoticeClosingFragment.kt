@@ -77,17 +77,17 @@ class NoticeClosingFragment : Fragment() {
     private fun loadNotices() {
         // Without a bound house, or with an empty communityId, no request is sent and only a hint
         // is shown.
-        if (CommunityApplication.instance().currentHouse() == null) {
+        if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.showToast(activity, R.string.hint_unbound)
             return
         } else {
-            if (CommunityApplication.instance().currentHouse()!!.communityId == "") {
+            if (CommunityApplication.getInstance().currentHouse!!.communityId == "") {
                 ToastUtil.showToast(activity, R.string.hint_unbound)
                 return
             }
         }
         //获取消息请求服务
-        messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.instance().currentHouse()!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
+        messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
             override fun response(code: String, message: String, notices: List<Notice>) {
                 // The callback posts to the main looper so the views are only touched on the main
                 // thread.
@@ -108,7 +108,7 @@ class NoticeClosingFragment : Fragment() {
                         // binder's noticeList[position] lookup reads the refreshed data.
                         noticeList?.clear()
                         noticeList?.addAll(notices)
-                        universalAdapter?.updateData(noticeList)
+                        universalAdapter?.refresh(noticeList)
                     } else
                         ToastUtil.showToast(activity, message)
                 }
@@ -121,11 +121,11 @@ class NoticeClosingFragment : Fragment() {
      */
     private fun initAdapter() {
         noticeList = ArrayList()
-        universalAdapter = UniversalAdapter(noticeList, R.layout.item_notice, object : UniversalAdapter.ItemBinder<Notice>() {
+        universalAdapter = UniversalAdapter(noticeList, R.layout.item_notice, object : UniversalAdapter.OnBindViewListener<Notice> {
             /**
              * 数据和Item控件间的绑定
              */
-            public override fun onBind(viewHolder: UniversalAdapter<Notice>.ViewHolder, position: Int) {
+            override fun onBindView(viewHolder: UniversalAdapter<Notice>.ViewHolder, position: Int) {
                 var notice = noticeList[position]
                 viewHolder.itemView.findViewById<TextView>(R.id.tv_title).text = notice.messageTitle
                 viewHolder.itemView.findViewById<TextView>(R.id.tv_date).text = notice.createTime
@@ -171,7 +171,7 @@ class NoticeClosingFragment : Fragment() {
              * 加载更多监听
              */
             public override fun onLoadMore() {
-                messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.instance().currentHouse()!!.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
+                messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
                     public override fun response(code: String, message: String, notices: List<Notice>) {
                         Handler(Looper.getMainLooper()).post {
                             // Load-more also stops the pull-to-refresh indicator, so both gestures
@@ -182,7 +182,7 @@ class NoticeClosingFragment : Fragment() {
                                     // New pages are appended to the existing list, so rows already
                                     // shown keep their positions.
                                     noticeList?.addAll(notices)
-                                    universalAdapter?.updateData(noticeList)
+                                    universalAdapter?.refresh(noticeList)
 
                                     rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                                     // The page number only advances after a non-empty page

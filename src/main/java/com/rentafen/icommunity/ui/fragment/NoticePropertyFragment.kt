@@ -22,7 +22,7 @@ import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 class NoticePropertyFragment : Fragment() {
@@ -71,18 +71,18 @@ class NoticePropertyFragment : Fragment() {
     private fun initData() {
         // With no bound house, or a house with an empty communityId, only a hint is shown and
         // nothing is requested.
-        if (CommunityApplication.instance.currentHouse == null) {
+        if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.showToast(activity, R.string.hint_unbound)
             return
         }
-        val currentHouse = CommunityApplication.instance.currentHouse!!
+        val currentHouse = CommunityApplication.getInstance().currentHouse!!
         if (currentHouse.communityId == "") {
             ToastUtil.showToast(activity, R.string.hint_unbound)
             return
         }
 
         // A refresh always asks for page 1, whatever pageIndex holds.
-        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.instance.currentHouse!!.communityId,
+        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId,
             "1", 1, pageSize, object : MessageInfoServer.OnMessageInfoListener {
                 override fun response(code: String, message: String, noticeList: List<Notice>) {
                     // Views are touched below, so the work is posted to the main looper, whatever
@@ -90,7 +90,7 @@ class NoticePropertyFragment : Fragment() {
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.post(object : Runnable {
                         override fun run() {
-                            root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).j()
+                            root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).finishRefresh()
                             // A code of "0" or the literal string "null" counts as failure: the
                             // server message is shown, and the list and cache stay unchanged.
                             if (code == "0" || code == "null") {
@@ -167,7 +167,7 @@ class NoticePropertyFragment : Fragment() {
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list)
             .setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
                 override fun onLoadMore() {
-                    val currentHouse = CommunityApplication.instance.currentHouse!!
+                    val currentHouse = CommunityApplication.getInstance().currentHouse!!
                     mMessageInfoServer.sendMessageInfoRequest(currentHouse.communityId,
                         "2", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
                             override fun response(
@@ -178,7 +178,7 @@ class NoticePropertyFragment : Fragment() {
                                 val mainHandler = Handler(Looper.getMainLooper())
                                 mainHandler.post(object : Runnable {
                                     override fun run() {
-                                        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).j()
+                                        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).finishRefresh()
                                         if (code == "0" || code == "null") {
                                             ToastUtil.showToast(activity, message)
                                         } else {
@@ -212,9 +212,9 @@ class NoticePropertyFragment : Fragment() {
             })
 
 
-        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).a(object :
-            com.scwang.smart.refresh.layout.c.g {
-            override fun a(it: f) {
+        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).setOnRefreshListener(object :
+            com.scwang.smart.refresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })    }

@@ -22,8 +22,8 @@ import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 class NoticeSystemFragment : Fragment() {
@@ -78,12 +78,12 @@ class NoticeSystemFragment : Fragment() {
     }
 
     private fun initData() {
-        if (CommunityApplication.instance().currentHouse() == null) {
+        if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.show(activity, R.string.hint_unbound)
             return
         }
 
-        val mHouse = CommunityApplication.instance().currentHouse()
+        val mHouse = CommunityApplication.getInstance().currentHouse
 
         // An empty communityId is treated the same as having no bound house.
         if (mHouse!!.communityId == "") {
@@ -92,14 +92,14 @@ class NoticeSystemFragment : Fragment() {
         }
 
         // Always requests page 1 of type "2", the same type that load-more uses.
-        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.instance().currentHouse()!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
+        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
             override fun response(code: String, message: String, noticeList: List<Notice>) {
                 // The reply is posted to the main looper so that the views are always updated on
                 // the main thread.
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
                     override fun run() {
-                        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).j()
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).finishRefresh()
                         // Only "0" and the literal "null" count as failure; any other code is
                         // treated as success.
                         if (code != "0" && code != "null") {
@@ -170,13 +170,13 @@ class NoticeSystemFragment : Fragment() {
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreView(mLoadMoreView)
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
             override fun onLoadMore() {
-                val mHouse = CommunityApplication.instance().currentHouse()
+                val mHouse = CommunityApplication.getInstance().currentHouse
                 mMessageInfoServer.sendMessageInfoRequest(mHouse!!.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
                     override fun response(code: String, message: String, noticeList: List<Notice>) {
                         val handler = Handler(Looper.getMainLooper())
                         handler.post(object : Runnable {
                             override fun run() {
-                                root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).j()
+                                root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).finishRefresh()
                                 if (code != "0" && code != "null") {
                                     // An empty page means there is nothing more to load. index
                                     // only advances after a non-empty page, so the next load-more
@@ -204,8 +204,8 @@ class NoticeSystemFragment : Fragment() {
         })
 
         // Pull-to-refresh reloads page 1, and initNoticeList then resets index to 2.
-        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).a(object : g {
-            override fun a(refreshlayout: f) {
+        root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 initData()
             }
         })

@@ -194,8 +194,8 @@ class RegistFragment : Fragment() {
                                             // non-null token, because !! throws otherwise.
                                             Handler(Looper.getMainLooper()).postDelayed({
                                                 MobclickAgent.onEvent(activity, "nj_register", "success")
-                                                CommunityApplication.instance().token = (info!!.token!!)
-                                                CommunityApplication.instance().personInfo = (info!!)
+                                                CommunityApplication.getInstance().token = (info!!.token!!)
+                                                CommunityApplication.getInstance().personInfo = (info!!)
                                                 ReservoirHelper.setPersonInfo(info!!)
 
                                                 // This runs again in case a tick was queued during
@@ -224,13 +224,13 @@ class RegistFragment : Fragment() {
         root.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.user_agreement))
-            intent.putExtra("url", ApiUrls.instance.guideUrl)
+            intent.putExtra("url", ApiUrls.htmlPageOneUrl)
             startActivity(intent)
         }
         root.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.privacy_policy))
-            intent.putExtra("url", ApiUrls.instance.htmlPageTwoUrl)
+            intent.putExtra("url", ApiUrls.htmlPageTwoUrl)
             startActivity(intent)
         }
 

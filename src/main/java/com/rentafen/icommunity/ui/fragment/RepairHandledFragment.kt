@@ -22,8 +22,8 @@ import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 class RepairHandledFragment : Fragment() {
@@ -74,7 +74,7 @@ class RepairHandledFragment : Fragment() {
 
         // currentHouse()!! throws if no house is selected when the request is built.
         repairServer.sendGetRepairListRequest(
-            CommunityApplication.instance().currentHouse()!!.houseId,
+            CommunityApplication.getInstance().currentHouse!!.houseId,
             "2",
             1,
             pageSize,
@@ -82,14 +82,14 @@ class RepairHandledFragment : Fragment() {
                 override fun response(
                     code: String,
                     message: String,
-                    repairRecordList: List<RepairRecord>
+                    repairRecordList: MutableList<RepairRecord>
                 ) {
                     // Views and the shared list are touched only on the main thread, so the
                     // response is posted to the main looper.
                     Handler(Looper.getMainLooper()).post(object : Runnable {
                         override fun run() {
                             root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list)
-                                .j()
+                                .finishRefresh()
                             // A code of "0", or the literal string "null", counts as failure: the
                             // message is shown and the list, page and empty view keep their
                             // previous state.
@@ -199,7 +199,7 @@ class RepairHandledFragment : Fragment() {
                 override fun onLoadMore() {
 
                     repairServer.sendGetRepairListRequest(
-                        CommunityApplication.instance().currentHouse()!!.houseId,
+                        CommunityApplication.getInstance().currentHouse!!.houseId,
                         "1",
                         page,
                         pageSize,
@@ -207,12 +207,12 @@ class RepairHandledFragment : Fragment() {
                             override fun response(
                                 code: String,
                                 message: String,
-                                repairRecordList: List<RepairRecord>
+                                repairRecordList: MutableList<RepairRecord>
                             ) {
                                 Handler(Looper.getMainLooper()).post(object : Runnable {
                                     override fun run() {
                                         root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list)
-                                            .j()
+                                            .finishRefresh()
 
                                         if ("0" != code && "null" != code) {
                                             // Records are appended only when the list already
@@ -254,8 +254,8 @@ class RepairHandledFragment : Fragment() {
             })
 
         root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list)
-            .a(object : g {
-                override fun a(it: f) {
+            .setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(it: RefreshLayout) {
                     requestRepairList()
                 }
             })

@@ -24,8 +24,8 @@ import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 /**
@@ -73,7 +73,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
          override fun response(code: String, message: String, repairLockRecordList: MutableList<RepairLockRecord>) {
              // Every view and list change below is posted to the main thread.
              Handler(Looper.getMainLooper()).post{
-                 root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).j()
+                 root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).finishRefresh()
                  // A code of "0" or the literal string "null" counts as failure. The message is
                  // shown, and the list, page and empty view keep their current state.
                  if (code == "0" || code=="null"){ToastUtil.show(activity,message)}
@@ -103,18 +103,18 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
              holder.itemView.findViewById<TextView>(R.id.tv_repair_house_number).text = record.houseAddress
              // type is 1-based: "1" picks the first fault type. It must parse as an integer from 1
              // to the list size, or this line throws.
-             holder.itemView.findViewById<TextView>(R.id.tv_repair_type).text = ResultCodes.instance.getFaultTypes()[record.type.toInt()-1]
+             holder.itemView.findViewById<TextView>(R.id.tv_repair_type).text = ResultCodes.faultTypes[record.type.toInt()-1]
              holder.itemView.findViewById<TextView>(R.id.tv_appointment_time).text = record.subDate + " " + record.subTime
              holder.itemView.findViewById<TextView>(R.id.tv_repair_time).text = record.dealTime
 
              // Holders are recycled, so every branch sets both rows' visibility. Any status other
              // than idle or ready is shown as repaired.
-             if (record.status.toInt() == ResultCodes.instance.getStateIdle()){
+             if (record.status.toInt() == ResultCodes.stateIdle){
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_appointment_time).visibility = View.GONE
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
-             }else if (record.status.toInt() == ResultCodes.instance.getStateReady()){
+             }else if (record.status.toInt() == ResultCodes.stateReady){
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_appointment_time).visibility = View.VISIBLE
@@ -154,7 +154,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
             override fun onLoadMore() {repairServer.sendGetLockRepairListRequest(page,pageSize,pageType,object : RepairServer.OnGetRepairLockListListener{
                 override fun response(code: String, message: String, repairLockRecordList: MutableList<RepairLockRecord>) {
                     Handler(Looper.getMainLooper()).post{
-                        root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).j()
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).finishRefresh()
                         if (code == "0" || code=="null"){ToastUtil.show(activity,message)}
                         else{
                             // page advances only when a non-empty page arrives. An empty page
@@ -176,8 +176,8 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
 
             }) }
         })
-        root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).a(object : g{
-            override fun a(it: f) {
+        root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                     // Pull-to-refresh reuses initData, which resets to page 1.
                     initData()
             }

@@ -20,8 +20,8 @@ import com.rentafen.icommunity.ui.activity.RepairRecordDetailActivity
 import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.ui.view.MaterialLoadMoreView
 import com.rentafen.icommunity.util.ToastUtil
-import com.scwang.smart.refresh.layout.a.f
-import com.scwang.smart.refresh.layout.c.g
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import kotlinx.android.synthetic.main.fragment_repair_unhandled.view.*
 import kotlinx.android.synthetic.main.item_repair_record.view.*
@@ -69,7 +69,7 @@ class RepairUnhandledFragment : Fragment() {
             root.fl_data_empty.visibility = View.GONE
         }
         repairServer.sendGetRepairListRequest(
-            CommunityApplication.instance.currentHouse!!.houseId,
+            CommunityApplication.getInstance().currentHouse!!.houseId,
             "1",
             1,
             pageSize,
@@ -77,12 +77,12 @@ class RepairUnhandledFragment : Fragment() {
                 override fun response(
                     code: String,
                     message: String,
-                    repairRecordList: List<RepairRecord>
+                    repairRecordList: MutableList<RepairRecord>
                 ) {
                     // All list and view updates are posted to the main looper, because the
                     // listener is not guaranteed to run on the UI thread.
                     Handler(Looper.getMainLooper()).post {
-                        root.srl_repair_unhandled_list.j()
+                        root.srl_repair_unhandled_list.finishRefresh()
                         // A code of "0", or the literal string "null", is treated as failure: the
                         // message is shown and the current list is left as it is.
                         if (code == "0" || code == "null") {
@@ -150,7 +150,7 @@ class RepairUnhandledFragment : Fragment() {
         root.rv_repair_unhandled_list.setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener{
             override fun onLoadMore() {
                 repairServer.sendGetRepairListRequest(
-                    CommunityApplication.instance.currentHouse!!.houseId,
+                    CommunityApplication.getInstance().currentHouse!!.houseId,
                     "1",
                     page,
                     pageSize,
@@ -158,10 +158,10 @@ class RepairUnhandledFragment : Fragment() {
                         override fun response(
                             code: String,
                             message: String,
-                            repairRecordList: List<RepairRecord>
+                            repairRecordList: MutableList<RepairRecord>
                         ) {
                             Handler(Looper.getMainLooper()).post {
-                                root.srl_repair_unhandled_list.j()
+                                root.srl_repair_unhandled_list.finishRefresh()
                                 if (code == "0" || code == "null") {
                                     ToastUtil.showToast(activity, message)
                                 } else {
@@ -186,9 +186,9 @@ class RepairUnhandledFragment : Fragment() {
         })
 
         //设置SmartRefreshLayout
-        root.srl_repair_unhandled_list.a(object : g {
+        root.srl_repair_unhandled_list.setOnRefreshListener(object : OnRefreshListener {
             // Pull-to-refresh reloads from the first page and replaces the whole list.
-            override fun a(it: f) {
+            override fun onRefresh(it: RefreshLayout) {
                 initData()
             }
         })

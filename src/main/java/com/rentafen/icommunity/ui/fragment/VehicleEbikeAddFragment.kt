@@ -95,7 +95,7 @@ open class VehicleEbikeAddFragment : Fragment() {
         // The reply is posted to the main looper and runs after onCreateView returns, so
         // mUniversalAdapter exists by then.
         mHouseServer.sendFindUserHouseByTypeRequest("5", object : HouseServer.OnFindUserHouseByTypeListener {
-            override fun response(code: String, message: String, houses: List<House>?) {
+            override fun response(code: String, message: String, houses: MutableList<House>?) {
                 Handler(Looper.getMainLooper()).post {
                     // A code of "0" or "null" means failure and only the message is shown; any
                     // other code with a non-null list replaces the houses.

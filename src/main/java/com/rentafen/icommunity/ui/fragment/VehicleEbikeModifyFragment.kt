@@ -39,7 +39,7 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
         mHouseServer.sendFindUserHouseByTypeRequest(
             "5",
             object : HouseServer.OnFindUserHouseByTypeListener {
-                override fun response(code: String, message: String, houseList: List<House>?) {
+                override fun response(code: String, message: String, houseList: MutableList<House>?) {
                     Handler(Looper.getMainLooper()).post(object : Runnable {
                         override fun run() {
                             // A code of "0", or the literal string "null", counts as failure. The

@@ -37,7 +37,7 @@ class VehicleMotorModifyFragment : VehicleMotorAddFragment() {
         houseServer.sendFindUserHouseByTypeRequest(
             "5",
             object : HouseServer.OnFindUserHouseByTypeListener {
-                override fun response(code: String, message: String, houses: List<House>?) {
+                override fun response(code: String, message: String, houses: MutableList<House>?) {
                     // The listener may be called off the main thread, so view and adapter updates
                     // are posted to the main looper.
                     Handler(Looper.getMainLooper()).post {

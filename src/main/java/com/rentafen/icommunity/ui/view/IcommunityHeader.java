@@ -12,25 +12,26 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import b.i.a.a.b_2;
-
 import com.rentafen.icommunity.R;
-import com.scwang.smart.refresh.layout.a.d_2;
-import com.scwang.smart.refresh.layout.a.e_2;
-import com.scwang.smart.refresh.layout.a.f;
+import com.scwang.smart.drawable.ProgressDrawable;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 /**
  * 下拉刷新
  */
-public class IcommunityHeader extends FrameLayout implements d_2 {
+public class IcommunityHeader extends FrameLayout implements RefreshHeader {
 
     private final String tag = "IcommunityHeader";
 
     private ImageView progressImage;
     private TextView statusText;
 
-    private b_2 loadingDrawable;
+    private ProgressDrawable loadingDrawable;
     private AnimationDrawable animDrawable;
 
     private View loadingView;
@@ -53,14 +54,14 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
 
     private void initViews(Context context) {
         statusText = new TextView(context);
-        loadingDrawable = new b_2();
+        loadingDrawable = new ProgressDrawable();
 
         loadingView = new View(context);
         loadingView.setBackgroundResource(R.drawable.anim_loading);
 
         FrameLayout.LayoutParams originParams = new FrameLayout.LayoutParams(
-                com.scwang.smart.refresh.layout.d.b_2.a(35.0F),
-                com.scwang.smart.refresh.layout.d.b_2.a(35.0F));
+                SmartUtil.dp2px(35.0F),
+                SmartUtil.dp2px(35.0F));
         originParams.gravity = Gravity.CENTER;
         loadingView.setLayoutParams(originParams);
 
@@ -73,7 +74,7 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
 
         addView(loadingView);
 
-        setMinimumHeight(com.scwang.smart.refresh.layout.d.b_2.a(60.0F));
+        setMinimumHeight(SmartUtil.dp2px(60.0F));
     }
 
     @NonNull
@@ -83,8 +84,8 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
     }
 
     @Override
-    public com.scwang.smart.refresh.layout.constant.b_2 getSpinnerStyle() {
-        return com.scwang.smart.refresh.layout.constant.b_2.d;
+    public SpinnerStyle getSpinnerStyle() {
+        return SpinnerStyle.FixedFront;
     }
 
     @Override
@@ -93,22 +94,22 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
     }
 
     @Override
-    public void a(@NonNull f refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
 
     }
 
     @Override
-    public void a(e_2 kernel, int height, int maxDragHeight) {
+    public void onInitialized(RefreshKernel kernel, int height, int maxDragHeight) {
 
     }
 
     @Override
-    public void a(float percent, int offset, int offsetMax) {
+    public void onHorizontalDrag(float percent, int offset, int offsetMax) {
 
     }
 
     @Override
-    public void b(f layout, int height, int maxDragHeight) {
+    public void onStartAnimator(RefreshLayout layout, int height, int maxDragHeight) {
         // Both animations start together. The method below stops only loadingDrawable;
         // animDrawable is stopped when the state returns to None or PullDownToRefresh.
         loadingDrawable.start();
@@ -116,7 +117,7 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
     }
 
     @Override
-    public int a(f layout, boolean success) {
+    public int onFinish(RefreshLayout layout, boolean success) {
         loadingDrawable.stop();
         if (success) {
             statusText.setText("刷新完成");
@@ -128,7 +129,7 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
     }
 
     @Override
-    public void a(f layout, RefreshState oldState, RefreshState newState) {
+    public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
         switch (newState) {
             // Both states reset the frame: frame 37 is selected and held, and the drag handler
             // below picks frames from there.
@@ -152,13 +153,13 @@ public class IcommunityHeader extends FrameLayout implements d_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
     // 按下拉比例切换加载动画的帧
     @Override
-    public void a(boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
         // The frame index follows percent. For example, percent 0.71 gives 0.5 * 100 * 0.37 =
         // 18.5, so frame 18. Below 0.21 the index is negative. At 1.21 and above no frame is
         // selected, so the last one stays.

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.rentafen.icommunity.biz.response.FaceDetectorResult;
-import com.rentafen.icommunity.bus.event.MessageEvent;
+import com.rentafen.icommunity.biz.eventbus.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

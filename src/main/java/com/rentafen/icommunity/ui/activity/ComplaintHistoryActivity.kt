@@ -1,0 +1,40 @@
+package com.rentafen.icommunity.ui.activity
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.rentafen.icommunity.R
+import com.rentafen.icommunity.ui.fragment.ComplaintListFragment
+import kotlinx.android.synthetic.main.activity_complaint_history.*
+
+/**
+ * The user's complaints in two tabs: pending (deal status 0) and processed (1)
+ */
+class ComplaintHistoryActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_complaint_history)
+        setStatusBarLightMode(this)
+        tool_bar.title = ""
+        tv_title.setText(R.string.complaint_history)
+        fl_back.setOnClickListener { finish() }
+        setSupportActionBar(tool_bar)
+
+        val tabs = listOf(tv_pending, tv_processed)
+        val fragments = listOf(ComplaintListFragment(0), ComplaintListFragment(1))
+        // The one-argument adapter tells each page through setUserVisibleHint, which loads its list
+        viewpager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount() = fragments.size
+
+            override fun getItem(position: Int) = fragments[position]
+        }
+        viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                tabs.forEachIndexed { i, tab -> tab.isSelected = i == position }
+            }
+        })
+        tabs.forEachIndexed { i, tab -> tab.setOnClickListener { viewpager.currentItem = i } }
+        tv_pending.isSelected = true
+    }
+}
