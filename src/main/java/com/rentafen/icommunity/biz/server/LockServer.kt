@@ -193,7 +193,7 @@ class LockServer {
      * param serialised by Gson as UTF-8 JSON.
      */
     fun sendApplyLockRequest(houseId: String, phone: String, subDate: String, subTime: String, timeCode: String, listener: OnApplyLockListener) {
-        val param=LockApplyParam(houseId, phone, subDate, subTime, timeCode, CommunityApplication.getInstance().getUserId())
+        val param=LockApplyParam(houseId, phone, subDate, subTime, timeCode, CommunityApplication.getInstance().personInfo.id)
         val json = gson.toJson(param)
 
         val body = RequestBody.create(jsonMediaType, json)

@@ -126,7 +126,7 @@ class ComplaintReportActivity : BaseActivity() {
         // SimpleDraweeView. RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
         initFresco()
         setContentView(R.layout.activity_complaint_report)
-        initActivity(this)
+        setStatusBarLightMode(this)
         this.initToolBar()
         this.initData()
         this.initView()

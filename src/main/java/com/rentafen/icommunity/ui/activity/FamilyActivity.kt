@@ -61,7 +61,7 @@ class FamilyActivity : BaseActivity() {
 		// image views (iv_fresco) that need an initialized pipeline.
 		initFresco()
 		setContentView(R.layout.activity_family)
-		initActivity(this)
+		setStatusBarLightMode(this)
 		initToolBar()
 		initListener()
 		// Must run before initView, which assigns the lateinit mUniversalAdapter to the list; the

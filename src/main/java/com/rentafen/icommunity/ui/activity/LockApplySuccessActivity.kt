@@ -19,7 +19,7 @@ class LockApplySuccessActivity : BaseActivity() {
         // The views used by the init calls below come from this layout, so it must be set before
         // any of them run.
         setContentView(R.layout.activity_lock_apply_success)
-        setTransparentStatusBar(this)
+        setStatusBarLightMode(this)
         initToolBar()
         initListener()
         initView()

@@ -522,7 +522,7 @@ class RepairLockActivity : BaseActivity() {
                 insertRepairRequest.lockNo = mSelectedHouse!!.lockNo
                 // The person type is "1" when the signed-in user is the house's propertyOwner and
                 // "2" otherwise.
-                if (CommunityApplication.getInstance().getUserId() == mSelectedHouse!!.propertyOwner){
+                if (CommunityApplication.getInstance().personInfo.id == mSelectedHouse!!.propertyOwner){
 
                     insertRepairRequest.personType = "1"
                 }else{
@@ -535,7 +535,7 @@ class RepairLockActivity : BaseActivity() {
                 insertRepairRequest.type =
                     mSelectedRepairType
                 insertRepairRequest.userId =
-                    CommunityApplication.getInstance().getUserId()
+                    CommunityApplication.getInstance().personInfo.id
                 insertRepairRequest.images = ArrayList()
                 for (buffer in buffers) {
                     insertRepairRequest.images?.add(buffer.toString())

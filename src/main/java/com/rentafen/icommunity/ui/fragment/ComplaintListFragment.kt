@@ -168,7 +168,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
                             rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).finishRefresh()//刷新成功
                             if (code != "0" && code != "null"){
                                 if (complaints.size != 0){
-                                    complaintList.addAll(complaints)
+                                    complaintList.addAll(complaints.filter { it.getDealStatus() == pageType.toString() })
                                     universalAdapter.refresh(complaintList)
                                     rootView.findViewById<SwipeRecyclerView>(R.id.rv_complaint_list).loadMoreFinish(false, true)
                                     // Advances only after a non-empty page, so a failed request

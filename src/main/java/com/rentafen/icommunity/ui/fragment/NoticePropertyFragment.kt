@@ -169,7 +169,7 @@ class NoticePropertyFragment : Fragment() {
                 override fun onLoadMore() {
                     val currentHouse = CommunityApplication.getInstance().currentHouse!!
                     mMessageInfoServer.sendMessageInfoRequest(currentHouse.communityId,
-                        "2", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
+                        "1", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
                             override fun response(
                                 code: String,
                                 message: String,

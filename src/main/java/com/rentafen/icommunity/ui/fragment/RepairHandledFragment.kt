@@ -200,7 +200,7 @@ class RepairHandledFragment : Fragment() {
 
                     repairServer.sendGetRepairListRequest(
                         CommunityApplication.getInstance().currentHouse!!.houseId,
-                        "1",
+                        "2",
                         page,
                         pageSize,
                         object : RepairServer.OnGetRepairListListener {
@@ -215,10 +215,9 @@ class RepairHandledFragment : Fragment() {
                                             .finishRefresh()
 
                                         if ("0" != code && "null" != code) {
-                                            // Records are appended only when the list already
-                                            // holds rows. On an empty list, loading more stops
-                                            // instead.
-                                            if (unHandledList.size != 0) {
+                                            // A non-empty page is appended; an empty page stops
+                                            // loading more.
+                                            if (repairRecordList.size != 0) {
                                                 unHandledList.addAll(repairRecordList)
                                                 universalAdapter.refresh(unHandledList)
                                                 root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(
