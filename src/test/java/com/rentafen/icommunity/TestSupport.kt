@@ -2,6 +2,15 @@ package com.rentafen.icommunity
 
 import android.os.Looper
 import backend.BackendServer
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.rentafen.icommunity.application.CommunityApplication
+import com.rentafen.icommunity.biz.parameter.BoundHouseParam
+import com.rentafen.icommunity.biz.parameter.RegistParam
+import com.rentafen.icommunity.biz.parameter.VerifyCodeParam
+import com.rentafen.icommunity.biz.response.House
+import com.rentafen.icommunity.biz.response.PersonInfo
+import com.rentafen.icommunity.store.ReservoirHelper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -18,4 +27,26 @@ fun waitFor(what: String, done: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("timed out waiting for $what")
+}
+
+/** A new user registered at the stand-in and signed in as the app keeps a session after login; returns the token. */
+fun signedInUser(phone: String): String {
+    startBackend()
+    BackendServer.call("POST", "userRegister/noLogin/sendMsg", null, Gson().toJson(VerifyCodeParam(phone, "0")))
+    val reply = BackendServer.call("POST", "userRegister/noLogin/register", null, Gson().toJson(RegistParam(phone, BackendServer.smsCode(phone))))
+    val info = Gson().fromJson(JsonParser.parseString(reply).asJsonObject["data"], PersonInfo::class.java)
+    CommunityApplication.getInstance().token = info.token
+    CommunityApplication.getInstance().personInfo = info
+    ReservoirHelper.setPersonInfo(info)
+    return info.token
+}
+
+/** Binds the user to a seed house as its owner (the stand-in approves owners at once) and makes it the current house. */
+fun boundHouse(token: String, houseId: String = "5001"): House {
+    BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(houseId, "0", "", "1")))
+    val houses = JsonParser.parseString(BackendServer.call("GET", "userHouse/findUserHouseByType?type=5", token, null)).asJsonObject["data"]
+    val house = Gson().fromJson(houses.asJsonArray.first { it.asJsonObject["houseId"].asString == houseId }, House::class.java)
+    CommunityApplication.getInstance().currentHouse = house
+    ReservoirHelper.setHouse(house)
+    return house
 }
