@@ -47,7 +47,7 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
     }
 
     private fun initView() {
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener { cancel() }
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener { cancel() }
     }
 
     private fun initListener() {
@@ -57,8 +57,8 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
 
                 override fun onBindView(holder: UniversalAdapter<ComplaintType>.ViewHolder, position: Int) {
                     val menu = mMenuList[position]
-                    holder.itemView.findViewById<TextView>(R.id.tv_type)!!.text = menu.name
-                    holder.itemView.findViewById<LinearLayout>(R.id.rl_root)!!.setOnClickListener {
+                    holder.itemView.findViewById<TextView>(R.id.tv_type).text = menu.name
+                    holder.itemView.findViewById<LinearLayout>(R.id.rl_root).setOnClickListener {
                         // 回调选中的类型
                         mOnSelectMenuListener?.onSelect(menu, position)
                         cancel()
@@ -69,10 +69,10 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
     }
 
     private fun initRecyclerView() {
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.layoutManager =
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.setAdapter(mUniversalAdapter)
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).setAdapter(mUniversalAdapter)
     }
 
     fun setOnSelectRepairTypeListener(onSelectMenuListener: OnSelectMenuListener) {

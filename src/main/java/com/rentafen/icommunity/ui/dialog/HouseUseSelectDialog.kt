@@ -30,15 +30,15 @@ class HouseUseSelectDialog(private val activity: Activity) : Dialog(activity, R.
     private fun initListener() {
         // The callback fires before cancel(). With no listener set, the tap only closes the
         // dialog.
-        findViewById<LinearLayout>(R.id.btn_owner_occupation)!!.setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_owner_occupation).setOnClickListener(View.OnClickListener {
             mOnHouseUseSelectedListener?.onHouseUseSelected(1)
             this.cancel()
         })
-        findViewById<LinearLayout>(R.id.btn_lease)!!.setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_lease).setOnClickListener(View.OnClickListener {
             mOnHouseUseSelectedListener?.onHouseUseSelected(0)
             this.cancel()
         })
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener(View.OnClickListener { this.cancel() })
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener(View.OnClickListener { this.cancel() })
     }
 
     // Places the dialog at the bottom of the screen, full width

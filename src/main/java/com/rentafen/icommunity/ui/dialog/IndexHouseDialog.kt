@@ -71,7 +71,7 @@ class IndexHouseDialog(
     }
 
     private fun initListener() {
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener(object : View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 cancel()
             }
@@ -79,17 +79,17 @@ class IndexHouseDialog(
     }
 
     private fun initRecyclerView() {
-        findViewById<GridView>(R.id.gv_house)!!.adapter = getIndexHouseAdapter()
+        findViewById<GridView>(R.id.gv_house).adapter = getIndexHouseAdapter()
         // Counts include the sentinel: 2 houses give 3 cells and 140dp, 5 houses give 6 cells and
         // 285dp, 6 or more houses give 320dp. A size of 3 is caught here, so the next branch
         // covers 4 to 6.
         if (getIndexHouseList().size <= 3) {
-            findViewById<GridView>(R.id.gv_house)!!.layoutParams.height = DensityUtil.dp2px(activity, 140f)
+            findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 140f)
         } else {
             if (3 <= getIndexHouseList().size && 6 >= getIndexHouseList().size) {
-                findViewById<GridView>(R.id.gv_house)!!.layoutParams.height = DensityUtil.dp2px(activity, 285f)
+                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 285f)
             } else {
-                findViewById<GridView>(R.id.gv_house)!!.layoutParams.height = DensityUtil.dp2px(activity, 320f)
+                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 320f)
             }
         }
     }
@@ -103,7 +103,7 @@ class IndexHouseDialog(
         }
         val h = metrics.heightPixels
         val dialogWindow = window
-        val lp = dialogWindow!!.attributes
+        val lp = dialogWindow.attributes
         lp.x = 0
         // Offsets the window by the full screen height in pixels, with full width and content
         // height.
@@ -138,12 +138,12 @@ class IndexHouseDialog(
                 view = LayoutInflater.from(activity).inflate(R.layout.item_index_house, null)
                 view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(activity, 120f))
                 viewHolder = ViewHolder()
-                viewHolder.llHouseRoot = view.findViewById(R.id.ll_house_root)!!
-                viewHolder.ivCommunity = view.findViewById(R.id.iv_community)!!
-                viewHolder.tvCommunityName = view.findViewById(R.id.tv_community_name)!!
-                viewHolder.tvHouseAddress = view.findViewById(R.id.tv_house_address)!!
-                viewHolder.flHouseSelected = view.findViewById(R.id.fl_house_selected)!!
-                viewHolder.llHouseAdd = view.findViewById(R.id.fl_house_add)!!
+                viewHolder.llHouseRoot = view.findViewById(R.id.ll_house_root)
+                viewHolder.ivCommunity = view.findViewById(R.id.iv_community)
+                viewHolder.tvCommunityName = view.findViewById(R.id.tv_community_name)
+                viewHolder.tvHouseAddress = view.findViewById(R.id.tv_house_address)
+                viewHolder.flHouseSelected = view.findViewById(R.id.fl_house_selected)
+                viewHolder.llHouseAdd = view.findViewById(R.id.fl_house_add)
 
                 view.tag = viewHolder
             } else {

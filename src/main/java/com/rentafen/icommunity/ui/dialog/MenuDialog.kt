@@ -54,13 +54,13 @@ class MenuDialog(
     }
 
     private fun initRecyclerView() {
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.layoutManager =
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.adapter = mUniversalAdapter
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).adapter = mUniversalAdapter
     }
 
     private fun initListener() {
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener {
             cancel()
         }
     }
@@ -76,8 +76,8 @@ class MenuDialog(
                     // The position indexes the same list given to the adapter, so it always maps
                     // to a valid item here.
                     val item = mMenuList[position]
-                    viewHolder.itemView.findViewById<TextView>(R.id.tv_type)!!.setText(item)
-                    viewHolder.itemView.findViewById<LinearLayout>(R.id.rl_root)!!.setOnClickListener {
+                    viewHolder.itemView.findViewById<TextView>(R.id.tv_type).setText(item)
+                    viewHolder.itemView.findViewById<LinearLayout>(R.id.rl_root).setOnClickListener {
                         // The item and position are captured when the row is bound. The callback
                         // fires before the dialog closes.
                         mOnSelectMenuListener?.onMenuSelected(item,position)

@@ -41,7 +41,7 @@ class RepairDialog(private val activity: Activity) : Dialog(activity, R.style.Ac
     }
 
     private fun initListener() {
-        findViewById<LinearLayout>(R.id.btn_repair_home)!!.setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_repair_home).setOnClickListener(View.OnClickListener {
 
             // Starting from the activity context needs no new-task flag.
             val intent = Intent(activity, WebViewActivity::class.java)
@@ -60,11 +60,11 @@ class RepairDialog(private val activity: Activity) : Dialog(activity, R.style.Ac
             this.cancel()
         })
 
-        findViewById<LinearLayout>(R.id.btn_repair_public)!!.setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_repair_public).setOnClickListener(View.OnClickListener {
             activity.startActivity(Intent(activity, RepairPublicActivity::class.java))
             this.cancel()
         })
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener(View.OnClickListener {
             this.cancel()
         })
     }

@@ -41,7 +41,7 @@ class RepairPublicTypeDialog(private val activity: Activity, private val mRepair
     }
 
     private fun initListener() {
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener {
             cancel()
         }
     }
@@ -52,8 +52,8 @@ class RepairPublicTypeDialog(private val activity: Activity, private val mRepair
                 // Indexes this dialog's own list by position, so the adapter must be built on this
                 // same list in the same order.
                 val type = mRepairTypeList[position]
-                viewHolder.itemView.findViewById<TextView>(R.id.tv_type)!!.text = type.typeName
-                viewHolder.itemView.findViewById<LinearLayout>(R.id.rl_root)!!.setOnClickListener {
+                viewHolder.itemView.findViewById<TextView>(R.id.tv_type).text = type.typeName
+                viewHolder.itemView.findViewById<LinearLayout>(R.id.rl_root).setOnClickListener {
                     // With no listener set, a tap only closes the dialog.
                     onSelectRepairTypeListener?.onRepairTypeSelected(type)
                     cancel()
@@ -63,8 +63,8 @@ class RepairPublicTypeDialog(private val activity: Activity, private val mRepair
     }
 
     private fun initRecyclerView() {
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list)!!.adapter = adapter
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).adapter = adapter
     }
 
     private fun setViewLocation() {
@@ -74,7 +74,7 @@ class RepairPublicTypeDialog(private val activity: Activity, private val mRepair
         val height = metrics.heightPixels
 
         val dialogWindow = window
-        val p = dialogWindow!!.attributes // 获取对话框当前的参数值
+        val p = dialogWindow.attributes // 获取对话框当前的参数值
         p.x = 0 // 新位置X坐标
         // The offset equals the full screen height, e.g. 1920 on a 1920-pixel-tall display,
         // placing the sheet toward the bottom edge.

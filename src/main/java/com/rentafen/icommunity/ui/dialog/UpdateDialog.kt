@@ -59,17 +59,17 @@ class UpdateDialog(context: Context, version: Version) {
     fun showUpdateDialog() {
         mUpdateDialog.setView(mDialogView)
         if (mVersion.isUpgrade == "1") {
-            mDialogView.findViewById<View>(R.id.view_cancel)!!.visibility = View.GONE
+            mDialogView.findViewById<View>(R.id.view_cancel).visibility = View.GONE
             mUpdateDialog.setCancelable(false)
         }
         mDialog = mUpdateDialog.show()
         mDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        mDialogView.findViewById<TextView>(R.id.tv_version)!!.text = "V${mVersion.versionNo}"
-        mDialogView.findViewById<TextView>(R.id.tv_update)!!.setOnClickListener {
+        mDialogView.findViewById<TextView>(R.id.tv_version).text = "V${mVersion.versionNo}"
+        mDialogView.findViewById<TextView>(R.id.tv_update).setOnClickListener {
             requestDownLoadPermission()
         }
-        mDialogView.findViewById<View>(R.id.view_cancel)!!.setOnClickListener {
+        mDialogView.findViewById<View>(R.id.view_cancel).setOnClickListener {
             mDialog.dismiss()
         }
     }
@@ -100,7 +100,7 @@ class UpdateDialog(context: Context, version: Version) {
                         mDialog.dismiss()
                     }
                     DownloadManager.STATUS_RUNNING -> {
-                        var mTv = mDialogView.findViewById<TextView>(R.id.tv_update)!!
+                        var mTv = mDialogView.findViewById<TextView>(R.id.tv_update)
                         mTv.text =
                             "已下载" + process + "%"
                     }
@@ -108,8 +108,8 @@ class UpdateDialog(context: Context, version: Version) {
             }
         })
 
-        mDialogView.findViewById<TextView>(R.id.tv_update)!!.setOnClickListener(null)
-        var mTvUpdate = mDialogView.findViewById<TextView>(R.id.tv_update)!!
+        mDialogView.findViewById<TextView>(R.id.tv_update).setOnClickListener(null)
+        var mTvUpdate = mDialogView.findViewById<TextView>(R.id.tv_update)
         mTvUpdate.text = "更新中..."
     }
 

@@ -28,20 +28,20 @@ class VehicleTypeDialog(private val activity: Activity) :
     }
 
     private fun initListener() {
-        findViewById<LinearLayout>(R.id.btn_motor_vehicle)!!.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_motor_vehicle).setOnClickListener {
             // The listener runs before cancel(), so it is called while the dialog is still
             // showing.
             onSelectVehicleTypeListener?.onVehicleTypeSelected(1)
             cancel()
         }
 
-        findViewById<LinearLayout>(R.id.btn_electric_bicycle)!!.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_electric_bicycle).setOnClickListener {
             onSelectVehicleTypeListener?.onVehicleTypeSelected(2)
             cancel()
         }
 
         // Cancelling reports nothing to the listener.
-        findViewById<LinearLayout>(R.id.btn_cancel)!!.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_cancel).setOnClickListener {
             cancel()
         }
     }
@@ -53,7 +53,7 @@ class VehicleTypeDialog(private val activity: Activity) :
         val height = metrics.heightPixels
 
         val dialogWindow = window
-        val p = dialogWindow!!.attributes // 获取对话框当前的参数值
+        val p = dialogWindow.attributes // 获取对话框当前的参数值
         p.x = 0 // 新位置X坐标
         // The y offset is the screen height in pixels, e.g. 1920, placing the sheet toward the
         // bottom edge.
