@@ -141,6 +141,7 @@ class ModifyPwdActivity : BaseActivity() {
                                      // code "0" or "null" means the request failed, show the server message
                                       if(code.equals("0") || code.equals("null")) {
                                           ToastUtil.show(this@ModifyPwdActivity, message)
+                                          return
                                       }
 
                                     ToastUtil.show(this@ModifyPwdActivity, "验证码已发送")
