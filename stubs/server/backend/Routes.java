@@ -555,8 +555,9 @@ final class Routes {
             t("lockRepairs").add(rec);
             return rec;
         });
+        // /{index}/{size}/{pageType}: 1 the unhandled repairs (status 0 pending, 1 in progress), 2 the handled ones
         on("lock/queryRepair", r -> page(newest(where(t("lockRepairs"), x -> s(x, "userId").equals(s(r.user, "id"))
-                && (r.t(2) == null || s(x, "status").equals(r.t(2))))), r));
+                && (r.t(2) == null || "2".equals(r.t(2)) == n(x, "status") >= 2))), r));
         on("lock/query", r -> must(first("lockRepairs", "id", r.p("id")), "记录不存在"));
         // ---------- locks and lock bookings
         on("communityHouse/query/myHouse", r -> {

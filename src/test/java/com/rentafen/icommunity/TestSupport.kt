@@ -41,8 +41,13 @@ fun signedInUser(phone: String): String {
     return info.token
 }
 
+/** A seed house that nobody owns yet (the stand-in's state is shared by all tests). */
+fun freeHouse(): String = (5001..5020).map { "$it" }.first { id ->
+    BackendServer.table("bindings").none { it["houseId"].asString == id && it["userTypeValue"].asInt == 0 }
+}
+
 /** Binds the user to a seed house as its owner (the stand-in approves owners at once) and makes it the current house. */
-fun boundHouse(token: String, houseId: String = "5001"): House {
+fun boundHouse(token: String, houseId: String = freeHouse()): House {
     BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(houseId, "0", "", "1")))
     val houses = JsonParser.parseString(BackendServer.call("GET", "userHouse/findUserHouseByType?type=5", token, null)).asJsonObject["data"]
     val house = Gson().fromJson(houses.asJsonArray.first { it.asJsonObject["houseId"].asString == houseId }, House::class.java)

@@ -1,0 +1,83 @@
+package com.rentafen.icommunity
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.rentafen.icommunity.ui.activity.ComplaintDetailActivity
+import com.rentafen.icommunity.ui.activity.ComplaintHistoryActivity
+import com.rentafen.icommunity.ui.activity.ComplaintReportActivity
+import com.rentafen.icommunity.ui.activity.ComplaintReportSuccessActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Lays the list out as the screen would and returns the row whose TextView [id] shows [text], or null. */
+fun RecyclerView.row(id: Int, text: String): View? {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+    layout(0, 0, 1080, measuredHeight)
+    return (0 until childCount).map { getChildAt(it) }.firstOrNull { it.findViewById<TextView>(id)?.text?.toString() == text }
+}
+
+/** Clicks a dialog's button: the dialog hands the click to its listener through the main looper. */
+fun View.confirm() {
+    performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until the wait dialog that a request shows is gone. */
+fun waitForReply(what: String) = waitFor(what) { ShadowDialog.getLatestDialog()?.isShowing != true }
+
+@RunWith(RobolectricTestRunner::class)
+class ComplaintTest {
+    private fun pick(screen: ComplaintReportActivity, field: Int, name: String) {
+        screen.findViewById<View>(field).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list)
+        list.row(R.id.tv_type, name)!!.findViewById<View>(R.id.rl_root).performClick()
+    }
+
+    @Test
+    fun residentFilesComplaintThenFindsItInHistoryAndDetail() {
+        val token = signedInUser("13840000001")
+        boundHouse(token)
+        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java).setup().get()
+        waitForReply("the complaint types")
+        pick(screen, R.id.ll_complaint_type, "环境卫生")
+        waitForReply("the contents of the type")
+        pick(screen, R.id.ll_complaint_content, "垃圾未及时清运")
+        screen.findViewById<EditText>(R.id.et_complaint_explain).setText("楼下垃圾三天未清运")
+        screen.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor("the complaint to be filed") { screen.isFinishing }
+        assertEquals(ComplaintReportSuccessActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val saved = BackendServer.table("complaints").single { it["complainDescription"].asString == "楼下垃圾三天未清运" }
+        assertEquals("垃圾未及时清运", saved["descType"].asString)
+
+        val history = Robolectric.buildActivity(ComplaintHistoryActivity::class.java).setup().get()
+        val pending = history.supportFragmentManager.fragments.first().requireView().findViewById<RecyclerView>(R.id.rv_complaint_list)
+        waitFor("the pending complaints") { pending.row(R.id.tv_complaint_explain, "楼下垃圾三天未清运") != null }
+        pending.row(R.id.tv_complaint_explain, "楼下垃圾三天未清运")!!.performClick()
+        val open = shadowOf(history).nextStartedActivity
+        assertEquals(ComplaintDetailActivity::class.java.name, open.component!!.className)
+
+        val detail = Robolectric.buildActivity(ComplaintDetailActivity::class.java, open).setup().get()
+        assertEquals("环境卫生", detail.findViewById<TextView>(R.id.tv_type).text.toString())
+        assertEquals("垃圾未及时清运", detail.findViewById<TextView>(R.id.tv_complaint_content).text.toString())
+        assertEquals(detail.getString(R.string.pending), detail.findViewById<TextView>(R.id.tv_repair_state).text.toString())
+    }
+
+    @Test
+    fun complaintWithoutTypeIsNotSent() {
+        signedInUser("13840000011")
+        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.tv_submit).performClick()
+        assertEquals(screen.getString(R.string.hint_pls_select_complaint_report), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, screen.isFinishing)
+    }
+}

@@ -1,0 +1,85 @@
+package com.rentafen.icommunity
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.rentafen.icommunity.biz.parameter.BoundHouseParam
+import com.rentafen.icommunity.biz.parameter.LockApplyParam
+import com.rentafen.icommunity.ui.activity.MyRentActivity
+import com.rentafen.icommunity.ui.activity.SignContractActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class LeaseTest {
+    private fun View.enter(id: Int, text: String) = findViewById<EditText>(id).let {
+        it.setText(text)
+        it.onFocusChangeListener.onFocusChange(it, false)
+    }
+
+    @Test
+    fun landlordSignsLeaseOfLetHouseWithLock() {
+        val token = signedInUser("13840000006")
+        val id = freeHouse()
+        BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(id, "0", "", "0")))
+        val house = boundHouse(token, id)
+        val day = JsonParser.parseString(BackendServer.call("GET", "order/date", token, null)).asJsonObject["data"].asJsonArray[1].asJsonObject["date"].asString
+        BackendServer.call("POST", "lock/add", token, Gson().toJson(LockApplyParam(house.houseId, "13840000006", day, "14:00-17:00", "2")))
+        val address = house.communityName + house.houseName
+        val rents = Robolectric.buildActivity(MyRentActivity::class.java).setup().get()
+        val houses = rents.findViewById<RecyclerView>(R.id.rv_house_list)
+        waitFor("the let houses") { houses.row(R.id.tv_house_address, address) != null }
+        houses.row(R.id.tv_house_address, address)!!.findViewById<View>(R.id.btn_sign_contract).performClick()
+
+        val sign = Robolectric.buildActivity(SignContractActivity::class.java, shadowOf(rents).nextStartedActivity).setup().get()
+        val tenants = sign.findViewById<RecyclerView>(R.id.rv_tenant)
+        tenants.row(R.id.tv_tenant_no, "租客1")!!.findViewById<View>(R.id.ll_cert_type).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).confirm()
+        val tenant = tenants.row(R.id.tv_cert_type, "身份证")!!
+        tenant.enter(R.id.et_tenant_name, "王五")
+        tenant.enter(R.id.et_cert_no, "120104199202023456")
+        tenant.enter(R.id.et_tenant_phone, "13840000106")
+        for ((field, years) in listOf(R.id.ll_date_start to 0, R.id.ll_date_end to 1)) {
+            sign.findViewById<View>(field).performClick()
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + years, 0, 15)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).confirm()
+        }
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "contract.png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val grid = sign.findViewById<GridView>(R.id.gv_select_photo)
+        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.iv_repair_img).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_album).performClick()
+        shadowOf(sign).receiveResult(shadowOf(sign).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        sign.findViewById<View>(R.id.tv_confirm).performClick()
+        waitFor("the lease to be signed") { sign.isFinishing }
+        assertEquals(sign.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast())
+        val lease = BackendServer.table("rents").single { it["houseId"].asString == house.houseId }
+        assertEquals("王五", lease["users"].asJsonArray[0].asJsonObject["userName"].asString)
+
+        val again = Robolectric.buildActivity(MyRentActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_house_list)
+        waitFor("the signed lease") { again.row(R.id.tv_rent_people, "1人")?.findViewById<View>(R.id.btn_operate)?.visibility == View.VISIBLE }
+    }
+}

@@ -1,0 +1,62 @@
+package com.rentafen.icommunity
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.rentafen.icommunity.ui.activity.RepairPublicActivity
+import com.rentafen.icommunity.ui.activity.RepairPublicSuccessActivity
+import com.rentafen.icommunity.ui.activity.RepairRecordActivity
+import com.rentafen.icommunity.ui.activity.RepairRecordDetailActivity
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class RepairPublicTest {
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun publicRepairIsSubmittedAndShownInRecords() {
+        val house = signedInUser("13830000021").let { boundHouse(it) }
+        val form = Robolectric.buildActivity(RepairPublicActivity::class.java).setup().get()
+        form.findViewById<EditText>(R.id.et_question_describe).setText("3号楼楼道灯不亮")
+        form.findViewById<View>(R.id.tv_submit).performClick()
+        assertEquals(form.getString(R.string.hint_pls_select_repair_type), ShadowToast.getTextOfLatestToast())
+
+        form.findViewById<View>(R.id.ll_repair_type).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list)
+        waitFor("the repair types") { types.adapter!!.itemCount == 3 }
+        row(types, 2).findViewById<View>(R.id.rl_root).performClick()
+        assertEquals("公共照明", form.findViewById<TextView>(R.id.tv_repair_type).text.toString())
+        form.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor("the submission") { form.isFinishing }
+        assertEquals(RepairPublicSuccessActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+        val saved = BackendServer.table("repairs").single { it["repairDescription"].asString == "3号楼楼道灯不亮" }
+        assertEquals(house.houseId, saved["houseId"].asString)
+        assertEquals("公共照明", saved["typeName"].asString)
+
+        val records = Robolectric.buildActivity(RepairRecordActivity::class.java).setup().get()
+        val rv = records.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list)
+        waitFor("the unhandled records") { rv.originAdapter?.itemCount == 1 }
+        val item = row(rv, 0)
+        assertEquals(saved["code"].asString, item.findViewById<TextView>(R.id.tv_number).text.toString())
+        item.findViewById<View>(R.id.rl_root).performClick()
+        val next = shadowOf(records).nextStartedActivity
+        assertEquals(RepairRecordDetailActivity::class.java.name, next.component!!.className)
+        val detail = Robolectric.buildActivity(RepairRecordDetailActivity::class.java, next).setup().get()
+        assertEquals("3号楼楼道灯不亮", detail.findViewById<TextView>(R.id.tv_question_describe).text.toString())
+        assertEquals(detail.getString(R.string.unhandled_state), detail.findViewById<TextView>(R.id.tv_repair_state).text.toString())
+    }
+}
