@@ -100,7 +100,7 @@ class AccountTest {
             page.findViewById<View>(R.id.ll_version_update).performClick()
             ShadowDialog.getLatestDialog()?.isShowing == true
         }
-        assertEquals("V1.0.0", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals("V1.1.0", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_version).text.toString())
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.view_update_red_point).visibility)
     }
 }
