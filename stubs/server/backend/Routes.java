@@ -315,9 +315,11 @@ final class Routes {
         // ---------- identity
         on("userInfo/verifyIdentity/getFaceId", r -> o("faceId", "FACE" + newId(), "idNo", r.p("idNo"), "name", r.p("name")));
         on("userInfo/verifyIdentity/updateUserInfoImg", r -> {
-            r.user.addProperty("idCard", r.p("idNo"));
-            r.user.addProperty("realName", r.p("name"));
-            r.user.addProperty("faceImage", img(r.p("imgStr")));
+            String name = r.need("请输入姓名", "name"), idNo = r.need("请输入正确的身份证号", "idNo"), face = r.need("请上传人脸照片", "imgStr");
+            if (!idNo.matches("\\d{17}[\\dX]")) throw new Refused("请输入正确的身份证号");
+            r.user.addProperty("idCard", idNo);
+            r.user.addProperty("realName", name);
+            r.user.addProperty("faceImage", img(face));
             r.user.addProperty("isAuthentication", 1);
             return o("imgUrl", s(r.user, "faceImage"));
         });

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.ui.activity.MyHouseAddActivity
+import com.rentafen.icommunity.ui.activity.RealIdentityActivity
 import com.rentafen.icommunity.ui.dialog.DialogCallback
 
 /**
@@ -18,7 +19,10 @@ object CommunityGuard {
     fun showAuthHint(activity: Activity) {
         AlertDialog.Builder(activity)
             .setMessage(R.string.hint_unauthenticated)
-            .setPositiveButton(R.string.confirm, null)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.go_verify) { _, _ ->
+                activity.startActivity(Intent(activity, RealIdentityActivity::class.java))
+            }
             .show()
     }
 
