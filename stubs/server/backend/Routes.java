@@ -346,7 +346,8 @@ final class Routes {
         // ---------- houses and bindings
         on("userHouse/findUserTypeByHouseId", r -> {
             JsonObject h = must(house(r.p("houseId")), "房屋不存在");
-            boolean owned = !ownerId(s(h, "id")).isEmpty();
+            String owner = ownerId(s(h, "id"));
+            boolean owned = !owner.isEmpty() && !owner.equals(s(r.user, "id"));
             return o("userTypeValue", owned ? 1 : 0, "userTypeName", owned ? "家属" : "业主", "moduleType", n(comm, "moduleType"),
                     "housePurpose", n(h, "housePurpose"));
         });
@@ -366,7 +367,7 @@ final class Routes {
                 h.addProperty("certificate", img(r.p("imageBase64")));
             }
             JsonObject b = o("id", newId(), "userId", s(r.user, "id"), "houseId", hid, "userTypeValue", owner ? 0 : 1,
-                    "userType", owner ? "业主" : "家属", "memberType", owner || rel == null || rel.isEmpty() ? -1 : Integer.parseInt(rel),
+                    "userType", owner ? "业主" : "4".equals(rel) ? "租客" : "5".equals(rel) ? "同住人" : "家属", "memberType", owner || rel == null || rel.isEmpty() ? -1 : Integer.parseInt(rel),
                     "approveResultValue", owner ? 1 : 0, "createTime", now());
             t("bindings").add(b);
             return houseView(b);
@@ -584,7 +585,7 @@ final class Routes {
                 JsonArray times = new JsonArray();
                 for (JsonElement e : booking.getAsJsonArray("times")) {
                     JsonObject tm = e.getAsJsonObject().deepCopy();
-                    tm.addProperty("canCheck", where(t("lockApplies"), a -> s(a, "subDate").equals(d) && s(a, "timeCode").equals(s(tm, "code"))).isEmpty() ? 1 : 0);
+                    tm.addProperty("canCheck", where(t("lockApplies"), a -> s(a, "subDate").equals(d) && s(a, "timeCode").equals(s(tm, "code"))).isEmpty() ? 0 : 1);
                     times.add(tm);
                 }
                 out.add(o("date", d, "orderTimes", times));
@@ -701,7 +702,7 @@ final class Routes {
         on("version/getVersion", r -> must(seed.getAsJsonObject("versions").getAsJsonObject(r.t(0)), "暂无版本信息"));
         on("help/getHelpList", r -> page(where(t("questions"), q -> s(q, "question").contains(r.p("question") == null ? "" : r.p("question"))), r));
         on("messageInfo/findNewestMessageInfo", r -> {
-            List<JsonObject> l = newest(notices(r.p("communityId")));
+            List<JsonObject> l = notices(r.p("communityId"));
             return o("PropertyMsg", first(l, "1"), "SystemMsg", first(l, "2"));
         });
         on("messageInfo", r -> {
@@ -711,7 +712,7 @@ final class Routes {
                 return o("hasUnReadMessage", String.valueOf(unread));
             }
             r.user.addProperty("readTime", now());
-            return page(newest(where(notices(r.p("communityId")), m -> s(m, "messageType").equals(r.p("messageType")))), r);
+            return page(where(notices(r.p("communityId")), m -> s(m, "messageType").equals(r.p("messageType"))), r);
         });
     }
 
@@ -720,8 +721,11 @@ final class Routes {
         return p.length < 3 ? d : String.format("%s-%02d-%02d", p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2]));
     }
 
+    /** The community's notices, newest (by createTime) first. */
     static List<JsonObject> notices(String communityId) {
-        return s(comm, "id").equals(communityId) ? new ArrayList<>(t("notices")) : new ArrayList<>();
+        List<JsonObject> l = s(comm, "id").equals(communityId) ? new ArrayList<>(t("notices")) : new ArrayList<>();
+        l.sort((a, b) -> s(b, "createTime").compareTo(s(a, "createTime")));
+        return l;
     }
 
     static JsonObject first(List<JsonObject> l, String type) {

@@ -1,7 +1,6 @@
 package com.rentafen.icommunity
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +11,7 @@ import com.rentafen.icommunity.ui.activity.ReportActivity
 import com.rentafen.icommunity.ui.activity.ReportDetailActivity
 import com.rentafen.icommunity.ui.activity.ReportHistoryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +32,7 @@ class CohabitantReportTest {
     fun residentReportsCohabitantThenSeesItInHistoryAndDetail() {
         val token = signedInUser("13840000002")
         val house = boundHouse(token)
-        val form = Robolectric.buildActivity(ReportActivity::class.java, Intent().putExtra("currentHouse", house)).setup().get()
+        val form = Robolectric.buildActivity(ReportActivity::class.java, shadowOf(tapMeRow(R.id.ll_report)).nextStartedActivity).setup().get()
         val rows = form.findViewById<RecyclerView>(R.id.rv_cohabitant_list)
         rows.row(R.id.tv_cohabitant_index, "1")!!.findViewById<View>(R.id.tv_cohabitant_document_type).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).confirm()
@@ -59,5 +59,14 @@ class CohabitantReportTest {
         waitFor("the report detail") { people.row(R.id.tv_cohabitant_name, "李四") != null }
         assertEquals(detail.getString(R.string.pending), detail.findViewById<TextView>(R.id.tv_status).text.toString())
         assertEquals("13840000102", people.row(R.id.tv_cohabitant_name, "李四")!!.findViewById<TextView>(R.id.tv_contact_number).text.toString())
+    }
+
+    @Test
+    fun reportWithoutHouseOffersBinding() {
+        signedInUser("13847000001")
+        val main = tapMeRow(R.id.ll_report)
+        assertNull(shadowOf(main).nextStartedActivity)
+        val hint = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertEquals(main.getString(R.string.hint_no_house_bound), hint)
     }
 }

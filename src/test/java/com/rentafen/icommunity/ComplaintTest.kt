@@ -10,6 +10,8 @@ import com.rentafen.icommunity.ui.activity.ComplaintDetailActivity
 import com.rentafen.icommunity.ui.activity.ComplaintHistoryActivity
 import com.rentafen.icommunity.ui.activity.ComplaintReportActivity
 import com.rentafen.icommunity.ui.activity.ComplaintReportSuccessActivity
+import com.rentafen.icommunity.ui.activity.MainActivity
+import com.rentafen.icommunity.ui.fragment.PersonalFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,12 @@ fun View.confirm() {
 /** Waits until the wait dialog that a request shows is gone. */
 fun waitForReply(what: String) = waitFor(what) { ShadowDialog.getLatestDialog()?.isShowing != true }
 
+/** Opens the home page's 我的 tab and taps its row [id]; returns the home page. */
+fun tapMeRow(id: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
+    main.findViewById<View>(R.id.ll_personal).performClick()
+    main.supportFragmentManager.fragments.first { it is PersonalFragment }.requireView().findViewById<View>(id).performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ComplaintTest {
     private fun pick(screen: ComplaintReportActivity, field: Int, name: String) {
@@ -47,7 +55,7 @@ class ComplaintTest {
     fun residentFilesComplaintThenFindsItInHistoryAndDetail() {
         val token = signedInUser("13840000001")
         boundHouse(token)
-        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java, shadowOf(tapMeRow(R.id.ll_complaint)).nextStartedActivity).setup().get()
         waitForReply("the complaint types")
         pick(screen, R.id.ll_complaint_type, "环境卫生")
         waitForReply("the contents of the type")
@@ -75,7 +83,7 @@ class ComplaintTest {
     @Test
     fun complaintWithoutTypeIsNotSent() {
         signedInUser("13840000011")
-        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ComplaintReportActivity::class.java, shadowOf(tapMeRow(R.id.ll_complaint)).nextStartedActivity).setup().get()
         screen.findViewById<View>(R.id.tv_submit).performClick()
         assertEquals(screen.getString(R.string.hint_pls_select_complaint_report), ShadowToast.getTextOfLatestToast())
         assertEquals(false, screen.isFinishing)

@@ -48,18 +48,20 @@ class HouseTest {
         val hid = freeHouse()
         val name = JsonParser.parseString(BackendServer.call("GET", "communityHouse/findAllByCommunityId?communityId=1001", token, null))
             .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == hid }["name"].asString
-        val add = Robolectric.buildActivity(MyHouseAddActivity::class.java).setup().get()
-        add.findViewById<View>(R.id.ll_area).performClick()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_address_list)
-        // area, city, district, street, estate, building, unit, house
-        var rest = "天津市市辖区南开区长虹街道阳光花园一期$name"
-        while (rest.isNotEmpty()) {
-            var row = ""
-            waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null }
-            list.tap(row)
-            rest = rest.removePrefix(row)
+        fun form() = Robolectric.buildActivity(MyHouseAddActivity::class.java).setup().get().also { add ->
+            add.findViewById<View>(R.id.ll_area).performClick()
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_address_list)
+            // area, city, district, street, estate, building, unit, house
+            var rest = "天津市市辖区南开区长虹街道阳光花园一期$name"
+            while (rest.isNotEmpty()) {
+                var row = ""
+                waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null }
+                list.tap(row)
+                rest = rest.removePrefix(row)
+            }
+            waitFor("the user type") { add.findViewById<TextView>(R.id.tv_id_type).text.toString() == "业主" }
         }
-        waitFor("the user type") { add.findViewById<TextView>(R.id.tv_id_type).text.toString() == "业主" }
+        val add = form()
         add.findViewById<View>(R.id.tv_submit).performClick()
         assertEquals(add.getString(R.string.hint_pls_select_house_use), ShadowToast.getTextOfLatestToast())
 
@@ -74,6 +76,7 @@ class HouseTest {
         val houses = my.findViewById<RecyclerView>(R.id.rv_my_house_list)
         waitFor("my houses") { houses.texts().any { it.text.toString() == name } }
         assertEquals(1, houses.adapter!!.itemCount)
+        form() // asking again for the own house offers 业主 again
     }
 
     @Test

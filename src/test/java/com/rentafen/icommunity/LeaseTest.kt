@@ -17,6 +17,7 @@ import com.google.gson.JsonParser
 import com.rentafen.icommunity.biz.parameter.BoundHouseParam
 import com.rentafen.icommunity.biz.parameter.LockApplyParam
 import com.rentafen.icommunity.ui.activity.MyRentActivity
+import com.rentafen.icommunity.ui.activity.RepairLockActivity
 import com.rentafen.icommunity.ui.activity.SignContractActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -81,5 +82,17 @@ class LeaseTest {
 
         val again = Robolectric.buildActivity(MyRentActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_house_list)
         waitFor("the signed lease") { again.row(R.id.tv_rent_people, "1人")?.findViewById<View>(R.id.btn_operate)?.visibility == View.VISIBLE }
+
+        // a lock repair started from the let house is the owner's
+        houses.row(R.id.tv_house_address, address)!!.findViewById<View>(R.id.btn_lock_repair).performClick()
+        val repair = Robolectric.buildActivity(RepairLockActivity::class.java, shadowOf(rents).nextStartedActivity).setup().get()
+        repair.findViewById<EditText>(R.id.et_phone).setText("13840000006")
+        repair.findViewById<EditText>(R.id.et_question_describe).setText("门锁无法上锁")
+        repair.findViewById<View>(R.id.ll_repair_type).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(R.id.tv_type, "开门异常")!!.findViewById<View>(R.id.rl_root).performClick()
+        repair.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor("the lock repair") { repair.isFinishing }
+        val saved = BackendServer.table("lockRepairs").single { it["houseId"].asString == house.houseId }
+        assertEquals("1", saved["personType"].asString)
     }
 }

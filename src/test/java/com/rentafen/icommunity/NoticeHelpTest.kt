@@ -35,6 +35,7 @@ class NoticeHelpTest {
         val pages = screen.supportFragmentManager.fragments
         val property = pages.first { it is NoticePropertyFragment }.requireView().findViewById<RecyclerView>(R.id.rv_notice_property_list)
         waitFor("the property notices") { property.row(R.id.tv_title, "停水通知") != null }
+        assertEquals(listOf("电梯年检", "停水通知", "绿化养护"), property.texts().filter { it.id == R.id.tv_title }.map { it.text.toString() })
         property.row(R.id.tv_title, "电梯年检")!!.performClick()
         val open = shadowOf(screen).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, open.component!!.className)

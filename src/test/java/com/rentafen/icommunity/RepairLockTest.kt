@@ -36,7 +36,7 @@ class RepairLockTest {
         // the owner books a lock for the house at the last free slot (the booking tests take the first ones)
         val slot = JsonParser.parseString(BackendServer.call("GET", "order/date", token, null)).asJsonObject["data"].asJsonArray
             .flatMap { d -> d.asJsonObject["orderTimes"].asJsonArray.map { d.asJsonObject["date"].asString to it.asJsonObject } }
-            .last { it.second["canCheck"].asInt == 1 }
+            .last { it.second["canCheck"].asInt == 0 }
         BackendServer.call("POST", "lock/add", token, """{"houseId":"${house.houseId}","subDate":"${slot.first}",
             "timeCode":"${slot.second["code"].asString}","subTime":"${slot.second["value"].asString}","phone":"13830000031"}""")
 

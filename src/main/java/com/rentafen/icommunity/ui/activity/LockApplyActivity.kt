@@ -200,8 +200,8 @@ class LockApplyActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            // A slot whose canCheck is 0 is rejected as not selectable.
-            if (orderDateList[selectedDateIndex].orderTimes[selectedTimeIndex].canCheck == 0){
+            // A slot whose canCheck is 1 is rejected as not selectable.
+            if (orderDateList[selectedDateIndex].orderTimes[selectedTimeIndex].canCheck == 1){
                 ToastUtil.show(this,"当前时间段不可选")
                 return@setOnClickListener
             }

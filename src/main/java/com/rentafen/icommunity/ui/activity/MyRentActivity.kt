@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.rentafen.icommunity.R
+import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.response.House
 import com.rentafen.icommunity.biz.response.RentHouse
 import com.rentafen.icommunity.biz.server.RentServer
@@ -79,6 +80,9 @@ class MyRentActivity : BaseActivity() {
     fun toHouse(house: RentHouse) = House().apply {
         houseId = house.houseId
         houseName = house.houseAddress
+        lockNo = house.lockNo
+        // the list holds the user's own lets
+        propertyOwner = CommunityApplication.getInstance().personInfo.id
     }
 }
 

@@ -12,11 +12,14 @@ import com.rentafen.icommunity.R
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.server.LoginServer
 import com.rentafen.icommunity.ui.activity.AboutActivity
+import com.rentafen.icommunity.ui.activity.ComplaintReportActivity
 import com.rentafen.icommunity.ui.activity.FeedbackActivity
 import com.rentafen.icommunity.ui.activity.HelpActivity
 import com.rentafen.icommunity.ui.activity.ModifyInfoActivity
 import com.rentafen.icommunity.ui.activity.MyHouseActivity
+import com.rentafen.icommunity.ui.activity.ReportActivity
 import com.rentafen.icommunity.ui.activity.SettingActivity
+import com.rentafen.icommunity.util.CommunityGuard
 import com.rentafen.icommunity.util.SessionRedirectUtil
 
 /**
@@ -48,12 +51,18 @@ class PersonalFragment : Fragment() {
         }
         mapOf(
             R.id.ll_my_house to MyHouseActivity::class.java,
+            R.id.ll_complaint to ComplaintReportActivity::class.java,
             R.id.ll_help to HelpActivity::class.java,
             R.id.ll_feedback to FeedbackActivity::class.java,
             R.id.ll_about to AboutActivity::class.java,
             R.id.ll_setting to SettingActivity::class.java
         ).forEach { (id, page) ->
             root.findViewById<View>(id).setOnClickListener { startActivity(Intent(activity, page)) }
+        }
+        root.findViewById<View>(R.id.ll_report).setOnClickListener {
+            val house = CommunityApplication.getInstance().currentHouse
+            if (house == null || house.houseId == "") CommunityGuard.showBindHint(requireActivity())
+            else startActivity(Intent(activity, ReportActivity::class.java).putExtra("currentHouse", house))
         }
         root.findViewById<View>(R.id.tv_logout).setOnClickListener {
             LoginServer().logout()
