@@ -65,7 +65,7 @@ public final class BackendServer {
     public static synchronized String smsCode(String phone) { return Routes.codes.get(phone); }
 
     /** A copy of one table of the state (users, bindings, relations, vehicles, invites, repairs, lockRepairs,
-     *  complaints, declares, lockApplies, locks, rents), as JSON objects. */
+     *  complaints, declares, lockApplies, locks, rents, feedbacks), as JSON objects. */
     public static synchronized List<JsonObject> table(String name) {
         List<JsonObject> copy = new ArrayList<>();
         for (JsonObject j : Routes.t(name)) copy.add(j.deepCopy());
@@ -102,7 +102,7 @@ public final class BackendServer {
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
-    /** Finds the route by the longest known path prefix (the rest are path arguments), checks the token and runs it. */
+    /** Finds the route by the longest known path prefix (the rest, numbers, are path arguments), checks the token and runs it. */
     static synchronized Object[] dispatch(String method, String uri, String token, String body) {
         Req r = new Req(method, uri, token, body);
         String[] seg = r.path.split("/");
@@ -110,8 +110,8 @@ public final class BackendServer {
         String key = r.path;
         for (int n = seg.length; n > 0 && route == null; n--) {
             key = String.join("/", Arrays.copyOf(seg, n));
-            route = Routes.ROUTES.get(key);
             r.tail = Arrays.copyOfRange(seg, n, seg.length);
+            route = String.join("", r.tail).matches("\\d*") ? Routes.ROUTES.get(key) : null;
         }
         int status = 200;
         JsonObject reply;

@@ -39,6 +39,8 @@ import static backend.BackendServer.s;
 final class Routes {
     static final Map<String, Route> ROUTES = new HashMap<>();
     static final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>();
+    /** Every token ever issued, with its user: logout ends the session, not the token's use for fingerprint login. */
+    static final Map<String, String> issued = new HashMap<>();
     static final Map<String, JsonObject> nodes = new LinkedHashMap<>();
     private static final Map<String, List<JsonObject>> db = new HashMap<>();
     private static final Random RND = new Random();
@@ -138,6 +140,7 @@ final class Routes {
     static JsonObject session(JsonObject u) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, s(u, "id"));
+        issued.put(token, s(u, "id"));
         return person(u, token);
     }
 
@@ -282,7 +285,7 @@ final class Routes {
             } else checkCode(phone, r.p("code"));
             return session(u);
         });
-        on("userRegister/noLogin/LoginByFaceOrFinger", r -> person(must(userOf(r.token), "指纹登录已失效，请使用密码登录"), r.token));
+        on("userRegister/noLogin/LoginByFaceOrFinger", r -> session(must(first("users", "id", issued.get(r.token)), "指纹登录已失效，请使用密码登录")));
         on("userRegister/updatePassword", r -> {
             String pwd = r.p("password");
             if (!s(r.user, "telphone").equals(r.p("telphone"))) throw new Refused("手机号与当前账号不符");
@@ -392,6 +395,14 @@ final class Routes {
             if (!s(b, "userId").equals(s(r.user, "id")) && bound(r.user, s(b, "houseId"), true) == null) throw new Refused("无权解绑该房屋");
             t("bindings").remove(b);
             return null;
+        });
+        // the command that the door's Bluetooth module takes: A1 (open) and the lock's number in ASCII, as hex
+        on("userHouse/bluetoothOpen", r -> {
+            mustBind(r, r.p("houseId"));
+            String lockNo = s(house(r.p("houseId")), "lockNo"), hex = "A1";
+            if (lockNo.isEmpty()) throw new Refused("该房屋未安装门锁");
+            for (byte b : lockNo.getBytes(StandardCharsets.US_ASCII)) hex += String.format("%02X", b);
+            return hex;
         });
         on("communityHouse/updateHouse", r -> {
             mustOwn(r, r.p("houseId"));
@@ -655,6 +666,11 @@ final class Routes {
             return null;
         });
         on("rentHouse/checkOut", r -> {
+            if (bound(r.user, r.t(0), true) != null) { // the landlord ends the lease: the tenants leave with it
+                t("rents").remove(must(rentOf(r.t(0)), "租赁信息不存在"));
+                t("bindings").removeIf(b -> s(b, "houseId").equals(r.t(0)) && "租客".equals(s(b, "userType")));
+                return null;
+            }
             JsonObject b = must(bound(r.user, r.t(0), false), "您未租住该房屋");
             if (!"租客".equals(s(b, "userType"))) throw new Refused("您不是该房屋的租客");
             JsonArray users = rentOf(r.t(0)).getAsJsonArray("users");
@@ -693,6 +709,12 @@ final class Routes {
         });
         on("complain/queryList", r -> page(newest(where(t("complaints"), c -> s(c, "userId").equals(s(r.user, "id")))), r));
         on("complain/detail", r -> must(first("complaints", "id", r.t(0)), "投诉不存在"));
+        // ---------- feedback
+        on("feedback/save", r -> {
+            t("feedbacks").add(o("id", newId(), "userId", s(r.user, "id"), "content", r.need("请输入反馈内容", "content"),
+                    "contact", r.p("contact"), "createTime", now()));
+            return null;
+        });
         // ---------- community content
         on("banner/getBannerList", r -> seed.get("banners"));
         on("helpContact/getHelpContactList", r -> seed.get("helpContacts"));

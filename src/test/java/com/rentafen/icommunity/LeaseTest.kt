@@ -19,6 +19,7 @@ import com.rentafen.icommunity.biz.parameter.LockApplyParam
 import com.rentafen.icommunity.ui.activity.MyRentActivity
 import com.rentafen.icommunity.ui.activity.SignContractActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +39,7 @@ class LeaseTest {
     }
 
     @Test
-    fun landlordSignsLeaseOfLetHouseWithLock() {
+    fun landlordSignsLeaseOfLetHouseWithLockThenEndsIt() {
         val token = signedInUser("13840000006")
         val id = freeHouse()
         BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(id, "0", "", "0")))
@@ -81,5 +82,10 @@ class LeaseTest {
 
         val again = Robolectric.buildActivity(MyRentActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_house_list)
         waitFor("the signed lease") { again.row(R.id.tv_rent_people, "1人")?.findViewById<View>(R.id.btn_operate)?.visibility == View.VISIBLE }
+
+        again.row(R.id.tv_rent_people, "1人")!!.findViewById<View>(R.id.btn_operate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(R.id.tv_type, "退租")!!.findViewById<View>(R.id.rl_root).performClick()
+        waitFor("the lease to end") { again.row(R.id.tv_rent_people, "0人")?.findViewById<View>(R.id.btn_sign_contract)?.visibility == View.VISIBLE }
+        assertTrue(BackendServer.table("rents").none { it["houseId"].asString == house.houseId })
     }
 }

@@ -1,7 +1,10 @@
 package com.rentafen.icommunity
 
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
@@ -11,8 +14,10 @@ import com.rentafen.icommunity.biz.parameter.UpdatePassword
 import com.rentafen.icommunity.biz.parameter.VerifyCodeParam
 import com.rentafen.icommunity.store.ReservoirHelper
 import com.rentafen.icommunity.ui.activity.LoginActivity
+import com.rentafen.icommunity.ui.activity.LoginFingerPromptActivity
 import com.rentafen.icommunity.ui.activity.LoginPwdActivity
 import com.rentafen.icommunity.ui.activity.MainActivity
+import com.rentafen.icommunity.ui.activity.SettingBiometricActivity
 import com.rentafen.icommunity.ui.fragment.LoginPhoneFragment
 import com.rentafen.icommunity.ui.fragment.PersonalFragment
 import org.junit.Assert.assertEquals
@@ -23,8 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -91,9 +101,11 @@ class LoginTest {
     }
 
     @Test
-    fun logoutFromMeTabEndsSession() {
+    fun logoutFromMeTabEndsSessionAndFingerprintSignsInAgain() {
         val phone = "13810000004"
         val token = signedInUser(phone)
+        ReservoirHelper.setUsername(phone)
+        Robolectric.buildActivity(SettingBiometricActivity::class.java).setup().get().findViewById<CompoundButton>(R.id.switch_finger).isChecked = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.ll_personal).performClick()
         val me = main.supportFragmentManager.fragments.first { it is PersonalFragment }.requireView()
@@ -105,5 +117,13 @@ class LoginTest {
         assertEquals("", CommunityApplication.getInstance().token)
         waitFor("the logout") { !valid(token) }
         assertNotEquals(phone, ReservoirHelper.getPersonInfo().telphone)
+
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val finger = Robolectric.buildActivity(LoginFingerPromptActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("the fingerprint login") { finger.isFinishing }
+        val fresh = CommunityApplication.getInstance().token
+        assertTrue(fresh != token && valid(fresh))
     }
 }

@@ -50,6 +50,7 @@ class RegisterTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val token = CommunityApplication.getInstance().token
         assertTrue(token.isNotEmpty())
+        assertEquals(phone, ReservoirHelper.getUsername())
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val banners = JsonParser.parseString(BackendServer.call("POST", "banner/getBannerList", token, "{}"))

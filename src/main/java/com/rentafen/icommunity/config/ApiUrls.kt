@@ -61,6 +61,8 @@ object ApiUrls {
     val updateHeadImageUrl = "${baseUrl}userRegister/updateHeadImage"
     // 获取用户个人二维码
     val qrCodeUrl = "${baseUrl}userRegister/getQRCode"
+    // 意见反馈
+    val feedbackUrl = "${baseUrl}feedback/save"
     // 保存用户房屋
     val saveOrUpdateHouseUrl = "${baseUrl}userHouse/saveOrUpdate"
     // 审核申报

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.config.ApiUrls
+import com.rentafen.icommunity.biz.parameter.FeedbackParam
 import com.rentafen.icommunity.biz.parameter.GetFaceIdParam
 import com.rentafen.icommunity.biz.parameter.IsRegisterParam
 import com.rentafen.icommunity.biz.parameter.SendHeadImageParam
@@ -506,6 +507,37 @@ class PersonalServer {
                 }
             }
         })
+    }
+
+    /**
+     * 意见反馈: sends the description and the contact; the listener gets the reply's code and
+     * message (the caller shows a refusal), and code "0" on a transport failure
+     */
+    fun sendFeedbackRequest(content: String, contact: String, onSendFeedbackListener: OnSendFeedbackListener) {
+        val body = RequestBody.create(mediaType, gson.toJson(FeedbackParam(content, contact)))
+        val request = Request.Builder()
+            .url(ApiUrls.feedbackUrl)
+            .header("token", CommunityApplication.getInstance().getToken())
+            .post(body)
+            .build()
+        okHttpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call?, e: IOException?) {
+                onSendFeedbackListener.response("0", "\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
+            }
+
+            @Throws(IOException::class)
+            override fun onResponse(call: Call?, response: Response) {
+                if (Filter.interceptResponseCode(mContext, response.code())) {
+                    return
+                }
+                val resultJson = JSON.parseObject(response.body()?.string())
+                onSendFeedbackListener.response(resultJson["code"].toString(), resultJson["message"].toString())
+            }
+        })
+    }
+
+    interface OnSendFeedbackListener {
+        fun response(code: String, message: String)
     }
 
     // 是否已认证过

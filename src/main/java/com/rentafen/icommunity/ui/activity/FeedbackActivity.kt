@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import com.rentafen.icommunity.R
+import com.rentafen.icommunity.biz.server.PersonalServer
 import com.rentafen.icommunity.util.KeyboardUtil
 import com.rentafen.icommunity.util.ToastUtil
 import kotlinx.android.synthetic.main.activity_feedback.*
@@ -11,6 +12,7 @@ import kotlinx.android.synthetic.main.activity_feedback.*
 class FeedbackActivity : BaseActivity() {
     // Used as this screen's log tag.
     private val TAG = "FeedbackActivity"
+    private val mPersonalServer by lazy { PersonalServer().apply { initContext(this@FeedbackActivity) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,10 +25,17 @@ class FeedbackActivity : BaseActivity() {
 
     private fun initListener() {
         tv_submit.setOnClickListener {
-            // The success toast is shown and the screen closed without reading
-            // et_feedback_describe or et_contact here.
-            ToastUtil.showToast(this@FeedbackActivity, "反馈发送成功")
-            finish()
+            mPersonalServer.sendFeedbackRequest(et_feedback_describe.text.toString(), et_contact.text.toString(),
+                object : PersonalServer.OnSendFeedbackListener {
+                    override fun response(code: String, message: String) {
+                        runOnUiThread {
+                            if (code == "1") {
+                                ToastUtil.showToast(this@FeedbackActivity, "反馈发送成功")
+                                finish()
+                            } else ToastUtil.showToast(this@FeedbackActivity, message)
+                        }
+                    }
+                })
         }
 
         et_feedback_describe.addTextChangedListener(object: TextWatcher{

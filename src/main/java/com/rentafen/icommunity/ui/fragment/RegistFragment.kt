@@ -197,6 +197,7 @@ class RegistFragment : Fragment() {
                                                 CommunityApplication.getInstance().token = (info!!.token!!)
                                                 CommunityApplication.getInstance().personInfo = (info!!)
                                                 ReservoirHelper.setPersonInfo(info!!)
+                                                ReservoirHelper.setUsername(mPhoneNumber)
 
                                                 // This runs again in case a tick was queued during
                                                 // the 3 second wait.

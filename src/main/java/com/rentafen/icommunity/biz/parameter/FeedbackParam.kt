@@ -1,0 +1,6 @@
+package com.rentafen.icommunity.biz.parameter
+
+/**
+ * 意见反馈
+ */
+class FeedbackParam(var content: String = "", var contact: String = "")
