@@ -20,6 +20,7 @@ import com.rentafen.icommunity.ui.activity.MyRentActivity
 import com.rentafen.icommunity.ui.activity.RepairLockActivity
 import com.rentafen.icommunity.ui.activity.SignContractActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +40,7 @@ class LeaseTest {
     }
 
     @Test
-    fun landlordSignsLeaseOfLetHouseWithLock() {
+    fun landlordSignsLeaseOfLetHouseWithLockThenEndsIt() {
         val token = signedInUser("13840000006")
         val id = freeHouse()
         BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(id, "0", "", "0")))
@@ -94,5 +95,10 @@ class LeaseTest {
         waitFor("the lock repair") { repair.isFinishing }
         val saved = BackendServer.table("lockRepairs").single { it["houseId"].asString == house.houseId }
         assertEquals("1", saved["personType"].asString)
+
+        again.row(R.id.tv_rent_people, "1人")!!.findViewById<View>(R.id.btn_operate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(R.id.tv_type, "退租")!!.findViewById<View>(R.id.rl_root).performClick()
+        waitFor("the lease to end") { again.row(R.id.tv_rent_people, "0人")?.findViewById<View>(R.id.btn_sign_contract)?.visibility == View.VISIBLE }
+        assertTrue(BackendServer.table("rents").none { it["houseId"].asString == house.houseId })
     }
 }
