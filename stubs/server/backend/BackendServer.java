@@ -83,6 +83,7 @@ public final class BackendServer {
         Routes.load();
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/icp/app/", BackendServer::handle);
+        s.createContext("/icp/app/images/", BackendServer::image);
         s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; }));
         s.start();
         return "http://127.0.0.1:" + s.getAddress().getPort() + "/icp/app/";
@@ -100,6 +101,14 @@ public final class BackendServer {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders((Integer) reply[0], out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    /** GET images/{id}: an uploaded image's bytes (no token, as the app's image loaders send none); 404 when unknown. */
+    static void image(HttpExchange ex) throws IOException {
+        byte[] img = Routes.images.get(ex.getRequestURI().getPath().substring("/icp/app/images/".length()));
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(img == null ? 404 : 200, img == null ? -1 : img.length);
+        try (OutputStream os = ex.getResponseBody()) { if (img != null) os.write(img); }
     }
 
     /** Finds the route by the longest known path prefix (the rest are path arguments), checks the token and runs it. */

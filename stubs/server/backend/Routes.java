@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import backend.BackendServer.Refused;
@@ -40,6 +42,8 @@ final class Routes {
     static final Map<String, Route> ROUTES = new HashMap<>();
     static final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>();
     static final Map<String, JsonObject> nodes = new LinkedHashMap<>();
+    /** Uploaded images by id, read by the image handler outside the request lock. */
+    static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private static final Map<String, List<JsonObject>> db = new HashMap<>();
     private static final Random RND = new Random();
     static JsonObject seed, comm;
@@ -88,10 +92,14 @@ final class Routes {
 
     static String now(String... pattern) { return new SimpleDateFormat(pattern.length > 0 ? pattern[0] : "yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
-    /** An uploaded Base64 image as a data URI that Fresco shows; "" when none. */
+    /** An uploaded Base64 image, kept and served at its own http address (images/{id}); "" when none. */
     static String img(String b64) {
-        if (b64 == null || b64.isEmpty() || b64.startsWith("http") || b64.startsWith("data:")) return b64 == null ? "" : b64;
-        return "data:image/jpeg;base64," + b64.replaceAll("\\s", "");
+        if (b64 == null || b64.isEmpty() || b64.startsWith("http")) return b64 == null ? "" : b64;
+        byte[] bytes = Base64.getMimeDecoder().decode(b64);
+        // named by its content, so the same upload read twice in a route is kept once
+        String id = UUID.nameUUIDFromBytes(bytes).toString();
+        images.put(id, bytes);
+        return BackendServer.start() + "images/" + id;
     }
 
     /** Page /{index}/{size} of the path (index from 1); the whole list without them. */

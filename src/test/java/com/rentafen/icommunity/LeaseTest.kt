@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.GridView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.rentafen.icommunity.biz.parameter.BoundHouseParam
@@ -19,6 +20,7 @@ import com.rentafen.icommunity.biz.parameter.LockApplyParam
 import com.rentafen.icommunity.ui.activity.MyRentActivity
 import com.rentafen.icommunity.ui.activity.SignContractActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +42,7 @@ class LeaseTest {
     @Test
     fun landlordSignsLeaseOfLetHouseWithLock() {
         val token = signedInUser("13840000006")
+        Fresco.initialize(RuntimeEnvironment.getApplication()) // as MainActivity does on the way here
         val id = freeHouse()
         BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(id, "0", "", "0")))
         val house = boundHouse(token, id)
@@ -59,12 +62,15 @@ class LeaseTest {
         tenant.enter(R.id.et_tenant_name, "王五")
         tenant.enter(R.id.et_cert_no, "120104199202023456")
         tenant.enter(R.id.et_tenant_phone, "13840000106")
-        for ((field, years) in listOf(R.id.ll_date_start to 0, R.id.ll_date_end to 1)) {
-            sign.findViewById<View>(field).performClick()
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        fun pickDate(screen: Activity, field: Int, years: Int) {
+            screen.findViewById<View>(field).performClick()
             val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-            picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + years, 0, 15)
+            picker.updateDate(year + years, 0, 15)
             picker.getButton(DialogInterface.BUTTON_POSITIVE).confirm()
         }
+        pickDate(sign, R.id.ll_date_start, 0)
+        pickDate(sign, R.id.ll_date_end, 1)
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "contract.png")
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -78,8 +84,24 @@ class LeaseTest {
         assertEquals(sign.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast())
         val lease = BackendServer.table("rents").single { it["houseId"].asString == house.houseId }
         assertEquals("王五", lease["users"].asJsonArray[0].asJsonObject["userName"].asString)
+        assertTrue(lease["constractOne"].asString.startsWith(startBackend() + "images/"))
 
-        val again = Robolectric.buildActivity(MyRentActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_house_list)
+        val rentsAgain = Robolectric.buildActivity(MyRentActivity::class.java).setup().get()
+        val again = rentsAgain.findViewById<RecyclerView>(R.id.rv_house_list)
         waitFor("the signed lease") { again.row(R.id.tv_rent_people, "1人")?.findViewById<View>(R.id.btn_operate)?.visibility == View.VISIBLE }
+
+        // 修改合同: the stored photo comes back by its http address and goes out again with the longer term
+        again.row(R.id.tv_rent_people, "1人")!!.findViewById<View>(R.id.btn_operate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list)
+            .row(R.id.tv_type, sign.getString(R.string.modify_contract))!!.findViewById<View>(R.id.rl_root).performClick()
+        val modify = Robolectric.buildActivity(SignContractActivity::class.java, shadowOf(rentsAgain).nextStartedActivity).setup().get()
+        waitFor("the lease's photo") { modify.findViewById<GridView>(R.id.gv_select_photo).adapter.count == 2 }
+        pickDate(modify, R.id.ll_date_end, 2)
+        modify.findViewById<View>(R.id.tv_confirm).performClick()
+        waitFor("the lease to be modified") { modify.isFinishing }
+        assertEquals(modify.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast())
+        val modified = BackendServer.table("rents").single { it["houseId"].asString == house.houseId }
+        assertEquals("${year + 2}-01-15", modified["endTime"].asString)
+        assertTrue(modified["constractOne"].asString.startsWith(startBackend() + "images/"))
     }
 }

@@ -35,6 +35,7 @@ import com.rentafen.icommunity.ui.dialog.RelationshipWithManagerSelectDialog
 import com.rentafen.icommunity.ui.dialog.SelectAddressDialog
 import com.rentafen.icommunity.util.BitmapUtil
 import com.rentafen.icommunity.util.DialogUtil
+import com.rentafen.icommunity.util.PictureImageEngine
 import com.rentafen.icommunity.util.ToastUtil
 import com.umeng.analytics.MobclickAgent
 
@@ -523,6 +524,7 @@ class MyHouseAddActivity : BaseActivity() {
             override fun onAddPicClick() {
                 PictureSelector.create(this@MyHouseAddActivity)
                         .openGallery(PictureMimeType.ofImage())
+                        .imageEngine(PictureImageEngine)// 图片加载引擎
                         .theme(themeId)//主题样式
                         .maxSelectNum(1)// 最大图片选择数量
                         .minSelectNum(1)// 最小选择数量
@@ -554,7 +556,8 @@ class MyHouseAddActivity : BaseActivity() {
                     when (PictureMimeType.getMimeType(pictureType)) {
                         PictureConfig.TYPE_IMAGE -> {
                             // 预览图片
-                            PictureSelector.create(this@MyHouseAddActivity).themeStyle(themeId).openExternalPreview(position, picList)
+                            PictureSelector.create(this@MyHouseAddActivity).themeStyle(themeId).imageEngine(PictureImageEngine)
+                                .openExternalPreview(position, picList)
                         }
                         PictureConfig.TYPE_VIDEO -> {//预览视频
                             PictureSelector.create(this@MyHouseAddActivity).externalPictureVideo(media.path)

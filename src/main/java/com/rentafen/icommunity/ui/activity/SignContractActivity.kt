@@ -55,6 +55,8 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class SignContractActivity : BaseActivity() {
     private val TAG = "SignContractActivity"
@@ -797,9 +799,13 @@ class SignContractActivity : BaseActivity() {
             if (url == "") continue
             if (url.indexOf("http") == 0) {
                 // 网络图片先下载，再转为 base64 字符串
+                // Waited for (at most 5 s, as a failed download never calls back), so the photo is neither lost nor reordered.
+                val done = CountDownLatch(1)
                 ActivityHelper.download(this, url) { bitmap ->
                     list.add(StringBuffer(BitmapUtil.toBase64(bitmap)))
+                    done.countDown()
                 }
+                done.await(5, TimeUnit.SECONDS)
             } else {
                 // Local entries are file paths, decoded and downscaled before encoding. Both
                 // bitmaps are recycled once the base64 string is built.
@@ -810,9 +816,6 @@ class SignContractActivity : BaseActivity() {
                 scaledBitmap.recycle()
             }
         }
-
-        // 等待网络图片转换完成
-        Thread.sleep(200)
 
         // 不足的部分用空字符串补齐
         val zeroCount = MAX_SIZE - (list.size - 1)

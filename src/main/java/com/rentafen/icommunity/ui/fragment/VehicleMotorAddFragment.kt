@@ -34,6 +34,7 @@ import com.rentafen.icommunity.biz.server.VehicleServer
 import com.rentafen.icommunity.ui.adapter.UniversalAdapter
 import com.rentafen.icommunity.util.BitmapUtil
 import com.rentafen.icommunity.util.DialogUtil
+import com.rentafen.icommunity.util.PictureImageEngine
 import com.rentafen.icommunity.util.ToastUtil
 
 /**
@@ -140,7 +141,8 @@ open class VehicleMotorAddFragment : Fragment() {
         }
         root.findViewById<SimpleDraweeView>(R.id.iv_driving_license).setOnClickListener {
             dismissKeyBoard()
-            PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).selectionMode(PictureConfig.SINGLE)
+            PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).imageEngine(PictureImageEngine)
+                .selectionMode(PictureConfig.SINGLE)
                 .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: MutableList<LocalMedia>) {
                         val path = result[0].realPath ?: result[0].path
