@@ -111,7 +111,7 @@ public final class BackendServer {
         try (OutputStream os = ex.getResponseBody()) { if (img != null) os.write(img); }
     }
 
-    /** Finds the route by the longest known path prefix (the rest, numbers, are path arguments), checks the token and runs it. */
+    /** Finds the route by the longest known path prefix (the rest, numbers or flags, are path arguments), checks the token and runs it. */
     static synchronized Object[] dispatch(String method, String uri, String token, String body) {
         Req r = new Req(method, uri, token, body);
         String[] seg = r.path.split("/");
@@ -120,7 +120,7 @@ public final class BackendServer {
         for (int n = seg.length; n > 0 && route == null; n--) {
             key = String.join("/", Arrays.copyOf(seg, n));
             r.tail = Arrays.copyOfRange(seg, n, seg.length);
-            route = String.join("", r.tail).matches("\\d*") ? Routes.ROUTES.get(key) : null;
+            route = String.join("/", r.tail).matches("((\\d+|true|false)(/|$))*") ? Routes.ROUTES.get(key) : null;
         }
         int status = 200;
         JsonObject reply;

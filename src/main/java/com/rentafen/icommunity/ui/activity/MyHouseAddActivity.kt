@@ -465,7 +465,7 @@ class MyHouseAddActivity : BaseActivity() {
                                     // string stays empty if there is no path.
                                     var ins = ""
                                     if (picList.isNotEmpty()) {
-                                        val sImgPath = picList.get(0).path
+                                        val sImgPath = picList.get(0).realPath ?: picList.get(0).path
                                         if (sImgPath != "") {
                                             val bm = BitmapFactory.decodeFile(sImgPath)
                                             val sBitmap = BitmapUtil.scaleBitmap(bm, 4)
