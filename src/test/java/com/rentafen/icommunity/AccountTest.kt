@@ -50,16 +50,7 @@ class AccountTest {
         val phone = "13810000006"
         signedInUser(phone)
         val page = Robolectric.buildActivity(ModifyPwdActivity::class.java).setup().get()
-        val getCode = page.findViewById<TextView>(R.id.tv_get_verification_code)
-        page.findViewById<EditText>(R.id.et_phone).setText("13810000096")
-        getCode.performClick()
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "该手机号未注册" }
-        assertTrue(getCode.isEnabled)
-
-        page.findViewById<EditText>(R.id.et_phone).setText(phone)
-        getCode.performClick()
-        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
-        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
+        codeRefusedThenSent(page.window.decorView, "13810000096", phone)
         page.findViewById<EditText>(R.id.et_new_pwd).setText("secret9")
         page.findViewById<EditText>(R.id.et_confirm_pwd).setText("secret9")
         page.findViewById<View>(R.id.tv_confirm_modify).performClick()

@@ -2,7 +2,6 @@ package com.rentafen.icommunity
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CohabitantReportTest {
-    /** Types into the field and leaves it, as the form copies a field into its row when focus moves on. */
-    private fun View.enter(id: Int, text: String) = findViewById<EditText>(id).let {
-        it.setText(text)
-        it.onFocusChangeListener.onFocusChange(it, false)
-    }
-
     @Test
     fun residentReportsCohabitantThenSeesItInHistoryAndDetail() {
         val token = signedInUser("13840000002")

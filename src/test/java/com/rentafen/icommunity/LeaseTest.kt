@@ -35,11 +35,6 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class LeaseTest {
-    private fun View.enter(id: Int, text: String) = findViewById<EditText>(id).let {
-        it.setText(text)
-        it.onFocusChangeListener.onFocusChange(it, false)
-    }
-
     @Test
     fun landlordSignsLeaseOfLetHouseWithLockThenEndsIt() {
         val token = signedInUser("13840000006")

@@ -70,16 +70,7 @@ class LoginTest {
         ReservoirHelper.setPrivacyPolicyCheck(true)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val page = login.supportFragmentManager.fragments.first { it is LoginPhoneFragment }.requireView()
-        val getCode = page.findViewById<TextView>(R.id.tv_get_verification_code)
-        page.findViewById<EditText>(R.id.et_phone).setText("13810000092")
-        getCode.performClick()
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "该手机号未注册" }
-        assertTrue(getCode.isEnabled)
-
-        page.findViewById<EditText>(R.id.et_phone).setText(phone)
-        getCode.performClick()
-        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
-        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
+        codeRefusedThenSent(page, "13810000092", phone)
         page.findViewById<View>(R.id.btn_login).performClick()
         waitFor("the login") { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)

@@ -23,12 +23,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RepairLockTest {
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     @Test
     fun lockRepairIsSubmittedAndShownInRecords() {
         val token = signedInUser("13830000031")
@@ -47,9 +41,9 @@ class RepairLockTest {
             form.findViewById<View>(R.id.ll_house_number).performClick()
             ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rv_content)?.adapter?.itemCount == 1
         }
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.rv_content), 0).findViewById<View>(R.id.rl_root).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_content).row(0).findViewById<View>(R.id.rl_root).performClick()
         form.findViewById<View>(R.id.ll_repair_type).performClick()
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.rv_repair_type_list), 0).findViewById<View>(R.id.rl_root).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(0).findViewById<View>(R.id.rl_root).performClick()
         assertEquals("开门异常", form.findViewById<TextView>(R.id.tv_repair_type).text.toString())
         form.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the submission") { form.isFinishing }
@@ -62,7 +56,7 @@ class RepairLockTest {
         val records = Robolectric.buildActivity(RepairLockRecordActivity::class.java).setup().get()
         val rv = records.supportFragmentManager.fragments[0].requireView().findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list)
         waitFor("the unhandled lock repairs") { rv.originAdapter?.itemCount == 1 }
-        row(rv, 0).findViewById<View>(R.id.rl_root).performClick()
+        rv.row(0).findViewById<View>(R.id.rl_root).performClick()
         val next = shadowOf(records).nextStartedActivity
         assertEquals(RepairLockRecordDetailActivity::class.java.name, next.component!!.className)
         val detail = Robolectric.buildActivity(RepairLockRecordDetailActivity::class.java, next).setup().get()

@@ -21,12 +21,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RepairPublicTest {
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     @Test
     fun publicRepairIsSubmittedAndShownInRecords() {
         val house = signedInUser("13830000021").let { boundHouse(it) }
@@ -38,7 +32,7 @@ class RepairPublicTest {
         form.findViewById<View>(R.id.ll_repair_type).performClick()
         val types = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list)
         waitFor("the repair types") { types.adapter!!.itemCount == 3 }
-        row(types, 2).findViewById<View>(R.id.rl_root).performClick()
+        types.row(2).findViewById<View>(R.id.rl_root).performClick()
         assertEquals("公共照明", form.findViewById<TextView>(R.id.tv_repair_type).text.toString())
         form.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the submission") { form.isFinishing }
@@ -50,7 +44,7 @@ class RepairPublicTest {
         val records = Robolectric.buildActivity(RepairRecordActivity::class.java).setup().get()
         val rv = records.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list)
         waitFor("the unhandled records") { rv.originAdapter?.itemCount == 1 }
-        val item = row(rv, 0)
+        val item = rv.row(0)
         assertEquals(saved["code"].asString, item.findViewById<TextView>(R.id.tv_number).text.toString())
         item.findViewById<View>(R.id.rl_root).performClick()
         val next = shadowOf(records).nextStartedActivity

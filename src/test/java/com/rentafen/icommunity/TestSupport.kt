@@ -1,6 +1,10 @@
 package com.rentafen.icommunity
 
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -11,8 +15,10 @@ import com.rentafen.icommunity.biz.parameter.VerifyCodeParam
 import com.rentafen.icommunity.biz.response.House
 import com.rentafen.icommunity.biz.response.PersonInfo
 import com.rentafen.icommunity.store.ReservoirHelper
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the backend stand-in once per JVM and points the app at it (before ApiUrls is first read). */
 fun startBackend(): String =
@@ -54,4 +60,31 @@ fun boundHouse(token: String, houseId: String = freeHouse()): House {
     CommunityApplication.getInstance().currentHouse = house
     ReservoirHelper.setHouse(house)
     return house
+}
+
+/** Types into the field and leaves it, as the forms copy a field into their rows when focus moves on. */
+fun View.enter(id: Int, text: String) = findViewById<EditText>(id).let {
+    it.setText(text)
+    it.onFocusChangeListener.onFocusChange(it, false)
+}
+
+/** Lays the list out on a phone-sized screen and returns the row at [position]. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** On a page with a phone field and 获取验证码: [unknownPhone] is refused and the button stays usable; then [phone] gets its code, typed in. */
+fun codeRefusedThenSent(page: View, unknownPhone: String, phone: String) {
+    val getCode = page.findViewById<TextView>(R.id.tv_get_verification_code)
+    page.findViewById<EditText>(R.id.et_phone).setText(unknownPhone)
+    getCode.performClick()
+    waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "该手机号未注册" }
+    assertTrue(getCode.isEnabled)
+
+    page.findViewById<EditText>(R.id.et_phone).setText(phone)
+    getCode.performClick()
+    waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
+    page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
 }

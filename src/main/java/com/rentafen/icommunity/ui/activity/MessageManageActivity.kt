@@ -4,11 +4,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.ui.fragment.NoticePropertyFragment
 import com.rentafen.icommunity.ui.fragment.NoticeSystemFragment
+import com.rentafen.icommunity.util.TabPagerUtil
 
 /**
  * 消息通知：物业公告（messageType "1"）、系统公告（"2"）两页；extra "messageType" 选择打开的页
@@ -24,21 +23,8 @@ class MessageManageActivity : BaseActivity() {
         findViewById<View>(R.id.fl_back).setOnClickListener { finish() }
         setSupportActionBar(findViewById(R.id.tool_bar))
 
-        val fragments = listOf(NoticePropertyFragment(), NoticeSystemFragment())
         val tabs = listOf<TextView>(findViewById(R.id.tv_tab_property), findViewById(R.id.tv_tab_system))
-        val pager = findViewById<ViewPager>(R.id.vp_message)
-        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount() = fragments.size
-            override fun getItem(position: Int) = fragments[position]
-        }
-        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                tabs.forEachIndexed { i, tab -> tab.isSelected = i == position }
-            }
-        })
-        tabs.forEachIndexed { i, tab -> tab.setOnClickListener { pager.currentItem = i } }
-        val start = if (intent.getStringExtra("messageType") == "2") 1 else 0
-        pager.currentItem = start
-        tabs[start].isSelected = true
+        TabPagerUtil.bind(supportFragmentManager, findViewById(R.id.vp_message), tabs, listOf(NoticePropertyFragment(), NoticeSystemFragment()),
+            if (intent.getStringExtra("messageType") == "2") 1 else 0)
     }
 }

@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.ui.fragment.RepairHandledFragment
 import com.rentafen.icommunity.ui.fragment.RepairUnhandledFragment
+import com.rentafen.icommunity.util.TabPagerUtil
 
 /**
  * 报修记录：未处理、已处理两页。The lists load when their page becomes visible (setUserVisibleHint),
@@ -30,19 +29,7 @@ open class RepairRecordActivity : BaseActivity() {
         findViewById<View>(R.id.fl_back).setOnClickListener { finish() }
         setSupportActionBar(findViewById(R.id.tool_bar))
 
-        val fragments = pages()
         val tabs = listOf<TextView>(findViewById(R.id.tv_tab_unhandled), findViewById(R.id.tv_tab_handled))
-        val pager = findViewById<ViewPager>(R.id.vp_record)
-        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount() = fragments.size
-            override fun getItem(position: Int) = fragments[position]
-        }
-        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                tabs.forEachIndexed { i, tab -> tab.isSelected = i == position }
-            }
-        })
-        tabs.forEachIndexed { i, tab -> tab.setOnClickListener { pager.currentItem = i } }
-        tabs[0].isSelected = true
+        TabPagerUtil.bind(supportFragmentManager, findViewById(R.id.vp_record), tabs, pages())
     }
 }
