@@ -1,5 +1,6 @@
 package com.rentafen.icommunity
 
+import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
@@ -35,5 +36,17 @@ class HomeHouseTest {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, web.component!!.className)
         assertEquals(visible[1], web.getStringExtra("title"))
+    }
+
+    @Test
+    fun menuHiddenWithoutHouseShowsAgainOnceAHouseIsBound() {
+        val token = signedInUser("13740000001")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tiles = screen.get().findViewById<ViewPager>(R.id.vp_index_button_page)
+        waitFor("the empty menu") { tiles.visibility == View.GONE }
+        boundHouse(token)
+        screen.pause().resume()
+        waitFor("the menu of the bound house") { tiles.adapter!!.count > 0 }
+        assertEquals(View.VISIBLE, tiles.visibility)
     }
 }

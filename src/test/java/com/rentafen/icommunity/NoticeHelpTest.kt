@@ -1,6 +1,7 @@
 package com.rentafen.icommunity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -10,6 +11,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.response.House
+import com.rentafen.icommunity.biz.response.Notice
+import com.rentafen.icommunity.store.ReservoirHelper
 import com.rentafen.icommunity.ui.activity.HelpActivity
 import com.rentafen.icommunity.ui.activity.HelpSearchActivity
 import com.rentafen.icommunity.ui.activity.MessageManageActivity
@@ -18,12 +21,14 @@ import com.rentafen.icommunity.ui.activity.WebViewActivity
 import com.rentafen.icommunity.ui.fragment.NoticePropertyFragment
 import com.rentafen.icommunity.ui.fragment.NoticeSystemFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeHelpTest {
@@ -66,4 +71,42 @@ class NoticeHelpTest {
         found.row(R.id.tv_title, "如何绑定房屋？")!!.performClick()
         assertEquals(QuestionDetailActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun propertyNoticesLoadMoreAgainAfterReturningToTheScreen() {
+        signedInUser("13740000002")
+        CommunityApplication.getInstance().currentHouse = Gson().fromJson("{\"communityId\":\"1001\"}", House::class.java)
+        val screen = Robolectric.buildActivity(MessageManageActivity::class.java, Intent().putExtra("messageType", "1")).setup()
+        val property = screen.get().supportFragmentManager.fragments.first { it is NoticePropertyFragment }.requireView()
+            .findViewById<RecyclerView>(R.id.rv_notice_property_list)
+        waitFor("the property notices") { property.row(R.id.tv_title, "停水通知") != null }
+        val noMore = screen.get().getString(R.string.hint_no_more_notice)
+        property.dragAtEnd()
+        waitFor("the end of the notices") { ShadowToast.getTextOfLatestToast() == noMore }
+        ShadowToast.reset()
+        screen.pause().resume()
+        property.dragAtEnd()
+        waitFor("the next page asked for again") { ShadowToast.getTextOfLatestToast() == noMore }
+    }
+
+    @Test
+    fun cachedSystemNoticesWithoutHouseSurviveADragToTheirEnd() {
+        signedInUser("13740000003")
+        CommunityApplication.getInstance().currentHouse = null
+        ReservoirHelper.setSystemNoticeList(listOf(Notice().apply { messageTitle = "系统升级"; messageType = "2" }))
+        val screen = Robolectric.buildActivity(MessageManageActivity::class.java, Intent().putExtra("messageType", "2")).setup().get()
+        val system = screen.supportFragmentManager.fragments.first { it is NoticeSystemFragment }.requireView()
+            .findViewById<RecyclerView>(R.id.rv_notice_system_list)
+        system.dragAtEnd()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(system.row(R.id.tv_title, "系统升级"))
+    }
+}
+
+/** Lays the list out on a phone-sized screen and drags it at its end, as a user does to load the next page. */
+fun RecyclerView.dragAtEnd() {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING)
+    onScrolled(0, 1)
 }

@@ -59,4 +59,25 @@ class RegisterTest {
         waitFor("the banners") { main.findViewById<ViewPager>(R.id.svp_banner).adapter?.count == banners + 2 }
         assertEquals(main.getString(R.string.hint_not_bound), main.findViewById<TextView>(R.id.tv_house_estate).text.toString())
     }
+
+    @Test
+    fun leavingTheSuccessPanelStillKeepsTheSession() {
+        startBackend()
+        ReservoirHelper.setPrivacyPolicyCheck(true)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.ll_regist).performClick()
+        val page = screen.get().supportFragmentManager.fragments.first { it is RegistFragment }.requireView()
+        val phone = "13740000004"
+        page.findViewById<EditText>(R.id.et_phone).setText(phone)
+        page.findViewById<View>(R.id.tv_get_verification_code).performClick()
+        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
+        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
+        page.findViewById<CheckBox>(R.id.cb_policy).isChecked = true
+        page.findViewById<View>(R.id.view_regist).performClick()
+        waitFor("the registration") { page.findViewById<View>(R.id.include_regist_success).visibility == View.VISIBLE }
+
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(phone, ReservoirHelper.getUsername())
+    }
 }

@@ -77,6 +77,7 @@ class ApplyHistoryFragment : Fragment() {
                     // has returned, so mApplyList and mUniversalAdapter already exist even though
                     // the request starts before initRecyclerView.
                     Handler(Looper.getMainLooper()).post {
+                        root.findViewById<SmartRefreshLayout>(R.id.srl_apply_history_list).finishRefresh()
                         // A code of "0" or the text "null" counts as failure: the message is
                         // toasted and the cached and displayed lists stay as they were.
                         if (code == "0"
@@ -143,12 +144,14 @@ class ApplyHistoryFragment : Fragment() {
                         .setImageURI(house.imageUrl)
                     val relationshipWithManager =
                         resources.getStringArray(R.array.relationship_with_manager).toMutableList() as ArrayList<String>
-                    // A memberType of -1 leaves the relationship text unset; any other value is
+                    // A memberType of -1 leaves the relationship text empty; any other value is
                     // used as an index into relationship_with_manager and must be within its
                     // bounds.
                     if (-1 != house.memberType) {
                         holder.itemView.findViewById<TextView>(R.id.tv_relationship)
                             .text = relationshipWithManager[house.memberType]
+                    } else {
+                        holder.itemView.findViewById<TextView>(R.id.tv_relationship).text = ""
                     }
                     if (house.approveResultValue == 1) {
                         holder.itemView.findViewById<TextView>(R.id.tv_state).setText(R.string.apply_pass)
@@ -156,6 +159,9 @@ class ApplyHistoryFragment : Fragment() {
                     } else if (house.approveResultValue == 2) {
                         holder.itemView.findViewById<TextView>(R.id.tv_state).setText(R.string.apply_fail)
                         holder.itemView.findViewById<TextView>(R.id.tv_state).setBackgroundResource(R.drawable.radius_diagonal_fail)
+                    } else if (house.approveResultValue == 0) {
+                        holder.itemView.findViewById<TextView>(R.id.tv_state).setText(R.string.apply_wait)
+                        holder.itemView.findViewById<TextView>(R.id.tv_state).setBackgroundResource(R.drawable.radius_diagonal_wait)
                     }
                     holder.itemView.findViewById<TextView>(R.id.tv_review).setText(R.string.review_result)
                     var lp =

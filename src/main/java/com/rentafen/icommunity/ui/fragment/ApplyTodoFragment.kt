@@ -67,6 +67,8 @@ class ApplyTodoFragment : Fragment() {
                         if (house.applyTypeValue == 3) {
                             // for tenant
                             holder.itemView.findViewById<TextView>(R.id.tv_relationship).setText(R.string.tenant)
+                        } else {
+                            holder.itemView.findViewById<TextView>(R.id.tv_relationship).text = ""
                         }
                     }
                     // 已授权

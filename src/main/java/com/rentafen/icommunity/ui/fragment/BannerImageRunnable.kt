@@ -7,9 +7,9 @@ import com.rentafen.icommunity.R
 class BannerImageRunnable(private val fragment: CommunityFragment, private val position: Int) : Runnable {
 
     override fun run() {
-        // Skips when the banner list was emptied before this delayed post ran; position is a
-        // banner index.
-        if (fragment.mBannerList.size > 0) {
+        // Skips when the banner list was emptied or shortened before this delayed post ran;
+        // position is a banner index.
+        if (fragment.mBannerList.size > position) {
             fragment.root.findViewById<SimpleDraweeView>(R.id.iv_current).setImageURI(fragment.mBannerList[position].backgroundUrl)
         }
     }

@@ -282,8 +282,10 @@ class CommunityFragment : Fragment() {
                         } else {
 
                             //成功
+                            // An empty reply keeps one empty Banner, as initData does, so the
+                            // pager's views and timer always have a banner to index.
                             mBannerList.clear()
-                            mBannerList.addAll(bannerList)
+                            mBannerList.addAll(bannerList.ifEmpty { listOf(Banner()) })
                             initBanner(mBannerList)
 
                         }
@@ -768,6 +770,10 @@ class CommunityFragment : Fragment() {
 
         // Buttons with isVisible "0" are gone from both list and mIndexButtonList.
         mIndexButtonList.addAll(list)
+
+        // Shown again for any count; the else branch below hides them when there are none.
+        root.findViewById<ViewPager>(R.id.vp_index_button_page).visibility = View.VISIBLE
+        root.findViewById<LinearLayout>(R.id.ll_index_button_page_point).visibility = View.VISIBLE
 
         //改变当前的高度
         when (list.size) {

@@ -91,6 +91,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
 
                         // Page 1 was just fetched, so load-more continues from page 2.
                         index = 2 //下一页
+                        rootView.findViewById<SwipeRecyclerView>(R.id.rv_complaint_list).loadMoreFinish(false, true)
                         // Clears and refills the same list the adapter was built with, so the
                         // adapter and onBindView keep reading one shared list.
                         complaintList.clear()
@@ -182,6 +183,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
                                 }
                             }else{
                                 ToastUtil.showToast(activity,message)
+                                rootView.findViewById<SwipeRecyclerView>(R.id.rv_complaint_list).loadMoreFinish(false, true)
                             }
                         }
                     }

@@ -79,10 +79,12 @@ class NoticeClosingFragment : Fragment() {
         // is shown.
         if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.showToast(activity, R.string.hint_unbound)
+            view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list)?.finishRefresh()
             return
         } else {
             if (CommunityApplication.getInstance().currentHouse!!.communityId == "") {
                 ToastUtil.showToast(activity, R.string.hint_unbound)
+                view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list)?.finishRefresh()
                 return
             }
         }
@@ -196,6 +198,7 @@ class NoticeClosingFragment : Fragment() {
                                 }
                             } else {
                                 ToastUtil.showToast(activity, message)
+                                rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                             }
                         }
                     }

@@ -73,11 +73,13 @@ class NoticePropertyFragment : Fragment() {
         // nothing is requested.
         if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.showToast(activity, R.string.hint_unbound)
+            view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list)?.finishRefresh()
             return
         }
         val currentHouse = CommunityApplication.getInstance().currentHouse!!
         if (currentHouse.communityId == "") {
             ToastUtil.showToast(activity, R.string.hint_unbound)
+            view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list)?.finishRefresh()
             return
         }
 
@@ -167,7 +169,9 @@ class NoticePropertyFragment : Fragment() {
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list)
             .setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
                 override fun onLoadMore() {
-                    val currentHouse = CommunityApplication.getInstance().currentHouse!!
+                    // Without a bound house (a cached list can still be shown) load more stops.
+                    val currentHouse = CommunityApplication.getInstance().currentHouse
+                        ?: return root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list).loadMoreFinish(false, false)
                     mMessageInfoServer.sendMessageInfoRequest(currentHouse.communityId,
                         "1", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
                             override fun response(
@@ -181,6 +185,8 @@ class NoticePropertyFragment : Fragment() {
                                         root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).finishRefresh()
                                         if (code == "0" || code == "null") {
                                             ToastUtil.showToast(activity, message)
+                                            root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list)
+                                                .loadMoreFinish(false, true)
                                         } else {
                                             // An empty page stops further load more and tells the
                                             // user there are no more notices.
@@ -232,6 +238,7 @@ class NoticePropertyFragment : Fragment() {
         // Page 1 is always fetched by initData, so load more resumes at page 2. With pageSize 10,
         // a refresh shows items 1 to 10, and the next load more asks for items 11 to 20.
         pageIndex = 2
+        root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list).loadMoreFinish(false, true)
         // The contents are replaced in place, because the adapter holds this instance.
         mNoticeList.clear()
         mNoticeList.addAll(noticeList)

@@ -80,6 +80,7 @@ class NoticeSystemFragment : Fragment() {
     private fun initData() {
         if (CommunityApplication.getInstance().currentHouse == null) {
             ToastUtil.show(activity, R.string.hint_unbound)
+            view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list)?.finishRefresh()
             return
         }
 
@@ -88,6 +89,7 @@ class NoticeSystemFragment : Fragment() {
         // An empty communityId is treated the same as having no bound house.
         if (mHouse!!.communityId == "") {
             ToastUtil.show(activity, R.string.hint_unbound)
+            view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list)?.finishRefresh()
             return
         }
 
@@ -170,8 +172,10 @@ class NoticeSystemFragment : Fragment() {
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreView(mLoadMoreView)
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
             override fun onLoadMore() {
+                // Without a bound house (the cached list can still be shown) load more stops.
                 val mHouse = CommunityApplication.getInstance().currentHouse
-                mMessageInfoServer.sendMessageInfoRequest(mHouse!!.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
+                    ?: return root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, false)
+                mMessageInfoServer.sendMessageInfoRequest(mHouse.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
                     override fun response(code: String, message: String, noticeList: List<Notice>) {
                         val handler = Handler(Looper.getMainLooper())
                         handler.post(object : Runnable {
@@ -194,7 +198,7 @@ class NoticeSystemFragment : Fragment() {
                                     ToastUtil.show(activity, R.string.hint_no_more_notice)
                                 } else {
                                     ToastUtil.show(activity, message)
-
+                                    root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, true)
                                 }
                             }
                         })

@@ -203,7 +203,9 @@ class RegistFragment : Fragment() {
                                                 // the 3 second wait.
                                                 mHandler.removeCallbacks(mClockRunnable)
 
-                                                startActivity(Intent(activity, MainActivity::class.java))
+                                                // Skipped once the screen was left within the 3
+                                                // seconds; the session is stored either way.
+                                                activity?.startActivity(Intent(activity, MainActivity::class.java))
                                                 activity?.finish()
                                             }, 3000)
 

@@ -110,6 +110,7 @@ class RepairHandledFragment : Fragment() {
                             // 2. Each successful append then increments it, making it 3 after the
                             // first append.
                             page = 2
+                            root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false, true)
                             // The list is replaced, not appended to, so repeated visibility
                             // changes never duplicate rows.
                             unHandledList.clear()
@@ -243,6 +244,7 @@ class RepairHandledFragment : Fragment() {
                                             }
                                         } else {
                                             ToastUtil.show(activity, message)
+                                            root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false, true)
                                         }
                                     }
                                 })

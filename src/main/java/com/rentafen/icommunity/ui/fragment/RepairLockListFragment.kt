@@ -83,6 +83,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
                      // The first request always fetches page 1, so the next load-more must ask for
                      // page 2. With pageSize 10, that is records 11 to 20.
                      page = 2
+                     root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false, true)
                      reportLockList.clear()
                      reportLockList.addAll(repairLockRecordList)
                      universalAdapter.refresh(reportLockList)
@@ -155,7 +156,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
                 override fun response(code: String, message: String, repairLockRecordList: MutableList<RepairLockRecord>) {
                     Handler(Looper.getMainLooper()).post{
                         root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).finishRefresh()
-                        if (code == "0" || code=="null"){ToastUtil.show(activity,message)}
+                        if (code == "0" || code=="null"){ToastUtil.show(activity,message); root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false,true)}
                         else{
                             // page advances only when a non-empty page arrives. An empty page
                             // stops further load-more and keeps page unchanged, so a later refresh

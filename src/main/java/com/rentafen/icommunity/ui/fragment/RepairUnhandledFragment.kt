@@ -95,6 +95,7 @@ class RepairUnhandledFragment : Fragment() {
                             }
                             // Page 1 has just been loaded, so the next load-more asks for page 2.
                             page = 2
+                            root.rv_repair_unhandled_list.loadMoreFinish(false, true)
                             // The list is cleared and refilled in place rather than replaced,
                             // because the adapter and onBindView both read this same instance.
                             unHandledList.clear()
@@ -164,6 +165,7 @@ class RepairUnhandledFragment : Fragment() {
                                 root.srl_repair_unhandled_list.finishRefresh()
                                 if (code == "0" || code == "null") {
                                     ToastUtil.showToast(activity, message)
+                                    root.rv_repair_unhandled_list.loadMoreFinish(false, true)
                                 } else {
                                     // Only a non-empty page advances page, so an empty or failed
                                     // response leaves the next request at the same page.

@@ -80,7 +80,7 @@ class SubmitClickListener(private val fragment: VehicleEbikeAddFragment) : View.
                             ToastUtil.show(fragment.activity, message)
                         } else {
                             ToastUtil.show(fragment.activity, R.string.hint_vehicle_add_success)
-                            fragment.activity!!.finish()
+                            fragment.activity?.finish()
                         }
                     }
                 }

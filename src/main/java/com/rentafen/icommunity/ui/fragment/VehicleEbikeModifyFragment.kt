@@ -239,9 +239,9 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
                                         }
 
                                         ToastUtil.showById(activity, R.string.hint_vehicle_modify_success)
-                                        // On success the activity closes. The !! throws if the
-                                        // fragment is already detached.
-                                        activity!!.finish()
+                                        // On success the activity closes, unless the fragment is
+                                        // already detached.
+                                        activity?.finish()
                                     }
                                 })
                             }

@@ -156,8 +156,9 @@ class VehicleMotorModifyFragment : VehicleMotorAddFragment() {
                             root.findViewById<TextView>(R.id.tv_upload).visibility = View.GONE
                             baseActivityView.findViewById<TextView>(R.id.tv_fail_reason).text =
                                 baseVehicle.idea
+                            // A detached fragment (the screen was left) loads no photo.
                             ActivityHelper.loadBitmap(
-                                activity!!,
+                                activity ?: return@post,
                                 baseVehicle.licenseUrl,
                                 object : ActivityHelper.BitmapLoadCallback {
                                     // A null bitmap leaves mDrivingLicenseBitmap as it was. Until
@@ -313,7 +314,7 @@ class VehicleMotorModifyFragment : VehicleMotorAddFragment() {
                                 if (code != "0" && code != "null") {
                                     ToastUtil.show(activity, R.string.hint_vehicle_modify_success)
                                     // After a successful resubmit the hosting activity is closed.
-                                    activity!!.finish()
+                                    activity?.finish()
                                 } else {
                                     ToastUtil.show(activity, message)
                                 }
