@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import backend.BackendServer
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
@@ -18,11 +19,13 @@ import com.rentafen.icommunity.ui.activity.LoginFingerPromptActivity
 import com.rentafen.icommunity.ui.activity.LoginPwdActivity
 import com.rentafen.icommunity.ui.activity.MainActivity
 import com.rentafen.icommunity.ui.activity.SettingBiometricActivity
+import com.rentafen.icommunity.ui.dialog.FingerprintDialogFragment
 import com.rentafen.icommunity.ui.fragment.LoginPhoneFragment
 import com.rentafen.icommunity.ui.fragment.PersonalFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import javax.crypto.Cipher
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -116,5 +120,16 @@ class LoginTest {
         waitFor("the fingerprint login") { finger.isFinishing }
         val fresh = CommunityApplication.getInstance().token
         assertTrue(fresh != token && valid(fresh))
+    }
+
+    @Test
+    fun fingerprintDialogRecreatedWithoutItsCipherCloses() {
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        FingerprintDialogFragment().apply { setCipher(Cipher.getInstance("AES/CBC/PKCS5Padding")) }
+            .show(screen.get().supportFragmentManager, "finger")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("finger"))
     }
 }

@@ -19,7 +19,7 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
     private var mMenuList: ArrayList<ComplaintType>
     private var mUniversalAdapter: UniversalAdapter<ComplaintType>? = null
     private var mActivity: Activity
-    private var mOnSelectMenuListener: OnSelectMenuListener? = null
+    var mOnSelectMenuListener: OnSelectMenuListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -85,7 +85,12 @@ public class FingerprintDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // setCipher must be called before the dialog is shown. The same cipher is wrapped again on
-        // every resume.
+        // every resume. A dialog the system recreated (after a rotation, say) has lost its cipher
+        // and listener, so it closes.
+        if (cipher == null) {
+            dismiss();
+            return;
+        }
         authenticate(cipher);
     }
 

@@ -15,7 +15,7 @@ import com.rentafen.icommunity.R
  */
 class HouseUseSelectDialog(private val activity: Activity) : Dialog(activity, R.style.ActionSheetDialogStyle) {
 
-    private var mOnHouseUseSelectedListener: OnHouseUseSelectedListener? = null
+    var mOnHouseUseSelectedListener: OnHouseUseSelectedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

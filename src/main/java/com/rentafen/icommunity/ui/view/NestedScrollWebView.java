@@ -140,7 +140,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     //计算出新的偏移后，实际需要偏移的距离
                     deltaY -= newScrollY - oldScrollY;
 
-                    if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollOffset)) {
+                    if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, deltaY, scrollOffset)) {
                         lastMotionY -= scrollOffset[1];
                         vtev.offsetLocation(0, scrollOffset[1]);
                         nestedYOffset += scrollOffset[1];
@@ -150,14 +150,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 vtev.recycle();
                 return handled;
             // These actions end nested scrolling. Any other action, such as ACTION_POINTER_UP,
-            // returns false without reaching the WebView.
+            // goes to the WebView as it is.
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
                 return super.onTouchEvent(event);
         }
-        return false;
+        return super.onTouchEvent(event);
     }
 
 }

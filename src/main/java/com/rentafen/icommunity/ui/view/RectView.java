@@ -117,7 +117,7 @@ public class RectView extends View {
         // Frame top is (height - frameHeight) / 2 + topOffset. Height 1920, frameHeight 600 and
         // topOffset -60 give a top of 600 and a bottom of 1200. The bottom strip always ends at
         // the view's height.
-        topRect = new RectF(0, topOffset+0, getWidth(), (getHeight() - this.frameHeight) / 2 + topOffset);
+        topRect = new RectF(0, 0, getWidth(), (getHeight() - this.frameHeight) / 2 + topOffset);
         leftRect = new RectF(0, (getHeight() - this.frameHeight) / 2 + topOffset,
                 (getWidth() - this.frameWidth) / 2, (getHeight() + this.frameHeight) / 2 + topOffset);
         rightRect = new RectF((getWidth() + this.frameWidth) / 2, (getHeight() - this.frameHeight) / 2 + topOffset,

@@ -47,7 +47,7 @@ public class FaceDetectPreview implements Camera.PreviewCallback {
     private final String tag = "CameraSurfaceView";
     private int messageWhat = 888;
 
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private boolean reportNext = false;
 
     private int faceCount = 0;
@@ -137,16 +137,6 @@ public class FaceDetectPreview implements Camera.PreviewCallback {
                 byte[] jpegByteArray = jpegOutputStream.toByteArray();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length, decodeOptions);
 
-                if (reportNext) {
-                    FaceDetectorResult result = new FaceDetectorResult();
-                    // faces[0] still holds the result of the previous frame's detection at this
-                    // point.
-                    result.setFace(faces[0]);
-                    result.setBitmap(bitmap);
-                    EventBus.getDefault().post(new MessageEvent(6001, result));
-                    reportNext = false;
-                }
-
                 // 人脸检测
                 if (bitmap != null) {
                     if (detector == null) {
@@ -164,6 +154,16 @@ public class FaceDetectPreview implements Camera.PreviewCallback {
                         result.setBitmap(bitmap);
                         EventBus.getDefault().post(new MessageEvent(6001, result));
                     }
+                }
+
+                if (reportNext) {
+                    FaceDetectorResult result = new FaceDetectorResult();
+                    // findFaces leaves entries past faceCount from earlier frames, so faces[0] is
+                    // this frame's face only when one was found.
+                    result.setFace(faceCount > 0 ? faces[0] : null);
+                    result.setBitmap(bitmap);
+                    EventBus.getDefault().post(new MessageEvent(6001, result));
+                    reportNext = false;
                 }
 
                 try {
