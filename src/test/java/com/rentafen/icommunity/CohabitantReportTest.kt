@@ -1,20 +1,25 @@
 package com.rentafen.icommunity
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.rentafen.icommunity.biz.response.House
 import com.rentafen.icommunity.ui.activity.ReportActivity
 import com.rentafen.icommunity.ui.activity.ReportDetailActivity
 import com.rentafen.icommunity.ui.activity.ReportHistoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -61,5 +66,25 @@ class CohabitantReportTest {
         assertNull(shadowOf(main).nextStartedActivity)
         val hint = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertEquals(main.getString(R.string.hint_no_house_bound), hint)
+    }
+
+    @Test
+    fun rowLockedByMatchIsFreedForTheNextCohabitant() {
+        val known = signedInUser("13730000003")
+        BackendServer.call("POST", "userInfo/verifyIdentity/updateUserInfoImg", known, """{"name":"赵六","idNo":"120104199303033456","imgStr":"AAAA"}""")
+        signedInUser("13730000004")
+        val form = Robolectric.buildActivity(ReportActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("currentHouse", House().apply { houseId = "5001" })).setup().get()
+        val rows = form.findViewById<RecyclerView>(R.id.rv_cohabitant_list)
+        val first = rows.row(R.id.tv_cohabitant_index, "1")!!
+        first.enter(R.id.et_cohabitant_name, "赵六")
+        first.enter(R.id.et_cohabitant_id_card, "120104199303033456")
+        first.findViewById<EditText>(R.id.et_cohabitant_phone).let { it.onFocusChangeListener.onFocusChange(it, true) }
+        waitFor("the registered match") { !first.findViewById<EditText>(R.id.et_cohabitant_name).isEnabled }
+        form.findViewById<View>(R.id.ll_add_cohabitant).performClick()
+        rows.row(R.id.tv_cohabitant_index, "1")!!.findViewById<View>(R.id.view_delete).performClick()
+        val next = rows.row(R.id.tv_cohabitant_index, "1")!!
+        assertEquals("", next.findViewById<EditText>(R.id.et_cohabitant_name).text.toString())
+        assertTrue(next.findViewById<EditText>(R.id.et_cohabitant_name).isEnabled && next.findViewById<EditText>(R.id.et_cohabitant_phone).isEnabled)
     }
 }

@@ -61,6 +61,7 @@ class ComplaintTest {
         waitForReply("the contents of the type")
         pick(screen, R.id.ll_complaint_content, "垃圾未及时清运")
         screen.findViewById<EditText>(R.id.et_complaint_explain).setText("楼下垃圾三天未清运")
+        screen.pickUnreadablePhoto() // left out, and the complaint still goes
         screen.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the complaint to be filed") { screen.isFinishing }
         assertEquals(ComplaintReportSuccessActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)

@@ -122,4 +122,37 @@ class HouseTest {
         val applies = mine.findViewById<RecyclerView>(R.id.rv_my_apply_list)
         waitFor("the member's own request") { applies.texts().any { it.text.toString() == mine.getString(R.string.apply_pass) } }
     }
+
+    @Test
+    fun tenantOfLetHouseIsSentToLandlordAndEarlySubmitAsksForHouse() {
+        val owner = signedInUser("13730000001")
+        val hid = freeHouse()
+        BackendServer.call("POST", "userHouse/saveOrUpdate", owner, Gson().toJson(BoundHouseParam(hid, "0", "", "0")))
+        signedInUser("13730000002")
+        val add = houseAddForm(hid)
+        add.findViewById<View>(R.id.tv_submit).performClick() // before the user type has arrived
+        assertEquals(add.getString(R.string.hint_pls_select_house), ShadowToast.getTextOfLatestToast())
+        waitFor("the user type") { add.findViewById<TextView>(R.id.tv_id_type).text.toString() == "家属" }
+        add.findViewById<View>(R.id.tv_submit).performClick()
+        assertEquals("该房屋为出租屋，如需绑定，请联系房东进行租客添加或联系已入住租客进行同行报备申请", ShadowToast.getTextOfLatestToast())
+        val binding = BackendServer.table("bindings").single { it["houseId"].asString == hid }
+        BackendServer.call("DELETE", "userHouse/${binding["id"].asString}", owner, null) // the house is free again for other tests
+    }
+}
+
+/** The binding form with seed house [hid] picked through its address levels; its user type is asked for on the last tap. */
+fun houseAddForm(hid: String): MyHouseAddActivity {
+    val name = JsonParser.parseString(BackendServer.call("GET", "communityHouse/findAllByCommunityId?communityId=1001", CommunityApplication.getInstance().token, null))
+        .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == hid }["name"].asString
+    return Robolectric.buildActivity(MyHouseAddActivity::class.java).setup().get().also { add ->
+        add.findViewById<View>(R.id.ll_area).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_address_list)
+        var rest = "天津市市辖区南开区长虹街道阳光花园一期$name"
+        while (rest.isNotEmpty()) {
+            var row = ""
+            waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null }
+            list.tap(row)
+            rest = rest.removePrefix(row)
+        }
+    }
 }

@@ -17,10 +17,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.rentafen.icommunity.biz.parameter.BoundHouseParam
 import com.rentafen.icommunity.biz.parameter.LockApplyParam
+import com.rentafen.icommunity.biz.response.RentHouse
 import com.rentafen.icommunity.ui.activity.MyRentActivity
 import com.rentafen.icommunity.ui.activity.RepairLockActivity
 import com.rentafen.icommunity.ui.activity.SignContractActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,5 +118,42 @@ class LeaseTest {
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(R.id.tv_type, "退租")!!.findViewById<View>(R.id.rl_root).performClick()
         waitFor("the lease to end") { again.row(R.id.tv_rent_people, "0人")?.findViewById<View>(R.id.btn_sign_contract)?.visibility == View.VISIBLE }
         assertTrue(BackendServer.table("rents").none { it["houseId"].asString == house.houseId })
+    }
+
+    @Test
+    fun newLeaseWithOnlyAnEndDateAsksForBothDates() {
+        signedInUser("13730000006")
+        Fresco.initialize(RuntimeEnvironment.getApplication())
+        val sign = Robolectric.buildActivity(SignContractActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SignContractActivity::class.java)
+            .putExtra("rentHouse", RentHouse()).putExtra("type", 0)).setup().get()
+        sign.findViewById<View>(R.id.ll_date_end).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).confirm()
+        sign.findViewById<View>(R.id.tv_confirm).performClick()
+        assertEquals(sign.getString(R.string.hint_pls_select_time), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun rowOfLetHouseWithoutLockOpensNothingAfterShowingOneWithLock() {
+        val token = signedInUser("13730000007")
+        Fresco.initialize(RuntimeEnvironment.getApplication())
+        val plain = freeHouse()
+        BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(plain, "0", "", "1")))
+        val locked = freeHouse()
+        BackendServer.call("POST", "userHouse/saveOrUpdate", token, Gson().toJson(BoundHouseParam(locked, "0", "", "0")))
+        val slot = JsonParser.parseString(BackendServer.call("GET", "order/date", token, null)).asJsonObject["data"].asJsonArray
+            .flatMap { d -> d.asJsonObject["orderTimes"].asJsonArray.map { d.asJsonObject["date"].asString to it.asJsonObject } }
+            .last { it.second["canCheck"].asInt == 0 }
+        BackendServer.call("POST", "lock/add", token, Gson().toJson(LockApplyParam(locked, "13730000007", slot.first, slot.second["value"].asString, slot.second["code"].asString)))
+        val rents = Robolectric.buildActivity(MyRentActivity::class.java).setup()
+        val houses = rents.get().findViewById<RecyclerView>(R.id.rv_house_list)
+        waitFor("the let house with its lock") { houses.row(R.id.tv_rent_people, "0人")?.findViewById<View>(R.id.linear_lock)?.visibility == View.VISIBLE }
+        // the owner lets the other house too: it comes first, in the row that showed the lock
+        BackendServer.call("POST", "communityHouse/updateHouse", token, """{"houseId":"$plain","housePurpose":"0"}""")
+        rents.pause().resume()
+        waitFor("the house without lock") { houses.row(R.id.tv_rent_people, "0人")?.findViewById<View>(R.id.btn_apply_lock)?.visibility == View.VISIBLE }
+        houses.row(R.id.tv_rent_people, "0人")!!.findViewById<View>(R.id.ll_root).performClick()
+        assertNull(shadowOf(rents.get()).nextStartedActivity)
+        val binding = BackendServer.table("bindings").single { it["houseId"].asString == plain }
+        BackendServer.call("DELETE", "userHouse/${binding["id"].asString}", token, null) // free again for other tests
     }
 }

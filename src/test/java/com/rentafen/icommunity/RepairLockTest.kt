@@ -1,11 +1,17 @@
 package com.rentafen.icommunity
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.gson.JsonParser
 import com.rentafen.icommunity.ui.activity.RepairLockActivity
 import com.rentafen.icommunity.ui.activity.RepairLockRecordActivity
@@ -17,8 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +54,7 @@ class RepairLockTest {
         form.findViewById<View>(R.id.ll_repair_type).performClick()
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_repair_type_list).row(0).findViewById<View>(R.id.rl_root).performClick()
         assertEquals("开门异常", form.findViewById<TextView>(R.id.tv_repair_type).text.toString())
+        form.pickUnreadablePhoto() // left out, and the repair still goes
         form.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the submission") { form.isFinishing }
         assertEquals(RepairLockSuccessActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
@@ -65,4 +75,17 @@ class RepairLockTest {
         assertEquals("指纹无法开门", detail.findViewById<TextView>(R.id.tv_question_describe).text.toString())
         assertEquals(detail.getString(R.string.pending), detail.findViewById<TextView>(R.id.tv_repair_state).text.toString())
     }
+}
+
+/** Picks in the album, from the photo grid's first cell, a photo that can't be read (its file is gone): it decodes to null, as on a device. */
+fun Activity.pickUnreadablePhoto() {
+    Fresco.initialize(RuntimeEnvironment.getApplication())
+    ShadowBitmapFactory.setAllowInvalidImageData(false)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    val grid = findViewById<GridView>(R.id.gv_select_photo)
+    grid.adapter.getView(0, null, grid).findViewById<View>(R.id.iv_repair_img).performClick()
+    ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_album).performClick()
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+        Intent().setData(Uri.fromFile(File(cacheDir, "gone.png"))))
 }

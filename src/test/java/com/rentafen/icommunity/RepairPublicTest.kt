@@ -1,20 +1,25 @@
 package com.rentafen.icommunity
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.rentafen.icommunity.biz.response.RepairRecord
 import com.rentafen.icommunity.ui.activity.RepairPublicActivity
 import com.rentafen.icommunity.ui.activity.RepairPublicSuccessActivity
 import com.rentafen.icommunity.ui.activity.RepairRecordActivity
 import com.rentafen.icommunity.ui.activity.RepairRecordDetailActivity
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -52,5 +57,17 @@ class RepairPublicTest {
         val detail = Robolectric.buildActivity(RepairRecordDetailActivity::class.java, next).setup().get()
         assertEquals("3号楼楼道灯不亮", detail.findViewById<TextView>(R.id.tv_question_describe).text.toString())
         assertEquals(detail.getString(R.string.unhandled_state), detail.findViewById<TextView>(R.id.tv_repair_state).text.toString())
+    }
+
+    @Test
+    fun recordWithOnlyASecondPhotoShowsItInTheSlotMadeVisible() {
+        Fresco.initialize(RuntimeEnvironment.getApplication())
+        val record = RepairRecord().apply { photo2Url = startBackend() + "images/none" }
+        val detail = Robolectric.buildActivity(RepairRecordDetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RepairRecordDetailActivity::class.java).putExtra("repairRecord", record)).setup().get()
+        val shown = detail.findViewById<View>(R.id.iv_repair_img_1)
+        assertEquals(View.VISIBLE, shown.visibility)
+        assertTrue(shown.hasOnClickListeners())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.iv_repair_img_2).visibility)
     }
 }

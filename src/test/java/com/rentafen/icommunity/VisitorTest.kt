@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.ui.activity.VisitorActivity
 import com.rentafen.icommunity.ui.activity.VisitorHistoryActivity
 import org.junit.Assert.assertEquals
@@ -46,5 +47,27 @@ class VisitorTest {
         val rv = history.findViewById<RecyclerView>(R.id.rv_visitor_history_list)
         waitFor("the history") { rv.adapter?.itemCount == 1 }
         assertEquals(View.GONE, history.findViewById<View>(R.id.fl_data_empty).visibility)
+    }
+
+    @Test
+    fun visitWithoutCurrentHouseAsksForOneThenOffersTheOwnHouses() {
+        val token = signedInUser("13730000005")
+        val house = boundHouse(token)
+        CommunityApplication.getInstance().currentHouse = null
+        val visit = Robolectric.buildActivity(VisitorActivity::class.java).setup().get()
+        for (id in listOf(R.id.fl_visitor_history, R.id.fl_contact_list, R.id.tv_submit)) {
+            ShadowToast.reset()
+            visit.findViewById<View>(id).performClick()
+            assertEquals(visit.getString(R.string.hint_pls_select_house), ShadowToast.getTextOfLatestToast())
+        }
+        waitFor("the own houses") {
+            visit.findViewById<View>(R.id.ll_visit_address).performClick()
+            ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rv_content)?.adapter?.itemCount == 1
+        }
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_content).row(0).findViewById<View>(R.id.rl_root).performClick()
+        assertEquals(house.communityName + house.houseName, visit.findViewById<TextView>(R.id.tv_house_name).text.toString())
+        visit.findViewById<View>(R.id.fl_visitor_history).performClick()
+        assertEquals(house.houseId, shadowOf(visit).nextStartedActivity.getStringExtra("houseId"))
+        BackendServer.call("DELETE", "userHouse/${house.id}", token, null) // the house is free again for other tests
     }
 }

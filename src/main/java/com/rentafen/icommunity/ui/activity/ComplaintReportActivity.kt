@@ -223,6 +223,9 @@ class ComplaintReportActivity : BaseActivity() {
                     return
                 }
                 DialogUtil.showById(this@ComplaintReportActivity,R.string.hint_uploading_pls_wait)
+                // An earlier submit's thread ends once its upload is done.
+                if(this@ComplaintReportActivity::uploadHandlerThread.isInitialized)
+                    uploadHandlerThread.quitSafely()
                 uploadHandlerThread= HandlerThread("uploadThread")
                 uploadHandlerThread.start()
                 uploadHandler= UploadHandler(uploadHandlerThread.looper)
@@ -428,7 +431,8 @@ class ComplaintReportActivity : BaseActivity() {
                 // off the main thread. "" entries are placeholders and are skipped.
                 for(url in imgUrlList){
                     if(url!=""){
-                        val bitmap= BitmapFactory.decodeFile(url)
+                        // A photo that can't be read is left out.
+                        val bitmap= BitmapFactory.decodeFile(url) ?: continue
                         val scaleBitmap=BitmapUtil.scaleBitmap(bitmap,4)
                         bitmapBase64List.add(StringBuffer(BitmapUtil.toBase64(scaleBitmap)))
                         bitmap.recycle()

@@ -50,6 +50,7 @@ class HouseViewBinder(val activity:MyRentActivity):UniversalAdapter.OnBindViewLi
             // Listeners are set on every bind so they hold this row's house, not a recycled one.
             viewHolder.itemView.findViewById<Button>(R.id.btn_apply_lock)
                 .setOnClickListener(ApplyLockListener(this,house))
+            viewHolder.itemView.findViewById<LinearLayout>(R.id.ll_root).setOnClickListener(null)
         } else {
             //2、有智能门锁
             viewHolder.itemView.findViewById<LinearLayout>(R.id.linear_lock).visibility =

@@ -58,6 +58,8 @@ class MyHouseAddActivity : BaseActivity() {
     private lateinit var mRelationshipWithManagerMap: ArrayList<String>
     private lateinit var mPurposeList: ArrayList<String>
     private lateinit var mUserType: UserType
+    /** The house that mUserType was answered for; submit waits until it is the chosen house. */
+    private var mUserTypeHouseId = ""
 
     /**
      * "-8" marks that no house has been picked yet. Every address row and the submit check compare
@@ -388,13 +390,14 @@ class MyHouseAddActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 run {
                     // Checks run in order and stop at the first failure, each with its own toast.
-                    // No request is sent until all of them pass.
-                    if (mHouseId == "-8") {
+                    // No request is sent until all of them pass. A house whose user type has not
+                    // arrived (or failed) counts as not chosen.
+                    if (mHouseId == "-8" || mUserTypeHouseId != mHouseId) {
                         ToastUtil.show(this@MyHouseAddActivity, R.string.hint_pls_select_house)
                         return
                     }
-                    // Reached only after a house is chosen, so this relies on the user type
-                    // response having arrived and set mUserType.
+                    // Reached only after a house is chosen and its user type response has set
+                    // mUserType.
                     if (mUserType.userTypeValue == 0) {
                         // 业主提交需校验房屋用途
                         if (mHousePurpose == -1) {
@@ -432,11 +435,12 @@ class MyHouseAddActivity : BaseActivity() {
                             return
                         }
                     }
-                    // Tenants never see the usage row. In module types 2 and 3 a lease stops them
-                    // here, and otherwise a relationship must have been chosen.
+                    // Tenants never see the usage row, so the house's own purpose from the user
+                    // type reply is checked. In module types 2 and 3 a lease stops them here, and
+                    // otherwise a relationship must have been chosen.
                     if (mUserType.userTypeValue == 1) {
                         // 租客提交需校验与房主关系
-                        if (mHousePurpose == 0) {
+                        if (mUserType.housePurpose == 0) {
                             if (mUserType.moduleType == 2 || mUserType.moduleType == 3) {
                                 ToastUtil.show(this@MyHouseAddActivity, "该房屋为出租屋，如需绑定，请联系房东进行租客添加或联系已入住租客进行同行报备申请")
                                 return
@@ -642,13 +646,14 @@ class MyHouseAddActivity : BaseActivity() {
             override fun response(code: String, message: String, userType: UserType) {
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        // On failure mUserType is left as it was. On the first lookup that means
-                        // it was never set, so the submit checks that read it have nothing to use.
+                        // On failure mUserType is left as it was, for an earlier house or never
+                        // set, and submit then asks for a house again.
                         if (code == "0" || code == "null") {
                             ToastUtil.show(this@MyHouseAddActivity, message)
                             return
                         }
                         mUserType = userType
+                        mUserTypeHouseId = houseId
                         findViewById<TextView>(R.id.tv_id_type).text = userType.userTypeName
                         findViewById<TextView>(R.id.tv_id_type).setTextColor(resources.getColor(R.color.normal_text_color))
                         findViewById<LinearLayout>(R.id.ll_id_type).visibility = View.VISIBLE

@@ -500,9 +500,9 @@ class RepairLockActivity : BaseActivity() {
                 val buffers = ArrayList<StringBuffer>()
                 for (url in mImgUrlList) {
                     // Empty strings are the "add" placeholders, not files, so they are skipped
-                    // before decoding.
+                    // before decoding, as is a photo that can't be read.
                     if (url == "") continue
-                    val bitmap: Bitmap = BitmapFactory.decodeFile(url)
+                    val bitmap: Bitmap = BitmapFactory.decodeFile(url) ?: continue
                     val bitmap2 = BitmapUtil.scaleBitmap(bitmap, 4)
                     val base64 = BitmapUtil.toBase64(bitmap2)
                     buffers.add(StringBuffer(base64))
@@ -512,7 +512,7 @@ class RepairLockActivity : BaseActivity() {
                     bitmap2.recycle()
                 }
                 //补足空图片占位
-                val max = MAX_SIZE - (buffers.size - 1)
+                val max = MAX_SIZE - buffers.size
                 for (i in 0 until max) {
                     buffers.add(StringBuffer(""))
                 }

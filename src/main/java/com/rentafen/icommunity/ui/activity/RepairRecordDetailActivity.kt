@@ -37,18 +37,19 @@ class RepairRecordDetailActivity : BaseActivity() {
         imgViewList.add(iv_repair_img_3)
 
         val imgUrlList = ArrayList<String>()
-        // An empty URL means that photo slot has no image.
+        // An empty URL means that photo slot has no image. The photos fill the views in order, so
+        // the view made visible is the one that shows the photo.
         if (mRepairRecord.photo1Url != "") {
             imgUrlList.add(mRepairRecord.photo1Url)
-            imgViewList[0].visibility = View.VISIBLE
+            imgViewList[imgUrlList.size - 1].visibility = View.VISIBLE
         }
         if (mRepairRecord.photo2Url != "") {
             imgUrlList.add(mRepairRecord.photo2Url)
-            imgViewList[1].visibility = View.VISIBLE
+            imgViewList[imgUrlList.size - 1].visibility = View.VISIBLE
         }
         if (mRepairRecord.photo3Url != "") {
             imgUrlList.add(mRepairRecord.photo3Url)
-            imgViewList[2].visibility = View.VISIBLE
+            imgViewList[imgUrlList.size - 1].visibility = View.VISIBLE
         }
 
         // With no photos the whole photo row is hidden.

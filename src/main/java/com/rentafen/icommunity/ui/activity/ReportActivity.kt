@@ -277,6 +277,11 @@ class ReportActivity : BaseActivity() {
                 holder.itemView.findViewById<EditText>(R.id.et_cohabitant_id_card)
                     .setText(tenant.cardId)
                 holder.itemView.findViewById<EditText>(R.id.et_cohabitant_phone).setText(tenant.telphone)
+                // Rows are reused for other tenants, so the lock a registration match sets below
+                // follows the tenant's own match (its id and register flag), not the row.
+                holder.itemView.findViewById<EditText>(R.id.et_cohabitant_name).isEnabled = tenant.id == ""
+                holder.itemView.findViewById<EditText>(R.id.et_cohabitant_id_card).isEnabled = tenant.id == ""
+                holder.itemView.findViewById<EditText>(R.id.et_cohabitant_phone).isEnabled = !tenant.register
                 // The transformation changes only what is displayed. text.toString() still returns
                 // the full entered number.
                 holder.itemView.findViewById<EditText>(R.id.et_cohabitant_id_card).setTransformationMethod(

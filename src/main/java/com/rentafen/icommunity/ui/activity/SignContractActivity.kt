@@ -2,6 +2,7 @@ package com.rentafen.icommunity.ui.activity
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.net.Uri
@@ -558,8 +559,8 @@ class SignContractActivity : BaseActivity() {
     }
 
     private fun signContract() {
-        // A zero end stamp means no end date was picked.
-        if (mEndDateStamp == 0L) {
+        // A zero stamp means that date was not picked.
+        if (mStartDateStamp == 0L || mEndDateStamp == 0L) {
             ToastUtil.show(this, R.string.hint_pls_select_time)
             return
         }
@@ -800,16 +801,18 @@ class SignContractActivity : BaseActivity() {
             if (url.indexOf("http") == 0) {
                 // 网络图片先下载，再转为 base64 字符串
                 // Waited for (at most 5 s, as a failed download never calls back), so the photo is neither lost nor reordered.
+                // Only this thread adds to the list: a download that comes later is dropped, not put in a later slot.
                 val done = CountDownLatch(1)
-                ActivityHelper.download(this, url) { bitmap ->
-                    list.add(StringBuffer(BitmapUtil.toBase64(bitmap)))
+                var bitmap: Bitmap? = null
+                ActivityHelper.download(this, url) {
+                    bitmap = it
                     done.countDown()
                 }
-                done.await(5, TimeUnit.SECONDS)
+                if (done.await(5, TimeUnit.SECONDS)) list.add(StringBuffer(BitmapUtil.toBase64(bitmap!!)))
             } else {
-                // Local entries are file paths, decoded and downscaled before encoding. Both
-                // bitmaps are recycled once the base64 string is built.
-                val bitmap = BitmapFactory.decodeFile(url)
+                // Local entries are file paths, decoded and downscaled before encoding; one that
+                // can't be read is left out. Both bitmaps are recycled once the base64 string is built.
+                val bitmap = BitmapFactory.decodeFile(url) ?: continue
                 val scaledBitmap = BitmapUtil.scaleBitmap(bitmap, 4)
                 list.add(StringBuffer(BitmapUtil.toBase64(scaledBitmap)))
                 bitmap.recycle()

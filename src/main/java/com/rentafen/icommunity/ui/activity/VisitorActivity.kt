@@ -113,6 +113,15 @@ class VisitorActivity : BaseActivity() {
         return true
     }
 
+    /**
+     * selectedHouse stays unset when the session has no current house or its community name is
+     * empty; a house must then be picked in the address row first.
+     */
+    private fun isHouseSelected(): Boolean {
+        if (!this::selectedHouse.isInitialized) ToastUtil.showToast(this, R.string.hint_pls_select_house)
+        return this::selectedHouse.isInitialized
+    }
+
     private val shareListener = object : UMShareListener {
         override fun onStart(platform: SHARE_MEDIA?) {
         }
@@ -140,10 +149,10 @@ class VisitorActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.ll_visit_address).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (!isBound()) return
-                // The cast holds because initData creates houseList as an ArrayList. selectedHouse
-                // is read here, so it must already be set by initSelectedHouse or an earlier
-                // selection.
-                val d = HouseSelectDialog(this@VisitorActivity, 2002, houseList as ArrayList<House>, selectedHouse.houseId, object : HouseSelectDialog.OnHouseSelectedListener {
+                // The cast holds because initData creates houseList as an ArrayList. With no house
+                // selected yet no row is checked.
+                val d = HouseSelectDialog(this@VisitorActivity, 2002, houseList as ArrayList<House>,
+                    if (this@VisitorActivity::selectedHouse.isInitialized) selectedHouse.houseId else null, object : HouseSelectDialog.OnHouseSelectedListener {
                     override fun onHouseSelected(house: House) {
                         findViewById<TextView>(R.id.tv_house_name).setText("${house.communityName}${house.houseName}")
                         findViewById<TextView>(R.id.tv_house_name).setTextColor(resources.getColor(R.color.normal_text_color))
@@ -156,8 +165,8 @@ class VisitorActivity : BaseActivity() {
 
         findViewById<FrameLayout>(R.id.fl_contact_list).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (!isHouseSelected()) return
                 val i = Intent(this@VisitorActivity, VisitorContactListActivity::class.java)
-                // selectedHouse must be set before this, or the lateinit read throws.
                 i.putExtra("houseId", selectedHouse.houseId)
                 startActivityForResult(i, 7001)
             }
@@ -198,6 +207,7 @@ class VisitorActivity : BaseActivity() {
                 val tempName = findViewById<EditText>(R.id.et_visitor_name).text.toString()
                 val tempPhone = findViewById<EditText>(R.id.et_visitor_phone).text.toString()
 
+                if (!isHouseSelected()) return
                 if (tempName == "") {
                     ToastUtil.showToast(this@VisitorActivity, R.string.hint_pls_enter_realname)
                     return
@@ -292,6 +302,7 @@ class VisitorActivity : BaseActivity() {
         })
         findViewById<FrameLayout>(R.id.fl_visitor_history).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (!isHouseSelected()) return
                 val i = Intent(this@VisitorActivity, VisitorHistoryActivity::class.java)
                 i.putExtra("houseId", selectedHouse.houseId)
                 startActivity(i)
