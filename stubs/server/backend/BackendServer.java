@@ -61,6 +61,12 @@ public final class BackendServer {
         return base;
     }
 
+    private static final Map<String, String> canned = new HashMap<>();
+
+    /** The next request to this path (relative to the base URL, no query) gets this body as it is, with HTTP 200:
+     *  a reply that no route gives, such as the empty or non-JSON body of a failing gateway. */
+    public static synchronized void replyOnce(String path, String body) { canned.put(path, body); }
+
     /** The last SMS code issued for this phone, or null. */
     public static synchronized String smsCode(String phone) { return Routes.codes.get(phone); }
 
@@ -95,7 +101,9 @@ public final class BackendServer {
         try (InputStream is = ex.getRequestBody()) { for (int k; (k = is.read(buf)) > 0; ) in.write(buf, 0, k); }
         String q = ex.getRequestURI().getRawQuery();
         String path = ex.getRequestURI().getPath().substring("/icp/app/".length()) + (q == null ? "" : "?" + q);
-        Object[] reply = dispatch(ex.getRequestMethod(), path, ex.getRequestHeaders().getFirst("token"),
+        String body;
+        synchronized (BackendServer.class) { body = canned.remove(ex.getRequestURI().getPath().substring("/icp/app/".length())); }
+        Object[] reply = body != null ? new Object[]{200, body} : dispatch(ex.getRequestMethod(), path, ex.getRequestHeaders().getFirst("token"),
                 new String(in.toByteArray(), StandardCharsets.UTF_8));
         byte[] out = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -1,4 +1,4 @@
-// Stand-in for FastBle (com.clj.fastble), which no registry serves: BLE scan, connect and MTU over
+// Stand-in for FastBle (com.clj.fastble), which no registry serves: BLE scan, connect, MTU and write over
 // Android's Bluetooth API, with every callback on the main thread.
 package com.clj.fastble;
 
@@ -6,6 +6,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -18,6 +20,7 @@ import android.util.Log;
 import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleMtuChangedCallback;
 import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class BleManager {
     private static final BleManager INSTANCE = new BleManager();
@@ -180,6 +184,22 @@ public class BleManager {
                     }
                 });
             }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                handler.post(() -> {
+                    BleWriteCallback writeCallback = connection.writeCallback;
+                    connection.writeCallback = null;
+                    if (writeCallback == null) {
+                        return;
+                    }
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        writeCallback.onWriteSuccess(1, 1, characteristic.getValue());
+                    } else {
+                        writeCallback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "Gatt Exception Occurred! status " + status));
+                    }
+                });
+            }
         });
         return connection.gatt;
     }
@@ -198,6 +218,33 @@ public class BleManager {
             if (connection.mtuCallback == callback) {
                 connection.mtuCallback = null;
                 callback.onSetMTUFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!"));
+            }
+        }, operateTimeout);
+    }
+
+    /**
+     * Writes data to a characteristic of a connected device, in one packet (the app asks for no split, and this
+     * stand-in splits none); no answer within the operate timeout is a failure
+     */
+    public void write(BleDevice device, String uuidService, String uuidWrite, byte[] data, boolean split, final BleWriteCallback callback) {
+        final Connection connection = connections.get(device.getMac());
+        BluetoothGattService service = connection == null ? null : connection.gatt.getService(UUID.fromString(uuidService));
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(uuidWrite));
+        if (characteristic == null) {
+            callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "this characteristic not support write!"));
+            return;
+        }
+        connection.writeCallback = callback;
+        characteristic.setValue(data);
+        if (!connection.gatt.writeCharacteristic(characteristic)) {
+            connection.writeCallback = null;
+            callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "gatt writeCharacteristic fail"));
+            return;
+        }
+        handler.postDelayed(() -> {
+            if (connection.writeCallback == callback) {
+                connection.writeCallback = null;
+                callback.onWriteFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!"));
             }
         }, operateTimeout);
     }
@@ -222,6 +269,7 @@ public class BleManager {
         final BleGattCallback callback;
         BluetoothGatt gatt;
         BleMtuChangedCallback mtuCallback;
+        BleWriteCallback writeCallback;
 
         Connection(BleDevice device, BleGattCallback callback) {
             this.device = device;

@@ -25,6 +25,11 @@ class FeedbackTest {
 
         page.findViewById<EditText>(R.id.et_feedback_describe).setText("电梯夜间噪音大")
         page.findViewById<EditText>(R.id.et_contact).setText(phone)
+        // an empty reply is a failed send: the page stays for another try
+        BackendServer.replyOnce("feedback/save", "")
+        page.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5" }
+        assertFalse(page.isFinishing)
         page.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the feedback") { page.isFinishing }
         assertEquals("反馈发送成功", ShadowToast.getTextOfLatestToast())

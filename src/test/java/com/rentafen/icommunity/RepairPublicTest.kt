@@ -11,6 +11,7 @@ import com.rentafen.icommunity.ui.activity.RepairRecordActivity
 import com.rentafen.icommunity.ui.activity.RepairRecordDetailActivity
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,11 @@ class RepairPublicTest {
         waitFor("the repair types") { types.adapter!!.itemCount == 3 }
         types.row(2).findViewById<View>(R.id.rl_root).performClick()
         assertEquals("公共照明", form.findViewById<TextView>(R.id.tv_repair_type).text.toString())
+        // a reply that is not JSON (a gateway's error page) is a failed submission: the form stays
+        BackendServer.replyOnce("repair/insertRepairInfo", "<html><body>502 Bad Gateway</body></html>")
+        form.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "网络连接超时，请重试" }
+        assertFalse(form.isFinishing)
         form.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the submission") { form.isFinishing }
         assertEquals(RepairPublicSuccessActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)

@@ -8,6 +8,7 @@ import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleGattCallback
 import com.clj.fastble.callback.BleMtuChangedCallback
 import com.clj.fastble.callback.BleScanCallback
+import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
@@ -89,13 +90,19 @@ object BluetoothHelper {
                     override fun onMtuChanged(mtu: Int) {
                         val uuid_service = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb")
                         val uuid_write_cha = UUID.fromString("0000ff03-0000-1000-8000-00805f9b34fb")
-                        val bluetoothGattService = gatt.getService(uuid_service)
-                        val characteristic = bluetoothGattService.getCharacteristic(uuid_write_cha)
-                        // 写入开门数据后立即断开连接
-                        characteristic.value = HexUtil.hexToBytes(data)
-                        gatt.writeCharacteristic(characteristic)
-                        BleManager.getInstance().disconnectAllDevice()
-                        mOnBluetoothOpenDoorListener.onResult(true, "")
+                        // 开门数据写入完成（门禁应答）后再断开连接并回报结果
+                        BleManager.getInstance().write(bleDevice, uuid_service.toString(), uuid_write_cha.toString(),
+                            HexUtil.hexToBytes(data), false, object : BleWriteCallback() {
+                                override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
+                                    BleManager.getInstance().disconnectAllDevice()
+                                    mOnBluetoothOpenDoorListener.onResult(true, "")
+                                }
+
+                                override fun onWriteFailure(exception: BleException?) {
+                                    BleManager.getInstance().disconnectAllDevice()
+                                    mOnBluetoothOpenDoorListener.onResult(false, "开门失败，请点击重试")
+                                }
+                            })
                     }
                 })
         }
@@ -128,7 +135,11 @@ object BluetoothHelper {
             }
         }
 
+        // onScanning 匹配到门禁停止扫描时也会回到这里；扫描结束仍未找到门禁才算失败
         override fun onScanFinished(scanResultList: List<BleDevice>?) {
+            if (scanResultList.orEmpty().none { it.name == "EG_864162045125617" }) {
+                mOnBluetoothOpenDoorListener.onResult(false, "未找到门禁，请点击重试")
+            }
         }
     }
 

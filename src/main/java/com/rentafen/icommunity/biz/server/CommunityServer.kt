@@ -73,7 +73,7 @@ class CommunityServer {
                 // When Filter reports it has handled the HTTP code, the body is never read and the
                 // listener is not called.
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 // string() consumes the body, so it can be read only once per response.
@@ -128,7 +128,7 @@ class CommunityServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
                 var json: String? = response.body()?.string()
 
@@ -172,7 +172,7 @@ class CommunityServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
                 var json: String? = response.body()?.string()
 
@@ -220,7 +220,7 @@ class CommunityServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
                 var json: String? = response.body()?.string()
 
@@ -265,7 +265,7 @@ class CommunityServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
                 var json: String? = response.body()?.string()
 

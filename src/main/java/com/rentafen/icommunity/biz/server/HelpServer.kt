@@ -52,8 +52,9 @@ class HelpServer {
         // The listener runs on OkHttp's background thread, so callers must switch threads before
         // touching views.
         call.enqueue(object : Callback {
-            // Network failures are ignored, so the listener is never called in that case.
+            // A network failure gets code "0" and an empty list.
             override fun onFailure(call: Call?, e: IOException?) {
+                onGetHelpListListener.response("0", "连接超时，请稍后再试", ArrayList())
             }
 
             override fun onResponse(call: Call?, response: Response) {

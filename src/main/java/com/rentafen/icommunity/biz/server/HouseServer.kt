@@ -74,7 +74,7 @@ class HouseServer {
                 // The HTTP status is checked before the body is read. When Filter returns true,
                 // the method returns and the listener is never called, so callers must not wait on
                 // a reply in that case.
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 // string() reads the whole body into memory and can be consumed only once, so the
                 // JSON text is kept in a local for all later lookups.
                 val json = response.body()?.string()
@@ -125,7 +125,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -163,7 +163,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -198,7 +198,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -232,7 +232,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -266,7 +266,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -301,7 +301,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -331,7 +331,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -364,7 +364,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -397,7 +397,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -421,7 +421,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -448,7 +448,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -476,7 +476,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
@@ -510,7 +510,7 @@ class HouseServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
                 val jsonObject = JSON.parseObject(json)
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.parameter.GetLockParam
@@ -57,9 +58,9 @@ class LeaseHouseServer(private var mContext: Context) {
             override fun onResponse(call: Call?, response: Response) {
                 // When Filter handles the HTTP status or the body code, the method returns without
                 // calling the listener.
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val responseStr = response.body()?.string()
-                val responseJsonObj = JSON.parseObject(responseStr)
+                val responseJsonObj = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(mContext, responseJsonObj.get("code").toString(), responseJsonObj.get("message").toString())) return
 
                 // The listener is called only when "data" is present. A response without "data"

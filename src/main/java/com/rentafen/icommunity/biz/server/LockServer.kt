@@ -69,7 +69,7 @@ class LockServer {
                 // When Filter intercepts the HTTP status or the body code, the method returns
                 // before the listener is called. A caller then gets no reply from this request.
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 // An OkHttp body can be read only once, so the raw text is kept here and parsed
                 // from this copy.
@@ -106,7 +106,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 
@@ -140,7 +140,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 
@@ -170,7 +170,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 
@@ -208,7 +208,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 
@@ -243,7 +243,7 @@ class LockServer {
 
             override fun onResponse(p0: Call?, p1: Response) {
                 if (Filter.interceptResponseCode(mContext, p1.code())){
-                    return
+                    return p1.close()
                 }
                 val responseBody=p1.body()?.string()
                 val json=JSON.parseObject(responseBody)
@@ -277,7 +277,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 
@@ -302,7 +302,7 @@ class LockServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())){
-                    return
+                    return response.close()
                 }
                 val responseBody = response.body()?.string()
 

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.config.ApiUrls
@@ -81,8 +82,10 @@ class PersonalServer {
             .build()
         val mCall = okHttpClient.newCall(request)
         mCall.enqueue(object : Callback {
-            // A transport failure is not reported here, so the listener gets no callback at all.
+            // A transport failure, or a body that is not JSON, is reported as code "0" with a fixed
+            // message and an empty PersonInfo.
             override fun onFailure(call: Call?, e: IOException?) {
+                onSendHeadImageListener.response("0", "\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", PersonInfo())
             }
 
             // Reading the body can throw IOException, which OkHttp's Callback signature allows.
@@ -99,7 +102,7 @@ class PersonalServer {
 
                 // A missing "code" or "message" key gives null, and Kotlin's toString on null
                 // yields the text "null".
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 // The body code is checked only after parsing. When Filter handles it, the
                 // listener is not called.
                 if (Filter.interceptBodyCode(
@@ -146,8 +149,9 @@ class PersonalServer {
             .build()
         val mCall = okHttpClient.newCall(request)
         mCall.enqueue(object : Callback {
-            // As with the head image request, a transport failure produces no callback.
+            // As with the head image request, a transport failure gets code "0".
             override fun onFailure(call: Call?, e: IOException?) {
+                onUpdateNickNameListener.response("0", "\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", PersonInfo())
             }
 
             @Throws(IOException::class)
@@ -158,7 +162,7 @@ class PersonalServer {
 
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -210,7 +214,7 @@ class PersonalServer {
                 }
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -222,11 +226,8 @@ class PersonalServer {
                 // When "data" is absent, no callback follows, even though a failure would have
                 // produced one.
                 if (resultJson["data"] != null) {
-                    // The "data" value is passed through Gson as a plain String.
-                    val mResultInfo = gson.fromJson<String>(
-                        resultJson["data"].toString(),
-                        String::class.java
-                    )
+                    // The "data" value is the QR text itself, taken as it is.
+                    val mResultInfo = resultJson.getString("data")
                     onGetQRCodeListener.response(
                         resultJson["code"].toString(), resultJson["message"].toString(),
                         mResultInfo
@@ -264,7 +265,7 @@ class PersonalServer {
                 }
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -313,7 +314,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -366,7 +367,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -422,7 +423,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -479,7 +480,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = JSON.parseObject(responseStr)
+                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -530,7 +531,7 @@ class PersonalServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
                     return
                 }
-                val resultJson = JSON.parseObject(response.body()?.string())
+                val resultJson = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
                 onSendFeedbackListener.response(resultJson["code"].toString(), resultJson["message"].toString())
             }
         })

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -94,13 +95,13 @@ class RepairServer {
                 // When Filter handles the HTTP status, the body is never read and the listener is
                 // not called.
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 // string() consumes the body, so it can be read only once per response.
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 // The string templates turn an absent code or message into the text "null", which
                 // is what Filter and the listener receive.
@@ -146,12 +147,12 @@ class RepairServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -182,12 +183,12 @@ class RepairServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -227,12 +228,12 @@ class RepairServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -265,12 +266,12 @@ class RepairServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -310,12 +311,12 @@ class RepairServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val json = response.body()?.string()
 
-                val jObject = JSON.parseObject(json)
+                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
