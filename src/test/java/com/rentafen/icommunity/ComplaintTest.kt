@@ -1,11 +1,16 @@
 package com.rentafen.icommunity
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.Gson
+import com.rentafen.icommunity.biz.response.Complaint
 import com.rentafen.icommunity.ui.activity.ComplaintDetailActivity
 import com.rentafen.icommunity.ui.activity.ComplaintHistoryActivity
 import com.rentafen.icommunity.ui.activity.ComplaintReportActivity
@@ -13,10 +18,12 @@ import com.rentafen.icommunity.ui.activity.ComplaintReportSuccessActivity
 import com.rentafen.icommunity.ui.activity.MainActivity
 import com.rentafen.icommunity.ui.fragment.PersonalFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,5 +94,18 @@ class ComplaintTest {
         screen.findViewById<View>(R.id.tv_submit).performClick()
         assertEquals(screen.getString(R.string.hint_pls_select_complaint_report), ShadowToast.getTextOfLatestToast())
         assertEquals(false, screen.isFinishing)
+    }
+
+    @Test
+    fun complaintWithOnlyItsSecondProofShowsThatPhotoInTheShownView() {
+        signedInUser("13720000001")
+        Fresco.initialize(RuntimeEnvironment.getApplication()) // as the login screens do
+        val complaint = Gson().fromJson("""{"id":"0","proof2":"${startBackend()}images/0"}""", Complaint::class.java)
+        val detail = Robolectric.buildActivity(ComplaintDetailActivity::class.java, Intent().putExtra("complaint", complaint)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = listOf(R.id.iv_repair_img_1, R.id.iv_repair_img_2, R.id.iv_repair_img_3)
+            .map { detail.findViewById<SimpleDraweeView>(it) }.filter { it.visibility == View.VISIBLE }
+        assertEquals(1, shown.size)
+        assertTrue(shown[0].hasController())
     }
 }

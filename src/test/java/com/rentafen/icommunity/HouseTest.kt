@@ -9,12 +9,15 @@ import backend.BackendServer
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.rentafen.icommunity.application.CommunityApplication
+import com.rentafen.icommunity.biz.parameter.ApproveParam
 import com.rentafen.icommunity.biz.parameter.BoundHouseParam
 import com.rentafen.icommunity.ui.activity.ApplyManageActivity
 import com.rentafen.icommunity.ui.activity.MyApplyActivity
 import com.rentafen.icommunity.ui.activity.MyHouseActivity
 import com.rentafen.icommunity.ui.activity.MyHouseAddActivity
 import com.rentafen.icommunity.ui.activity.SubmitSuccessActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** A seed house nobody owns yet (the stand-in's state is shared by all tests in the JVM), searched from the last. */
 fun View.texts(): List<TextView> = when (this) {
@@ -121,5 +125,33 @@ class HouseTest {
         val mine = Robolectric.buildActivity(MyApplyActivity::class.java).setup().get()
         val applies = mine.findViewById<RecyclerView>(R.id.rv_my_apply_list)
         waitFor("the member's own request") { applies.texts().any { it.text.toString() == mine.getString(R.string.apply_pass) } }
+    }
+
+    /** The pull-down gesture's end: the list's refresh listener runs. */
+    private fun SmartRefreshLayout.pull() = (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener")
+        .apply { isAccessible = true }.get(this) as OnRefreshListener).onRefresh(this)
+
+    @Test
+    fun myApplicationsScrollWhileARefreshIsUnderWay() {
+        val owner = signedInUser("13720000007")
+        val hid = boundHouse(owner).houseId
+        val member = signedInUser("13720000008")
+        // the member asks to bind the house six times, the owner refusing each, then once more
+        repeat(7) {
+            BackendServer.call("POST", "userHouse/saveOrUpdate", member, Gson().toJson(BoundHouseParam(hid, "1", "1")))
+            val asked = BackendServer.table("bindings").single { it["houseId"].asString == hid && it["approveResultValue"].asInt == 0 }
+            if (it < 6) BackendServer.call("POST", "declare/approve", owner, Gson().toJson(ApproveParam(asked["id"].asString, 2, 1, "")))
+        }
+        val mine = Robolectric.buildActivity(MyApplyActivity::class.java).setup().get()
+        val applies = mine.findViewById<RecyclerView>(R.id.rv_my_apply_list)
+        waitFor("the member's requests") { applies.adapter!!.itemCount == 7 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(applies.childCount in 1..6) // the later rows are scrolled to
+        synchronized(BackendServer::class.java) { // the stand-in answers the refresh only after this block
+            mine.findViewById<SmartRefreshLayout>(R.id.srl_my_apply_list).pull()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            applies.scrollBy(0, 20000)
+            assertTrue(applies.texts().any { it.text.toString() == mine.getString(R.string.apply_fail) })
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.rentafen.icommunity
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -9,17 +10,24 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.rentafen.icommunity.biz.parameter.LockApplyParam
 import com.rentafen.icommunity.ui.activity.LockApplyActivity
 import com.rentafen.icommunity.ui.activity.LockApplyHistoryActivity
 import com.rentafen.icommunity.ui.activity.LockApplySuccessActivity
 import com.rentafen.icommunity.ui.activity.LockManageActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
@@ -65,5 +73,29 @@ class LockTest {
         val again = frozen.findViewById<RecyclerView>(R.id.rv_lock_list)
         waitFor("the frozen lock") { again.row(R.id.tv_house_address, address) != null }
         assertEquals(frozen.getString(R.string.frozen), again.row(R.id.tv_house_address, address)!!.findViewById<TextView>(R.id.tv_status).text.toString())
+    }
+
+    /** The pull-down gesture's end: the list's refresh listener runs. */
+    private fun SmartRefreshLayout.pull() = (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener")
+        .apply { isAccessible = true }.get(this) as OnRefreshListener).onRefresh(this)
+
+    @Test
+    fun pullToRefreshDropsTheShownLocksUntilTheAnswer() {
+        val token = signedInUser("13720000006")
+        val house = boundHouse(token)
+        val address = house.communityName + house.houseName
+        val (day, slot) = JsonParser.parseString(BackendServer.call("GET", "order/date", token, null)).asJsonObject["data"].asJsonArray
+            .flatMap { d -> d.asJsonObject["orderTimes"].asJsonArray.map { d.asJsonObject["date"].asString to it.asJsonObject } }
+            .last { it.second["canCheck"].asInt == 0 } // the other booking takes the first
+        BackendServer.call("POST", "lock/add", token, Gson().toJson(LockApplyParam(house.houseId, "13720000006", day, slot["value"].asString, slot["code"].asString)))
+        val locks = Robolectric.buildActivity(LockManageActivity::class.java, Intent().putExtra("currentHouse", house)).setup().get()
+        val list = locks.findViewById<RecyclerView>(R.id.rv_lock_list)
+        waitFor("the lock list") { list.row(R.id.tv_house_address, address) != null }
+        synchronized(BackendServer::class.java) { // the stand-in answers the refresh only after this block
+            locks.findViewById<SmartRefreshLayout>(R.id.srl_lock_list).pull()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue(list.texts().none { it.text.toString() == address })
+        }
+        waitFor("the refreshed list") { list.row(R.id.tv_house_address, address) != null }
     }
 }

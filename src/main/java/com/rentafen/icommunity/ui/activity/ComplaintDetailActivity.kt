@@ -87,18 +87,19 @@ class ComplaintDetailActivity : BaseActivity() {
 
         val urlList = arrayListOf<String>()
         // Only non-empty proofs are kept, in order, so urlList never holds more than the three
-        // image views and repairImages[i] stays in range.
+        // image views and repairImages[i] stays in range; the view shown for each proof is the one
+        // at its place in urlList, which the posted block below fills.
         if (complaint.getProof1() != "") {
             urlList.add(complaint.getProof1())
-            repairImages[0].visibility = View.VISIBLE
+            repairImages[urlList.size - 1].visibility = View.VISIBLE
         }
         if (complaint.getProof2() != "") {
             urlList.add(complaint.getProof2())
-            repairImages[1].visibility = View.VISIBLE
+            repairImages[urlList.size - 1].visibility = View.VISIBLE
         }
         if (complaint.getProof3() != "") {
             urlList.add(complaint.getProof3())
-            repairImages[2].visibility = View.VISIBLE
+            repairImages[urlList.size - 1].visibility = View.VISIBLE
         }
 
         // Queued as a later main-thread message, so it runs after onCreate has returned.

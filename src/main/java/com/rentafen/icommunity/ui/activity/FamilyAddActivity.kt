@@ -27,6 +27,7 @@ import com.rentafen.icommunity.util.KeyboardUtil
 import com.rentafen.icommunity.util.ToastUtil
 import com.rentafen.icommunity.util.ValidatorUtil
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_family_add.*
@@ -183,11 +184,20 @@ class FamilyAddActivity : BaseActivity() {
                     // Letters are upper-cased before the field is read into the request.
                     et_identity_card.setText(et_identity_card.text.toString().toUpperCase())
                     DialogUtil.showById(this@FamilyAddActivity, R.string.hint_wait)
-                    GlobalScope.launch(Dispatchers.Main) {
-                        val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, photoUri)
+                    // Decoding and compressing run off the UI thread; the reply is posted back to it.
+                    GlobalScope.launch(Dispatchers.IO) {
+                        val bitmap = try { MediaStore.Images.Media.getBitmap(contentResolver, photoUri) } catch (e: IOException) { null }
                         // The photo is decoded a second time so realBitmap comes from its own
                         // decode, apart from the compression chain above.
-                        val bitmap1 = MediaStore.Images.Media.getBitmap(contentResolver, photoUri)
+                        val bitmap1 = try { MediaStore.Images.Media.getBitmap(contentResolver, photoUri) } catch (e: IOException) { null }
+                        // A photo that can no longer be read or decoded is asked for again.
+                        if (bitmap == null || bitmap1 == null) {
+                            Handler(Looper.getMainLooper()).post {
+                                DialogUtil.dismiss()
+                                ToastUtil.show(this@FamilyAddActivity, R.string.hint_pls_take_photo)
+                            }
+                            return@launch
+                        }
                         /* 压缩图片大小 */
                         var compressBitmap = BitmapUtil.compressToSize(BitmapUtil.scaleBitmap(bitmap, 4), 8)
                         // allocationByteCount is the in-memory pixel size, not the encoded size;

@@ -169,6 +169,7 @@ class LockManageActivity : BaseActivity() {
                 // old rows rather than adding to them.
                 page = 1
                 mLockList.clear()
+                mUniversalAdapter.notifyDataSetChanged()
                 getLockList()
             }
         })

@@ -89,6 +89,8 @@ class ModifyPhoneActivity : BaseActivity() {
                                 // Disabled so no second code can be requested until the countdown
                                 // restores the button.
                                 tv_get_verification_code.isEnabled = false
+                                // A second reply (two taps before the first answer) restarts the one tick chain.
+                                handler.removeCallbacks(clockRunnable)
                                 handler.postDelayed(clockRunnable, 1000)
                             }
                         }

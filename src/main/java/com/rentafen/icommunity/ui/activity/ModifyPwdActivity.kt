@@ -154,7 +154,9 @@ class ModifyPwdActivity : BaseActivity() {
                                     findViewById<TextView>(R.id.tv_get_verification_code).setEnabled(false)
 
                                     // The first tick runs one second after the label shows the
-                                    // full 60 seconds.
+                                    // full 60 seconds. A second reply (two taps before the first
+                                    // answer) restarts the one tick chain.
+                                    mHandler.removeCallbacks(mClockRunnable)
                                     mHandler.postDelayed(mClockRunnable, 1000)
                                 }
                             })

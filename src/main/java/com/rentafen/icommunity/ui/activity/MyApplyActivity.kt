@@ -59,9 +59,9 @@ class MyApplyActivity : BaseActivity() {
     }
 
     private fun initData() {
-        // A new list is assigned on every call, including each pull-to-refresh, and the response
-        // then fills this field.
-        myApplyList = ArrayList()
+        // The list is made on the first call only; a pull-to-refresh keeps the list the adapter
+        // holds, and the response then refills it.
+        if (!::myApplyList.isInitialized) myApplyList = ArrayList()
         houseServer.sendFindUserHouseByTypeRequest("4", object : HouseServer.OnFindUserHouseByTypeListener{
             override fun response(code: String, message: String, houses: MutableList<House>?) {
                 // The callback is posted to the main looper so the view updates run on the UI
