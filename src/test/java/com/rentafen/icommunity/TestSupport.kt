@@ -15,6 +15,8 @@ import com.rentafen.icommunity.biz.parameter.VerifyCodeParam
 import com.rentafen.icommunity.biz.response.House
 import com.rentafen.icommunity.biz.response.PersonInfo
 import com.rentafen.icommunity.store.ReservoirHelper
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -88,3 +90,7 @@ fun codeRefusedThenSent(page: View, unknownPhone: String, phone: String) {
     waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
     page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
 }
+
+/** The pull-down gesture's end: the list's refresh listener runs (autoRefresh doesn't reach it under Robolectric). */
+fun SmartRefreshLayout.pull() = (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener")
+    .apply { isAccessible = true }.get(this) as OnRefreshListener).onRefresh(this)
