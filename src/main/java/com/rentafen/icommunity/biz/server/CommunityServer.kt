@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -78,7 +79,7 @@ class CommunityServer {
 
                 // string() consumes the body, so it can be read only once per response.
                 var json: String? = response.body()?.string()
-                val jsonObject: JSONObject = JSON.parseObject(json)
+                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
 
                 // A missing code or message becomes the text "null" in these templates, and Filter
                 // sees that text.
@@ -132,7 +133,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = JSON.parseObject(json)
+                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -176,7 +177,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = JSON.parseObject(json)
+                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -224,7 +225,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = JSON.parseObject(json)
+                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -269,7 +270,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = JSON.parseObject(json)
+                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -107,11 +108,11 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     // When Filter takes over a status code, the listener is not called at all, so
                     // callers get no response for that request.
-                    if (Filter.interceptResponseCode(mContext, response.code())) return
+                    if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     // string() reads the whole body once and closes it, so the body cannot be read
                     // again after this line.
                     val resultStr = response.body()?.string()
-                    val resultJava = JSON.parseObject(resultStr)
+                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -157,9 +158,9 @@ class ComplaintReportServer {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (Filter.interceptResponseCode(mContext, response.code())) return
+                    if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = JSON.parseObject(resultStr)
+                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -217,9 +218,9 @@ class ComplaintReportServer {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (Filter.interceptResponseCode(mContext, response.code())) return
+                    if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = JSON.parseObject(resultStr)
+                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -270,9 +271,9 @@ class ComplaintReportServer {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (Filter.interceptResponseCode(mContext, response.code())) return
+                    if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = JSON.parseObject(resultStr)
+                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -59,11 +60,11 @@ class HelpServer {
 
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val responseStr = response.body()?.string()
-                val responseJson = com.alibaba.fastjson.JSON.parseObject(responseStr)
+                val responseJson = try { com.alibaba.fastjson.JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
                 //业务异常处理
                 if (Filter.interceptBodyCode(mContext, responseJson.get("code").toString(), responseJson.get("message").toString())) {
                     return

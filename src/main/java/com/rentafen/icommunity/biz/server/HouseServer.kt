@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -78,7 +79,7 @@ class HouseServer {
                 // string() reads the whole body into memory and can be consumed only once, so the
                 // JSON text is kept in a local for all later lookups.
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 // A missing "code" or "message" key becomes the four-letter text "null" through
                 // the string template, so Filter and listeners can get "null" rather than an empty
                 // value.
@@ -127,7 +128,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<List<AreaBean>>() {}.type
@@ -165,7 +166,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -200,7 +201,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -234,7 +235,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -268,7 +269,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -303,7 +304,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 // No "data" check here: any reply that passes Filter is forwarded, whatever its
                 // code.
@@ -333,7 +334,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<House>>() {}.type
@@ -366,7 +367,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     // Here "data" is a single object, not a list, so it is bound straight to
@@ -399,7 +400,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onApproveListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -423,7 +424,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onUnboundListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -450,7 +451,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onUpdateHouseListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -478,7 +479,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<HouseEstate>>() {}.type
@@ -512,7 +513,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<HouseAddress>>() {}.type

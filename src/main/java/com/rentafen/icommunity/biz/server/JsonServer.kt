@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import java.io.IOException
@@ -55,8 +56,8 @@ open class JsonServer {
             override fun onFailure(call: Call, e: IOException) = failed()
 
             override fun onResponse(call: Call, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
-                val jsonObject = JSON.parseObject(response.body()?.string())
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
+                val jsonObject = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 reply("${jsonObject["code"]}", "${jsonObject["message"]}", "${jsonObject["data"]}")
             }

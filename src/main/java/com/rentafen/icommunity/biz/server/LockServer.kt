@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -75,7 +76,7 @@ class LockServer {
                 // from this copy.
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -110,7 +111,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -144,7 +145,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -174,7 +175,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -212,7 +213,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -246,7 +247,7 @@ class LockServer {
                     return p1.close()
                 }
                 val responseBody=p1.body()?.string()
-                val json=JSON.parseObject(responseBody)
+                val json=try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(p0, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -281,7 +282,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -306,7 +307,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = JSON.parseObject(responseBody)
+                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }

@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -67,11 +68,11 @@ class MessageInfoServer {
                 // The HTTP status is checked before the body is read. When Filter intercepts, the
                 // listener is never called.
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
                 // string() consumes the body, so it can be read only once.
                 val string: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(string)
+                val jsonObject = try { JSON.parseObject(string) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(string))
 
                 // A missing code or message becomes the text "null" here, not a Kotlin null.
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
@@ -121,9 +122,9 @@ class MessageInfoServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
-                val jsonObject = JSON.parseObject(response.body()?.string())
+                val jsonObject = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
                     return
                 }
@@ -149,11 +150,11 @@ class MessageInfoServer {
             override fun onResponse(call: Call, response: Response) {
 
                 if (Filter.interceptResponseCode(mContext, response.code())) {
-                    return
+                    return response.close()
                 }
 
                 val string: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(string)
+                val jsonObject = try { JSON.parseObject(string) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(string))
 
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
                     return

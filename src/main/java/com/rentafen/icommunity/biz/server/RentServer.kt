@@ -2,6 +2,7 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -71,12 +72,12 @@ class RentServer {
             override fun onResponse(call: Call?, response: Response) {
                 // The status check comes before reading the body. If a Filter check returns true,
                 // the listener is never called for this request.
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 // string() consumes the body, so it is read once and the parsed object is reused
                 // below.
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
@@ -107,10 +108,10 @@ class RentServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
@@ -141,10 +142,10 @@ class RentServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
             }
@@ -176,10 +177,10 @@ class RentServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
                 if (jsonObject.get("data") != null) {
                     val rentHouse = gson.fromJson<RentHouse>(jsonObject.get("data").toString(), RentHouse::class.java)
@@ -210,10 +211,10 @@ class RentServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 // An anonymous TypeToken subclass keeps the List<RentHouse> element type, which
@@ -256,10 +257,10 @@ class RentServer {
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                if (Filter.interceptResponseCode(mContext, response.code())) return
+                if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = JSON.parseObject(json)
+                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
