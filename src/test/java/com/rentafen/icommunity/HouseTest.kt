@@ -51,17 +51,7 @@ class HouseTest {
         val hid = freeHouse()
         val name = JsonParser.parseString(BackendServer.call("GET", "communityHouse/findAllByCommunityId?communityId=1001", token, null))
             .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == hid }["name"].asString
-        fun form() = Robolectric.buildActivity(MyHouseAddActivity::class.java).setup().get().also { add ->
-            add.findViewById<View>(R.id.ll_area).performClick()
-            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_address_list)
-            // area, city, district, street, estate, building, unit, house
-            var rest = "天津市市辖区南开区长虹街道阳光花园一期$name"
-            while (rest.isNotEmpty()) {
-                var row = ""
-                waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null }
-                list.tap(row)
-                rest = rest.removePrefix(row)
-            }
+        fun form() = houseAddForm(hid).also { add ->
             waitFor("the user type") { add.findViewById<TextView>(R.id.tv_id_type).text.toString() == "业主" }
         }
         val add = form()
@@ -167,7 +157,7 @@ class HouseTest {
     }
 }
 
-/** The binding form with seed house [hid] picked through its address levels; its user type is asked for on the last tap. */
+/** The binding form with seed house [hid] (area, city, district, street, estate, building, unit, house) picked through its address levels; its user type is asked for on the last tap. */
 fun houseAddForm(hid: String): MyHouseAddActivity {
     val name = JsonParser.parseString(BackendServer.call("GET", "communityHouse/findAllByCommunityId?communityId=1001", CommunityApplication.getInstance().token, null))
         .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == hid }["name"].asString
@@ -177,8 +167,10 @@ fun houseAddForm(hid: String): MyHouseAddActivity {
         var rest = "天津市市辖区南开区长虹街道阳光花园一期$name"
         while (rest.isNotEmpty()) {
             var row = ""
-            waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null }
+            // a row below the dialog's end is scrolled to
+            waitFor("the address rows for $rest") { list.texts().map { it.text.toString() }.firstOrNull { rest.startsWith(it) }?.also { row = it } != null || run { list.scrollBy(0, 300); false } }
             list.tap(row)
+            list.scrollToPosition(0)
             rest = rest.removePrefix(row)
         }
     }
