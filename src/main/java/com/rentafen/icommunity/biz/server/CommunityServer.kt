@@ -2,7 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -79,7 +78,7 @@ class CommunityServer {
 
                 // string() consumes the body, so it can be read only once per response.
                 var json: String? = response.body()?.string()
-                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject: JSONObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 // A missing code or message becomes the text "null" in these templates, and Filter
                 // sees that text.
@@ -133,7 +132,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject: JSONObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -177,7 +176,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject: JSONObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -225,7 +224,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject: JSONObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }
@@ -270,7 +269,7 @@ class CommunityServer {
                 }
                 var json: String? = response.body()?.string()
 
-                val jsonObject: JSONObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject: JSONObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) {
                     return
                 }

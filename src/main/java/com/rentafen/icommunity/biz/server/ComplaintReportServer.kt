@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -112,7 +110,7 @@ class ComplaintReportServer {
                     // string() reads the whole body once and closes it, so the body cannot be read
                     // again after this line.
                     val resultStr = response.body()?.string()
-                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
+                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -160,7 +158,7 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
+                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -220,7 +218,7 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
+                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()
@@ -273,7 +271,7 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = try { JSON.parseObject(resultStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultStr))
+                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
                             resultJava.get("code").toString(), resultJava.get("message").toString()

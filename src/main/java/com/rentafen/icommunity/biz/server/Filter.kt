@@ -3,12 +3,20 @@ package com.rentafen.icommunity.biz.server
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
+import com.alibaba.fastjson.JSONObject
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.SessionRedirectUtil
 import com.rentafen.icommunity.util.ToastUtil
 
 object Filter {
+
+    /**
+     * 响应 body 解析：空的或不是 JSON 的 body 得 null，由调用处按请求失败处理
+     */
+    fun parseBody(body: String?): JSONObject? = try { JSON.parseObject(body) } catch (e: JSONException) { null }
 
     /**
      * 结果body 一级拦截

@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -64,7 +62,7 @@ class HelpServer {
                 }
 
                 val responseStr = response.body()?.string()
-                val responseJson = try { com.alibaba.fastjson.JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val responseJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 //业务异常处理
                 if (Filter.interceptBodyCode(mContext, responseJson.get("code").toString(), responseJson.get("message").toString())) {
                     return

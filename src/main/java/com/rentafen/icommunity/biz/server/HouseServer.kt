@@ -2,7 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -79,7 +78,7 @@ class HouseServer {
                 // string() reads the whole body into memory and can be consumed only once, so the
                 // JSON text is kept in a local for all later lookups.
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 // A missing "code" or "message" key becomes the four-letter text "null" through
                 // the string template, so Filter and listeners can get "null" rather than an empty
                 // value.
@@ -128,7 +127,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<List<AreaBean>>() {}.type
@@ -166,7 +165,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -201,7 +200,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -235,7 +234,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -269,7 +268,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Address>>() {}.type
@@ -304,7 +303,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 // No "data" check here: any reply that passes Filter is forwarded, whatever its
                 // code.
@@ -334,7 +333,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<House>>() {}.type
@@ -367,7 +366,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     // Here "data" is a single object, not a list, so it is bound straight to
@@ -400,7 +399,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onApproveListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -424,7 +423,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onUnboundListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -451,7 +450,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 onUpdateHouseListener.response("${jsonObject["code"]}", "${jsonObject["message"]}")
             }
@@ -479,7 +478,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<HouseEstate>>() {}.type
@@ -513,7 +512,7 @@ class HouseServer {
             override fun onResponse(call: Call?, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val json = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<HouseAddress>>() {}.type

@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import java.io.IOException
@@ -57,7 +55,7 @@ open class JsonServer {
 
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
-                val jsonObject = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
+                val jsonObject = Filter.parseBody(response.body()?.string()) ?: return onFailure(call, IOException())
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 reply("${jsonObject["code"]}", "${jsonObject["message"]}", "${jsonObject["data"]}")
             }

@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.parameter.GetLockParam
@@ -60,7 +58,7 @@ class LeaseHouseServer(private var mContext: Context) {
                 // calling the listener.
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val responseStr = response.body()?.string()
-                val responseJsonObj = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val responseJsonObj = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(mContext, responseJsonObj.get("code").toString(), responseJsonObj.get("message").toString())) return
 
                 // The listener is called only when "data" is present. A response without "data"

@@ -2,7 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -76,7 +75,7 @@ class LockServer {
                 // from this copy.
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -111,7 +110,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -145,7 +144,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -175,7 +174,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -213,7 +212,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -247,7 +246,7 @@ class LockServer {
                     return p1.close()
                 }
                 val responseBody=p1.body()?.string()
-                val json=try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(p0, IOException(responseBody))
+                val json=Filter.parseBody(responseBody) ?: return onFailure(p0, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -282,7 +281,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -307,7 +306,7 @@ class LockServer {
                 }
                 val responseBody = response.body()?.string()
 
-                val json = try { JSON.parseObject(responseBody) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseBody))
+                val json = Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }

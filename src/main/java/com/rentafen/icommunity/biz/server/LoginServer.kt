@@ -1,7 +1,5 @@
 package com.rentafen.icommunity.biz.server
 
-import com.alibaba.fastjson.JSONObject
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.biz.parameter.LoginPasswordParam
@@ -65,7 +63,7 @@ class LoginServer {
                 // An OkHttp body can be read only once, so the full text is taken here and parsed
                 // from this string.
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 onGetVerifyCodeListener.response(result.get("code").toString(), result.get("message").toString())
             }
         })
@@ -89,7 +87,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 // A reply without "data" still reaches the listener, with a null PersonInfo beside
                 // the server's code and message.
                 if (result.get("data") != null) {
@@ -120,7 +118,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 if (result.get("data") != null) {
                     val personInfo =
                         gson.fromJson(result.get("data").toString(), PersonInfo::class.java)
@@ -149,7 +147,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 val personInfo =
                     gson.fromJson("${result.get("data")}", PersonInfo::class.java)
                 onRegistListener.response(result.get("code").toString(),result.get("message").toString(), personInfo)
@@ -177,7 +175,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 onUpdatePasswordListener.response(result.get("code").toString(),result.get("message").toString())
             }
         })
@@ -201,7 +199,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 onUpdateTelPhoneListener.response(result.get("code").toString(),result.get("message").toString())
             }
         })
@@ -225,7 +223,7 @@ class LoginServer {
             }
             override fun onResponse(call: Call?, response: Response) {
                 val resultstr: String? = response.body()?.string()
-                val result = try { JSONObject.parseObject(resultstr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(resultstr))
+                val result = Filter.parseBody(resultstr) ?: return onFailure(call, IOException(resultstr))
                 if (result.get("data") != null) {
                     val personInfo =
                         gson.fromJson(result.get("data").toString(), PersonInfo::class.java)

@@ -2,7 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -72,7 +71,7 @@ class MessageInfoServer {
                 }
                 // string() consumes the body, so it can be read only once.
                 val string: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(string) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(string))
+                val jsonObject = Filter.parseBody(string) ?: return onFailure(call, IOException(string))
 
                 // A missing code or message becomes the text "null" here, not a Kotlin null.
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
@@ -124,7 +123,7 @@ class MessageInfoServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
                     return response.close()
                 }
-                val jsonObject = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
+                val jsonObject = Filter.parseBody(response.body()?.string()) ?: return onFailure(call, IOException())
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
                     return
                 }
@@ -154,7 +153,7 @@ class MessageInfoServer {
                 }
 
                 val string: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(string) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(string))
+                val jsonObject = Filter.parseBody(string) ?: return onFailure(call, IOException(string))
 
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
                     return

@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.rentafen.icommunity.application.CommunityApplication
 import com.rentafen.icommunity.config.ApiUrls
@@ -102,7 +100,7 @@ class PersonalServer {
 
                 // A missing "code" or "message" key gives null, and Kotlin's toString on null
                 // yields the text "null".
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 // The body code is checked only after parsing. When Filter handles it, the
                 // listener is not called.
                 if (Filter.interceptBodyCode(
@@ -162,7 +160,7 @@ class PersonalServer {
 
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -214,7 +212,7 @@ class PersonalServer {
                 }
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -265,7 +263,7 @@ class PersonalServer {
                 }
                 val responseStr: String? = response.body()?.string()
 
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -314,7 +312,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -367,7 +365,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -423,7 +421,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -480,7 +478,7 @@ class PersonalServer {
                     return
                 }
                 val responseStr: String? = response.body()?.string()
-                val resultJson = try { JSON.parseObject(responseStr) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(responseStr))
+                val resultJson = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
                 if (Filter.interceptBodyCode(
                         mContext,
                         resultJson["code"].toString(),
@@ -531,7 +529,7 @@ class PersonalServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) {
                     return
                 }
-                val resultJson = try { JSON.parseObject(response.body()?.string()) } catch (e: JSONException) { null } ?: return onFailure(call, IOException())
+                val resultJson = Filter.parseBody(response.body()?.string()) ?: return onFailure(call, IOException())
                 onSendFeedbackListener.response(resultJson["code"].toString(), resultJson["message"].toString())
             }
         })

@@ -2,7 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -77,7 +76,7 @@ class RentServer {
                 // string() consumes the body, so it is read once and the parsed object is reused
                 // below.
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
@@ -111,7 +110,7 @@ class RentServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
@@ -145,7 +144,7 @@ class RentServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())
             }
@@ -180,7 +179,7 @@ class RentServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
                 if (jsonObject.get("data") != null) {
                     val rentHouse = gson.fromJson<RentHouse>(jsonObject.get("data").toString(), RentHouse::class.java)
@@ -214,7 +213,7 @@ class RentServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 // An anonymous TypeToken subclass keeps the List<RentHouse> element type, which
@@ -260,7 +259,7 @@ class RentServer {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
 
                 val json: String? = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jsonObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
                 if (Filter.interceptBodyCode(mContext, jsonObject.get("code").toString(), jsonObject.get("message").toString())) return
 
                 listener.response(jsonObject.get("code").toString(), jsonObject.get("message").toString())

@@ -1,8 +1,6 @@
 package com.rentafen.icommunity.biz.server
 
 import android.content.Context
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -101,7 +99,7 @@ class RepairServer {
                 // string() consumes the body, so it can be read only once per response.
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 // The string templates turn an absent code or message into the text "null", which
                 // is what Filter and the listener receive.
@@ -152,7 +150,7 @@ class RepairServer {
 
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -188,7 +186,7 @@ class RepairServer {
 
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -233,7 +231,7 @@ class RepairServer {
 
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -271,7 +269,7 @@ class RepairServer {
 
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return
@@ -316,7 +314,7 @@ class RepairServer {
 
                 val json = response.body()?.string()
 
-                val jObject = try { JSON.parseObject(json) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(json))
+                val jObject = Filter.parseBody(json) ?: return onFailure(call, IOException(json))
 
                 if (Filter.interceptBodyCode(mContext, "${jObject["code"]}", "${jObject["message"]}")) {
                     return

@@ -2,8 +2,6 @@ package com.rentafen.icommunity.biz.server
 
 import android.content.Context
 
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rentafen.icommunity.application.CommunityApplication
@@ -85,7 +83,7 @@ class VisitorServer {
                 // string() reads the whole body once and closes it, so the body cannot be read
                 // again.
                 val result = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(result) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(result))
+                val jsonObject = Filter.parseBody(result) ?: return onFailure(call, IOException(result))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 // A missing "data" becomes the text "null", which Gson turns into null, so the
                 // listener falls back to an empty InviteSuccess.
@@ -117,7 +115,7 @@ class VisitorServer {
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val result = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(result) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(result))
+                val jsonObject = Filter.parseBody(result) ?: return onFailure(call, IOException(result))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 // Without a "data" field this listener is not called at all, unlike a network
                 // failure.
@@ -149,7 +147,7 @@ class VisitorServer {
             override fun onResponse(call: Call, response: Response) {
                 if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                 val result = response.body()?.string()
-                val jsonObject = try { JSON.parseObject(result) } catch (e: JSONException) { null } ?: return onFailure(call, IOException(result))
+                val jsonObject = Filter.parseBody(result) ?: return onFailure(call, IOException(result))
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Visitor>>() {}.type
