@@ -28,7 +28,7 @@ class FeedbackTest {
         // an empty reply is a failed send: the page stays for another try
         BackendServer.replyOnce("feedback/save", "")
         page.findViewById<View>(R.id.tv_submit).performClick()
-        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5" }
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "连接超时，请稍后再试" }
         assertFalse(page.isFinishing)
         page.findViewById<View>(R.id.tv_submit).performClick()
         waitFor("the feedback") { page.isFinishing }

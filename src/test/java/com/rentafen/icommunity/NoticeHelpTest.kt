@@ -105,8 +105,7 @@ class NoticeHelpTest {
 
 /** Lays the list out on a phone-sized screen and drags it at its end, as a user does to load the next page. */
 fun RecyclerView.dragAtEnd() {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
+    layOutOnPhone()
     onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING)
     onScrolled(0, 1)
 }

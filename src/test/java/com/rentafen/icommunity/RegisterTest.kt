@@ -25,6 +25,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
+    /** On the register page: asks for the SMS code, types it in, agrees to the policy and registers, up to the success panel. */
+    private fun register(page: View, phone: String) {
+        page.findViewById<EditText>(R.id.et_phone).setText(phone)
+        page.findViewById<View>(R.id.tv_get_verification_code).performClick()
+        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
+        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
+        page.findViewById<CheckBox>(R.id.cb_policy).isChecked = true
+        page.findViewById<View>(R.id.view_regist).performClick()
+        waitFor("the registration") { page.findViewById<View>(R.id.include_regist_success).visibility == View.VISIBLE }
+    }
+
     @Test
     fun newUserRegistersWithSmsCodeAndReachesHomePage() {
         startBackend()
@@ -35,14 +46,7 @@ class RegisterTest {
         val page = login.supportFragmentManager.fragments.first { it is RegistFragment }.requireView()
 
         val phone = "13900001234"
-        page.findViewById<EditText>(R.id.et_phone).setText(phone)
-        page.findViewById<View>(R.id.tv_get_verification_code).performClick()
-        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
-
-        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
-        page.findViewById<CheckBox>(R.id.cb_policy).isChecked = true
-        page.findViewById<View>(R.id.view_regist).performClick()
-        waitFor("the registration") { page.findViewById<View>(R.id.include_regist_success).visibility == View.VISIBLE }
+        register(page, phone)
         assertTrue(BackendServer.table("users").any { it["telphone"].asString == phone })
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -68,13 +72,7 @@ class RegisterTest {
         screen.get().findViewById<View>(R.id.ll_regist).performClick()
         val page = screen.get().supportFragmentManager.fragments.first { it is RegistFragment }.requireView()
         val phone = "13740000004"
-        page.findViewById<EditText>(R.id.et_phone).setText(phone)
-        page.findViewById<View>(R.id.tv_get_verification_code).performClick()
-        waitFor("the SMS code") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
-        page.findViewById<EditText>(R.id.et_verification_code).setText(BackendServer.smsCode(phone))
-        page.findViewById<CheckBox>(R.id.cb_policy).isChecked = true
-        page.findViewById<View>(R.id.view_regist).performClick()
-        waitFor("the registration") { page.findViewById<View>(R.id.include_regist_success).visibility == View.VISIBLE }
+        register(page, phone)
 
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

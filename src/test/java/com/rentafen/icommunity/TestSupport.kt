@@ -70,10 +70,15 @@ fun View.enter(id: Int, text: String) = findViewById<EditText>(id).let {
     it.onFocusChangeListener.onFocusChange(it, false)
 }
 
-/** Lays the list out on a phone-sized screen and returns the row at [position]. */
-fun RecyclerView.row(position: Int): View {
+/** Lays the list out on a phone-sized screen. */
+fun RecyclerView.layOutOnPhone() {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 1920)
+}
+
+/** Lays the list out on a phone-sized screen and returns the row at [position]. */
+fun RecyclerView.row(position: Int): View {
+    layOutOnPhone()
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 

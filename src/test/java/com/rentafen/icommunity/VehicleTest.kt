@@ -61,9 +61,7 @@ class VehicleTest {
         val rv = list.findViewById<RecyclerView>(R.id.rv_vehicle_list)
         // the e-bike section divider, then the e-bike
         waitFor("the list") { rv.adapter?.itemCount == 2 }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(1)!!.itemView as SwipeMenuLayout
+        val row = rv.row(1) as SwipeMenuLayout
         assertEquals("T3A001", row.findViewById<TextView>(R.id.tv_number_plate).text.toString())
         ((row.getChildAt(2) as ViewGroup).getChildAt(0)).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_delete).performClick()

@@ -1,10 +1,9 @@
 package com.rentafen.icommunity.ui.activity
 
 import android.os.Bundle
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.ui.fragment.ComplaintListFragment
+import com.rentafen.icommunity.util.TabPagerUtil
 import kotlinx.android.synthetic.main.activity_complaint_history.*
 
 /**
@@ -24,17 +23,6 @@ class ComplaintHistoryActivity : BaseActivity() {
         val tabs = listOf(tv_pending, tv_processed)
         val fragments = listOf(ComplaintListFragment(0), ComplaintListFragment(1))
         // The one-argument adapter tells each page through setUserVisibleHint, which loads its list
-        viewpager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount() = fragments.size
-
-            override fun getItem(position: Int) = fragments[position]
-        }
-        viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                tabs.forEachIndexed { i, tab -> tab.isSelected = i == position }
-            }
-        })
-        tabs.forEachIndexed { i, tab -> tab.setOnClickListener { viewpager.currentItem = i } }
-        tv_pending.isSelected = true
+        TabPagerUtil.bind(supportFragmentManager, viewpager, tabs, fragments)
     }
 }
