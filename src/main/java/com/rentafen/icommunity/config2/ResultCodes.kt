@@ -76,23 +76,23 @@ object ResultCodes {
     const val COUNT_ZERO = 0
 
     // state numbers, readable from outside but only changed here
-    val stateNone = 0
+    val dealStatusPending = 0
     /**
-     * Shares 0 with stateNone. Unlike the consts, plain vals are read at runtime rather than
+     * Shares 0 with dealStatusPending. Unlike the consts, plain vals are read at runtime rather than
      * copied into callers.
      */
-    val stateIdle = 0
+    val repairStatusPending = 0
     /**
      * Nothing in this object reassigns these, so they keep their starting values. Several repeat:
-     * skipped and cancelled are both 1.
+     * stateSkipped and applyTypeBind are both 1.
      */
     var stateSkipped: Int = 1
         private set
     var stateFailed: Int = 2
         private set
-    var stateTimeout: Int = 3
+    var applyTypeTenant: Int = 3
         private set
-    var stateCancelled: Int = 1
+    var applyTypeBind: Int = 1
         private set
 
     const val SLOT_2 = 2
@@ -125,9 +125,9 @@ object ResultCodes {
      */
     const val NONE_MARKER = -1
     /**
-     * Ready and done both hold 1, so equality checks treat them alike.
+     * repairStatusInProgress and stateDone both hold 1, so equality checks treat them alike.
      */
-    var stateReady: Int = 1
+    var repairStatusInProgress: Int = 1
         private set
     var stateDone: Int = 1
         private set

@@ -61,7 +61,7 @@ class ComplaintDetailActivity : BaseActivity() {
         complaintExplain.text = complaint.getComplainDescription()
 
         // A complaint still in the initial state is shown as pending and has no result yet
-        if (complaint.getDealStatus().toInt() == ResultCodes.stateNone) {
+        if (complaint.getDealStatus().toInt() == ResultCodes.dealStatusPending) {
             val repairState: TextView = findViewById(R.id.tv_repair_state)
             repairState.text = resources.getText(R.string.pending)
             repairState.setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)

@@ -107,14 +107,14 @@ class RepairLockRecordDetailActivity : BaseActivity() {
 
 
 
-        // status must parse as an integer. Any value other than stateIdle or stateReady is shown
-        // as repaired, with the check time and repair description.
-        if (mRepairRecord.status.toInt() == ResultCodes.stateIdle) {
+        // status must parse as an integer. Any value other than repairStatusPending or
+        // repairStatusInProgress is shown as repaired, with the check time and repair description.
+        if (mRepairRecord.status.toInt() == ResultCodes.repairStatusPending) {
             findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
             findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
             findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
-        } else if (mRepairRecord.status.toInt() == ResultCodes.stateReady) {
+        } else if (mRepairRecord.status.toInt() == ResultCodes.repairStatusInProgress) {
             findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
             findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
             findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
@@ -185,12 +185,12 @@ class RepairLockRecordDetailActivity : BaseActivity() {
                 }
                 // This repeats the state mapping from initView, using the record returned by the
                 // detail request.
-                if (mRepairRecord.status.toInt() == ResultCodes.stateIdle) {
+                if (mRepairRecord.status.toInt() == ResultCodes.repairStatusPending) {
                     findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
                     findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                     findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
-                } else if (mRepairRecord.status.toInt() == ResultCodes.stateReady) {
+                } else if (mRepairRecord.status.toInt() == ResultCodes.repairStatusInProgress) {
                     findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
                     findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
                     findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE

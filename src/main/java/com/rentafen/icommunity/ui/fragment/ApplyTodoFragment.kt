@@ -119,19 +119,19 @@ class ApplyTodoFragment : Fragment() {
                             override fun onClick(v: View) {
                                 MobclickAgent.onEvent(activity, "nj_show_approval")
 
-                                // applyTypeValue 1 passes STATE_CANCELLED and 3 passes
-                                // STATE_TIMEOUT as the request type. Any other value opens no
+                                // applyTypeValue 1 passes applyTypeBind and 3 passes
+                                // applyTypeTenant as the request type. Any other value opens no
                                 // dialog.
                                 when (house.applyTypeValue) {
                                     1 -> {
                                         // Bind按钮响应
-                                        showMyDialog(house, ResultCodes.stateCancelled)
+                                        showMyDialog(house, ResultCodes.applyTypeBind)
                                         return
                                     }
 
                                     3 -> {
                                         // Tenant按钮的响应
-                                        showMyDialog(house, ResultCodes.stateTimeout)
+                                        showMyDialog(house, ResultCodes.applyTypeTenant)
                                         return
                                     }
                                 }

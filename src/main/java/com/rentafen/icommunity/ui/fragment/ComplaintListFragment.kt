@@ -118,7 +118,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
 
                 // The status is parsed as an Int. Only the "none" state shows pending; every other
                 // value shows processed.
-                if (complaint.getDealStatus().toInt() == ResultCodes.stateNone) {
+                if (complaint.getDealStatus().toInt() == ResultCodes.dealStatusPending) {
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_complaint_state).setText(R.string.pending)
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_complaint_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                 }else{

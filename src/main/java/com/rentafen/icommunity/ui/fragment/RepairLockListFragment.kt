@@ -110,12 +110,12 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
 
              // Holders are recycled, so every branch sets both rows' visibility. Any status other
              // than idle or ready is shown as repaired.
-             if (record.status.toInt() == ResultCodes.stateIdle){
+             if (record.status.toInt() == ResultCodes.repairStatusPending){
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setText(R.string.pending)
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_yellow)
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_appointment_time).visibility = View.GONE
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_repair_time).visibility = View.GONE
-             }else if (record.status.toInt() == ResultCodes.stateReady){
+             }else if (record.status.toInt() == ResultCodes.repairStatusInProgress){
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setText(R.string.in_progress)
                  holder.itemView.findViewById<TextView>(R.id.tv_repair_state).setBackgroundResource(R.mipmap.zhsq_repairsorder_img_green)
                  holder.itemView.findViewById<LinearLayout>(R.id.ll_appointment_time).visibility = View.VISIBLE
