@@ -55,7 +55,7 @@ class CommunityServer {
     /**
      * 发送获取banner列表请求
      */
-    fun sendGetBannerListener(listener: OnBannerListener) {
+    fun sendGetBannerListRequest(listener: OnBannerListener) {
         var requestBody = RequestBody.create(jsonMediaType, "{}")
 
         var request = Request.Builder()
@@ -154,7 +154,7 @@ class CommunityServer {
     /**
      * 获取新鲜事列表
      */
-    fun sendGetNewsListener(communityId: String, listener: OnGetNewsListener) {
+    fun sendGetNewsRequest(communityId: String, listener: OnGetNewsListener) {
         // communityId becomes the last path segment; for "42" the URL is newsListUrl followed by
         // "/42".
         val httpUrlBuilder = HttpUrl.parse(ApiUrls.newsListUrl + "/${communityId}")?.newBuilder()
@@ -201,7 +201,7 @@ class CommunityServer {
     /**
      * 获取功能区列表
      */
-    fun sendGetTableMenuListener(houseId: String, listener: OnGetTableMenuListener) {
+    fun sendGetTableMenuRequest(houseId: String, listener: OnGetTableMenuListener) {
         val httpUrlBuilder = HttpUrl.parse("${ApiUrls.modulesUrl}")?.newBuilder()
         // Unlike the path segments above, houseId is added as an encoded query parameter, e.g.
         // "?houseId=a%20b" for "a b".
@@ -248,7 +248,7 @@ class CommunityServer {
     /**
      * 检测版本更新
      */
-    fun sendGetVersionListener(terminalType: String, listener: OnGetVersionListener) {
+    fun sendGetVersionRequest(terminalType: String, listener: OnGetVersionListener) {
         // terminalType is appended as a path segment in the same way as communityId.
         val httpUrlBuilder = HttpUrl.parse(ApiUrls.versionUrl + "/${terminalType}")?.newBuilder()
 

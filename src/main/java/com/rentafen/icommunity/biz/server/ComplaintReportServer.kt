@@ -110,22 +110,22 @@ class ComplaintReportServer {
                     // string() reads the whole body once and closes it, so the body cannot be read
                     // again after this line.
                     val resultStr = response.body()?.string()
-                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
+                    val resultJson = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
-                            resultJava.get("code").toString(), resultJava.get("message").toString()
+                            resultJson.get("code").toString(), resultJson.get("message").toString()
                         )
                     ) return
                     // A response without "data" fires no callback here, unlike the dictionary
                     // request, which reports "0" with an empty list.
-                    if (resultJava.get("data") != null) {
-                        val sendComplaintDetailResponse = gson.fromJson(
-                            resultJava.get("data").toString(),
+                    if (resultJson.get("data") != null) {
+                        val complaint = gson.fromJson(
+                            resultJson.get("data").toString(),
                             Complaint::class.java
                         )
                         onGetComplaintDetailListener.response(
-                            resultJava.get("code").toString(),
-                            resultJava.get("message").toString(), sendComplaintDetailResponse
+                            resultJson.get("code").toString(),
+                            resultJson.get("message").toString(), complaint
                         )
                     }
                 }
@@ -135,7 +135,7 @@ class ComplaintReportServer {
 
     fun sendGetComplaintDicListRequest(
         parentId: String,
-        mOnGetRepairLockListListener: OnGetComplaintDicListListener
+        mOnGetComplaintDicListListener: OnGetComplaintDicListListener
     ) {
         val url = HttpUrl.parse(ApiUrls.complainTreeUrl)
         val builder = url?.newBuilder()
@@ -148,7 +148,7 @@ class ComplaintReportServer {
         okHttpClient.newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    mOnGetRepairLockListListener.response(
+                    mOnGetComplaintDicListListener.response(
                         "0",
                         "连接超时，请稍后再试",
                         ArrayList<ComplaintType>()
@@ -158,28 +158,28 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
+                    val resultJson = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
-                            resultJava.get("code").toString(), resultJava.get("message").toString()
+                            resultJson.get("code").toString(), resultJson.get("message").toString()
                         )
                     ) return
-                    if (resultJava.get("data") != null) {
+                    if (resultJson.get("data") != null) {
                         // An anonymous TypeToken keeps the generic element type that erasure would
                         // drop, so Gson builds ComplaintType objects instead of generic maps.
                         val type = object : TypeToken<MutableList<ComplaintType>>() {}.type
                         val complainDicList: MutableList<ComplaintType> = gson.fromJson(
-                            resultJava.get("data").toString(),
+                            resultJson.get("data").toString(),
                             type
                         )
-                        mOnGetRepairLockListListener.response(
-                            resultJava.get("code").toString(),
-                            resultJava.get("message").toString(), complainDicList
+                        mOnGetComplaintDicListListener.response(
+                            resultJson.get("code").toString(),
+                            resultJson.get("message").toString(), complainDicList
                         )
                     } else {
                         // A missing "data" is reported with the same "0" code and message as a
                         // network failure, so the listener always gets a non-null list.
-                        mOnGetRepairLockListListener.response(
+                        mOnGetComplaintDicListListener.response(
                             "0",
                             "连接超时，请稍后再试",
                             ArrayList<ComplaintType>()
@@ -218,10 +218,10 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
+                    val resultJson = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
-                            resultJava.get("code").toString(), resultJava.get("message").toString()
+                            resultJson.get("code").toString(), resultJson.get("message").toString()
                         )
                     ) {
                         // Unlike the other requests, an intercepted body code still answers the
@@ -232,15 +232,15 @@ class ComplaintReportServer {
                         )
                         return
                     }
-                    if (resultJava.get("data") != null) {
+                    if (resultJson.get("data") != null) {
                         val type = object : TypeToken<MutableList<Complaint>>() {}.type
                         val complainList: MutableList<Complaint> = gson.fromJson(
-                            resultJava.get("data").toString(),
+                            resultJson.get("data").toString(),
                             type
                         )
                         onGetComplaintListListener.response(
-                            resultJava.get("code").toString(),
-                            resultJava.get("message").toString(),
+                            resultJson.get("code").toString(),
+                            resultJson.get("message").toString(),
                             complainList
                         )
                     }
@@ -255,9 +255,9 @@ class ComplaintReportServer {
     fun sendInsertComplaintRequest(insertComplaintParam: InsertComplaintParam, mOnInsertComplaintListener: OnInsertComplaintListener) {
         // The parameter object is serialized by Gson and sent as a UTF-8 JSON body using
         // jsonMediaType.
-        val sendLoginRequest = gson.toJson(insertComplaintParam)
+        val json = gson.toJson(insertComplaintParam)
         val requestBody =
-            RequestBody.create(jsonMediaType, sendLoginRequest);
+            RequestBody.create(jsonMediaType, json);
         val request = Request.Builder()
             .url(ApiUrls.saveComplainUrl)
             .header("token", CommunityApplication.getInstance().getToken())
@@ -271,16 +271,16 @@ class ComplaintReportServer {
                 override fun onResponse(call: Call, response: Response) {
                     if (Filter.interceptResponseCode(mContext, response.code())) return response.close()
                     val resultStr = response.body()?.string()
-                    val resultJava = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
+                    val resultJson = Filter.parseBody(resultStr) ?: return onFailure(call, IOException(resultStr))
                     if (Filter.interceptBodyCode(
                             mContext,
-                            resultJava.get("code").toString(), resultJava.get("message").toString()
+                            resultJson.get("code").toString(), resultJson.get("message").toString()
                         )
                     ) return
                     // The server's code and message are passed through unchanged, so callers
                     // decide success from the code.
                     mOnInsertComplaintListener.response(
-                        resultJava.get("code").toString(), resultJava.get("message").toString()
+                        resultJson.get("code").toString(), resultJson.get("message").toString()
                     )
                 }
             })

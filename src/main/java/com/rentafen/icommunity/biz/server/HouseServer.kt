@@ -371,10 +371,10 @@ class HouseServer {
                 if (jsonObject["data"] != null) {
                     // Here "data" is a single object, not a list, so it is bound straight to
                     // UserType without a TypeToken.
-                    val type = gson.fromJson("${jsonObject["data"]}", UserType::class.java)
+                    val userType = gson.fromJson("${jsonObject["data"]}", UserType::class.java)
                     onFindUserTypeByHouseIdListener.response("${jsonObject["code"]}",
                             "${jsonObject["message"]}",
-                            type)
+                            userType)
                 }
             }
         })
@@ -516,10 +516,10 @@ class HouseServer {
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<HouseAddress>>() {}.type
-                    val communityList = gson.fromJson<MutableList<HouseAddress>>("${jsonObject["data"]}", type)
+                    val houseAddressList = gson.fromJson<MutableList<HouseAddress>>("${jsonObject["data"]}", type)
                     onFindAllByCommunityIdListener.response("${jsonObject["code"]}",
                             "${jsonObject["message"]}",
-                            communityList)
+                            houseAddressList)
                 }
             }
         })

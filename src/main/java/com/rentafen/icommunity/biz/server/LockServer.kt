@@ -235,18 +235,18 @@ class LockServer {
                 .build()
 
         okHttpClient.newCall(request).enqueue(object: Callback{
-            override fun onFailure(p0: Call?, p1: IOException?) {
+            override fun onFailure(call: Call?, e: IOException?) {
                 // Failure passes an empty string rather than null, because url is non-nullable in
                 // OnGetLockPolicyListener.
                 listener.response("0", "网络连接超时，请重试", "")
             }
 
-            override fun onResponse(p0: Call?, p1: Response) {
-                if (Filter.interceptResponseCode(mContext, p1.code())){
-                    return p1.close()
+            override fun onResponse(call: Call?, response: Response) {
+                if (Filter.interceptResponseCode(mContext, response.code())){
+                    return response.close()
                 }
-                val responseBody=p1.body()?.string()
-                val json=Filter.parseBody(responseBody) ?: return onFailure(p0, IOException(responseBody))
+                val responseBody=response.body()?.string()
+                val json=Filter.parseBody(responseBody) ?: return onFailure(call, IOException(responseBody))
                 if (Filter.interceptBodyCode(mContext, json.get("code").toString(), json.get("message").toString())){
                     return
                 }
@@ -325,7 +325,7 @@ class LockServer {
      * on transport failure.
      */
     interface OnGetHouseListListener {
-        fun response(code: String, message: String, lockList: MutableList<HouseNoLock>?)
+        fun response(code: String, message: String, houseList: MutableList<HouseNoLock>?)
     }
 
     interface OnGetLockAllListListener {
@@ -353,6 +353,6 @@ class LockServer {
     }
 
     interface OnGetDateListListener {
-        fun response(code: String, message: String, lockList: MutableList<OrderDateBean>?)
+        fun response(code: String, message: String, dateList: MutableList<OrderDateBean>?)
     }
 }

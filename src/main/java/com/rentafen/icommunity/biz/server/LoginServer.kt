@@ -72,8 +72,8 @@ class LoginServer {
     fun sendLoginPasswordRequest(phone: String, password: String, onLoginListener: OnLoginListener) {
         // Password login and code login post to the same URL. Only the parameter class and this
         // trailing 0 (1 in the code login) differ.
-        val verifyCodeParam = LoginPasswordParam(phone, password, 0)
-        val json = gson.toJson(verifyCodeParam)
+        val loginPasswordParam = LoginPasswordParam(phone, password, 0)
+        val json = gson.toJson(loginPasswordParam)
         val body = RequestBody.create(JSON, json)
 
         val request = Request.Builder()

@@ -70,8 +70,8 @@ class MessageInfoServer {
                     return response.close()
                 }
                 // string() consumes the body, so it can be read only once.
-                val string: String? = response.body()?.string()
-                val jsonObject = Filter.parseBody(string) ?: return onFailure(call, IOException(string))
+                val responseStr: String? = response.body()?.string()
+                val jsonObject = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
 
                 // A missing code or message becomes the text "null" here, not a Kotlin null.
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
@@ -152,8 +152,8 @@ class MessageInfoServer {
                     return response.close()
                 }
 
-                val string: String? = response.body()?.string()
-                val jsonObject = Filter.parseBody(string) ?: return onFailure(call, IOException(string))
+                val responseStr: String? = response.body()?.string()
+                val jsonObject = Filter.parseBody(responseStr) ?: return onFailure(call, IOException(responseStr))
 
                 if (Filter.interceptBodyCode(mContext, "${jsonObject.get("code")}", "${jsonObject.get("message")}")) {
                     return

@@ -325,13 +325,13 @@ class PersonalServer {
                 // FaceUrl when "data" is absent.
                 if (resultJson["data"] != null) {
                     // onSuccess
-                    val mAddFaceId = gson.fromJson<FaceUrl>(
+                    val mFaceUrl = gson.fromJson<FaceUrl>(
                         resultJson["data"].toString(),
                         FaceUrl::class.java
                     )
                     onUpdateUserInfoImgListener.response(
                         resultJson["code"].toString(), resultJson["message"].toString(),
-                        mAddFaceId
+                        mFaceUrl
                     )
                 } else {
                     onUpdateUserInfoImgListener.response(resultJson["code"].toString(), resultJson["message"].toString(), FaceUrl())
@@ -378,13 +378,13 @@ class PersonalServer {
                 // empty FaceUrl.
                 if (resultJson["data"] != null) {
                     // onSuccess
-                    val mAddFaceId = gson.fromJson<FaceUrl>(
+                    val mFaceUrl = gson.fromJson<FaceUrl>(
                         resultJson["data"].toString(),
                         FaceUrl::class.java
                     )
                     onUpdateUserInfoImgListener.response(
                         resultJson["code"].toString(), resultJson["message"].toString(),
-                        mAddFaceId
+                        mFaceUrl
                     )
                 } else {
                     onUpdateUserInfoImgListener.response(

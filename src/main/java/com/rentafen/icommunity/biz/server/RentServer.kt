@@ -232,7 +232,7 @@ class RentServer {
     }
 
     interface OnGetRentHouseListListener {
-        fun response(code: String, message: String, lockList: List<RentHouse>)
+        fun response(code: String, message: String, rentHouseList: List<RentHouse>)
     }
 
     /**

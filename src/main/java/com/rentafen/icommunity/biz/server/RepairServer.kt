@@ -128,7 +128,7 @@ class RepairServer {
      * This uses the same code "0" failure convention as the list calls, but with no payload. The
      * server's code and message are passed on unchanged.
      */
-    fun sendInsertRepairInfonRequest(insertRepairInfoParam: InsertRepairInfoParam, mOnInsertRepairInfoListener: OnInsertRepairInfoListener) {
+    fun sendInsertRepairInfoRequest(insertRepairInfoParam: InsertRepairInfoParam, mOnInsertRepairInfoListener: OnInsertRepairInfoListener) {
         val json = gson.toJson(insertRepairInfoParam)
 
         val body = RequestBody.create(jsonMediaType, json)
@@ -206,7 +206,7 @@ class RepairServer {
     }
 
     /**
-     * This shares OnInsertRepairInfoListener with sendInsertRepairInfonRequest, so one listener
+     * This shares OnInsertRepairInfoListener with sendInsertRepairInfoRequest, so one listener
      * type serves both insert calls.
      */
     fun sendInsertLockRepairRequest(insertLockRepairParam: InsertLockRepairParam, mOnInsertRepairInfoListener: OnInsertRepairInfoListener) {
@@ -276,8 +276,8 @@ class RepairServer {
                 }
 
                 if (jObject["data"] != null) {
-                    val repairTypeListType = object : TypeToken<MutableList<RepairLockRecord>>() {}.type
-                    val repairLockListResult: MutableList<RepairLockRecord> = gson.fromJson("${jObject["data"]}", repairTypeListType)
+                    val repairLockListType = object : TypeToken<MutableList<RepairLockRecord>>() {}.type
+                    val repairLockListResult: MutableList<RepairLockRecord> = gson.fromJson("${jObject["data"]}", repairLockListType)
 
 
                     mOnGetRepairLockListListener.response("${jObject["code"]}", "${jObject["message"]}", repairLockListResult)

@@ -58,7 +58,7 @@ class VisitorServer {
         this.mContext = context
     }
 
-    fun sendInviteHouseRequest(inviteHouseParam: InviteHouseParam, mOnInsertRepairInfoListener: OnInviteHouseListener) {
+    fun sendInviteHouseRequest(inviteHouseParam: InviteHouseParam, mOnInviteHouseListener: OnInviteHouseListener) {
         val jsonString = gson.toJson(inviteHouseParam)
         val requestBody = RequestBody.create(jsonMediaType, jsonString)
         val request = Request.Builder()
@@ -73,7 +73,7 @@ class VisitorServer {
             override fun onFailure(call: Call, e: IOException) {
                 // Code "0" marks a network failure, and a fresh InviteSuccess keeps the argument
                 // non-null.
-                mOnInsertRepairInfoListener.response("0", "网络连接超时，请重试", InviteSuccess())
+                mOnInviteHouseListener.response("0", "网络连接超时，请重试", InviteSuccess())
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -89,9 +89,9 @@ class VisitorServer {
                 // listener falls back to an empty InviteSuccess.
                 val data = gson.fromJson("${jsonObject["data"]}", InviteSuccess::class.java)
                 if (data != null) {
-                    mOnInsertRepairInfoListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", data)
+                    mOnInviteHouseListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", data)
                 } else {
-                    mOnInsertRepairInfoListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", InviteSuccess())
+                    mOnInviteHouseListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", InviteSuccess())
                 }
             }
         })
@@ -123,8 +123,8 @@ class VisitorServer {
                     // The anonymous TypeToken subclass keeps the element type, so Gson builds
                     // VisitorContact objects, not maps.
                     val type = object : TypeToken<MutableList<VisitorContact>>() {}.type
-                    val bean: MutableList<VisitorContact> = gson.fromJson(jsonObject["data"].toString(), type)
-                    mOnFindInvitedByHouseIdListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", bean)
+                    val visitorContactList: MutableList<VisitorContact> = gson.fromJson(jsonObject["data"].toString(), type)
+                    mOnFindInvitedByHouseIdListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", visitorContactList)
                 }
             }
         })
@@ -151,8 +151,8 @@ class VisitorServer {
                 if (Filter.interceptBodyCode(mContext, "${jsonObject["code"]}", "${jsonObject["message"]}")) return
                 if (jsonObject["data"] != null) {
                     val type = object : TypeToken<MutableList<Visitor>>() {}.type
-                    val bean: MutableList<Visitor> = gson.fromJson(jsonObject["data"].toString(), type)
-                    mOnFindInviteHouseByHouseIdListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", bean)
+                    val visitorList: MutableList<Visitor> = gson.fromJson(jsonObject["data"].toString(), type)
+                    mOnFindInviteHouseByHouseIdListener.response("${jsonObject["code"]}", "${jsonObject["message"]}", visitorList)
                 }
             }
         })

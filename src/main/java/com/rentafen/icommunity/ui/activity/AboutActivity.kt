@@ -86,7 +86,7 @@ class AboutActivity : BaseActivity() {
 
     private fun checkVersion() {
         /*获取版本更新信息*/
-        communityServer.sendGetVersionListener("0",
+        communityServer.sendGetVersionRequest("0",
             object : CommunityServer.OnGetVersionListener {
                 /*服务器响应数据*/
                 override fun response(code: String, message: String, bean: Version) {

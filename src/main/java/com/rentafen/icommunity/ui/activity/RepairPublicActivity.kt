@@ -599,7 +599,7 @@ class RepairPublicActivity : BaseActivity() {
                     mSelectedHouse!!.communityId)
 
 //            复合参数提交
-            mRepairServer!!.sendInsertRepairInfonRequest(
+            mRepairServer!!.sendInsertRepairInfoRequest(
                     insertRepairInfoParam,
                     object : RepairServer.OnInsertRepairInfoListener {
                         override fun response(responseCode: String, message: String) {

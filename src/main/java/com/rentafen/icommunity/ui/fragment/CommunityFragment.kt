@@ -268,7 +268,7 @@ class CommunityFragment : Fragment() {
             }
         })
 
-        mCommunityServer.sendGetBannerListener(object : CommunityServer.OnBannerListener {
+        mCommunityServer.sendGetBannerListRequest(object : CommunityServer.OnBannerListener {
             override fun response(code: String, message: String, bannerList: List<Banner>) {
 
                 val handler = Handler(Looper.getMainLooper())
@@ -630,7 +630,7 @@ class CommunityFragment : Fragment() {
      * @param communityId 小区编号
      */
     private fun getNews(communityId: String) {
-        mCommunityServer.sendGetNewsListener(communityId, object : CommunityServer.OnGetNewsListener {
+        mCommunityServer.sendGetNewsRequest(communityId, object : CommunityServer.OnGetNewsListener {
             override fun response(code: String, message: String, wonderfulLifeList: List<WonderfulLife>) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
@@ -701,7 +701,7 @@ class CommunityFragment : Fragment() {
 
         ScanFlag.enabled = true
 
-        mCommunityServer.sendGetVersionListener("0", object : CommunityServer.OnGetVersionListener {
+        mCommunityServer.sendGetVersionRequest("0", object : CommunityServer.OnGetVersionListener {
             override fun response(code: String, message: String, version: Version) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
@@ -726,7 +726,7 @@ class CommunityFragment : Fragment() {
      * @param houseId 房屋编号
      */
     private fun getHomeMenu(houseId: String) {
-        mCommunityServer.sendGetTableMenuListener(houseId, object : CommunityServer.OnGetTableMenuListener {
+        mCommunityServer.sendGetTableMenuRequest(houseId, object : CommunityServer.OnGetTableMenuListener {
             override fun response(code: String, message: String, indexButtonList: List<IndexButton>) {
 
                 val handler = Handler(Looper.getMainLooper())
