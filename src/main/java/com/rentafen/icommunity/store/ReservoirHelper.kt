@@ -33,8 +33,8 @@ object ReservoirHelper {
     /**
      * 设置 当前人员信息
      */
-    fun setPersonInfo(psersonInfo: PersonInfo) {
-        Reservoir.put("psersonInfo", psersonInfo)
+    fun setPersonInfo(personInfo: PersonInfo) {
+        Reservoir.put("psersonInfo", personInfo)
     }
 
     /**
@@ -156,8 +156,8 @@ object ReservoirHelper {
     /**
      * 设置 隐私政策勾选状态
      */
-    fun setPrivacyPolicyCheck(setPrivacyPolicyCheck: Boolean) {
-        Reservoir.put("setPrivacyPolicyCheck", setPrivacyPolicyCheck)
+    fun setPrivacyPolicyCheck(checked: Boolean) {
+        Reservoir.put("setPrivacyPolicyCheck", checked)
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to the given checker's mOnFingerResultListener. get and set read and write that
  * field directly.
  */
-internal class OnAuthenticationErrorFingerListenerRef(com: BiometricChecker) : MutablePropertyReference0(com) {
+internal class OnAuthenticationErrorFingerListenerRef(checker: BiometricChecker) : MutablePropertyReference0(checker) {
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BiometricChecker::class.java)
     }

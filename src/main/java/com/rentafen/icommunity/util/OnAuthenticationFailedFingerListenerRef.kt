@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Targets the same mOnFingerResultListener field as the Error and Succeeded references. Only the
  * class name differs.
  */
-internal class OnAuthenticationFailedFingerListenerRef(com: BiometricChecker) : MutablePropertyReference0(com) {
+internal class OnAuthenticationFailedFingerListenerRef(checker: BiometricChecker) : MutablePropertyReference0(checker) {
     override fun getOwner(): KDeclarationContainer? {
         return Reflection.getOrCreateKotlinClass(BiometricChecker::class.java)
     }

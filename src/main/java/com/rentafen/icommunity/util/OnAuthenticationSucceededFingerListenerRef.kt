@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Targets the same mOnFingerResultListener field as the Error and Failed references. Only the
  * class name differs.
  */
-internal class OnAuthenticationSucceededFingerListenerRef(com: BiometricChecker) : MutablePropertyReference0(com) {
+internal class OnAuthenticationSucceededFingerListenerRef(checker: BiometricChecker) : MutablePropertyReference0(checker) {
     override fun getOwner(): KDeclarationContainer? {
         return Reflection.getOrCreateKotlinClass(BiometricChecker::class.java)
     }
