@@ -49,6 +49,6 @@ class DownloadUtil {
     }
 
     interface ProgressListener {
-        fun onProgress(state: Int, process: Int)
+        fun onProgress(state: Int, percent: Int)
     }
 }

@@ -89,7 +89,7 @@ class UpdateDialog(context: Context, version: Version) {
         )
 
         downloadUtil.setProgressListener(object : DownloadUtil.ProgressListener {
-            override fun onProgress(state: Int, process: Int) {
+            override fun onProgress(state: Int, percent: Int) {
                 when (state) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         FileUtil.install(mContext, apkPath)
@@ -102,7 +102,7 @@ class UpdateDialog(context: Context, version: Version) {
                     DownloadManager.STATUS_RUNNING -> {
                         var mTv = mDialogView.findViewById<TextView>(R.id.tv_update)
                         mTv.text =
-                            "已下载" + process + "%"
+                            "已下载" + percent + "%"
                     }
                 }
             }
