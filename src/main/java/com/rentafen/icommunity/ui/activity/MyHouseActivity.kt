@@ -233,14 +233,14 @@ class MyHouseActivity : BaseActivity() {
                 // the modify-use item, since that item is added first in the menu creator. That
                 // item is dropped when userTypeValue is 1, when approveResultValue is 0 or 2, or
                 // when modelType is 2.
-                val childAt = swipeMenuLayout.getChildAt(2) as SwipeMenuView
-                val childAt1 = childAt.getChildAt(0)
+                val menuView = swipeMenuLayout.getChildAt(2) as SwipeMenuView
+                val modifyUseItem = menuView.getChildAt(0)
                 if (house.userTypeValue == 1) {
-                    childAt.removeView(childAt1)
+                    menuView.removeView(modifyUseItem)
                 } else if (house.approveResultValue == 0 || house.approveResultValue == 2) {
-                    childAt.removeView(childAt1)
+                    menuView.removeView(modifyUseItem)
                 } else if (house.modelType == 2) {
-                    childAt.removeView(childAt1)
+                    menuView.removeView(modifyUseItem)
                 }
 
                 holder.itemView.iv_fresco.setImageURI(house.imageUrl)
@@ -292,16 +292,15 @@ class MyHouseActivity : BaseActivity() {
         rv_my_house_list.setSwipeMenuCreator(object : SwipeMenuCreator {
             override fun onCreateMenu(swipeLeftMenu: SwipeMenu, swipeRightMenu: SwipeMenu, viewType: Int) {
 
-                // Despite its name, this item carries the modify-use text and sits at menu
-                // position 0.
-                val deleteItem = SwipeMenuItem(this@MyHouseActivity).apply {
+                // The modify-use item sits at menu position 0.
+                val modifyUseItem = SwipeMenuItem(this@MyHouseActivity).apply {
                     setText(R.string.modify_use)
                     setTextColor(Color.WHITE)
                     setBackground(R.color.normal_text_color)
                     setHeight(RecyclerView.LayoutParams.MATCH_PARENT)
                     setWidth(DensityUtil.dpToPx(this@MyHouseActivity, 80f))
                 }
-                swipeRightMenu.addMenuItem(deleteItem)
+                swipeRightMenu.addMenuItem(modifyUseItem)
 
                 val unbindItem = SwipeMenuItem(this@MyHouseActivity).apply {
                     setText(R.string.unbind)
@@ -366,35 +365,35 @@ class MyHouseActivity : BaseActivity() {
 
     private fun showModifyUseDialog(position: Int) {
         val builder = AlertDialog.Builder(this@MyHouseActivity)
-        val inflate = LayoutInflater.from(this@MyHouseActivity).inflate(R.layout.dialog_modify_use_remind, null)
-        builder.setView(inflate)
-        val show: AlertDialog = builder.show()
-        show.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        val dialogView = LayoutInflater.from(this@MyHouseActivity).inflate(R.layout.dialog_modify_use_remind, null)
+        builder.setView(dialogView)
+        val dialog: AlertDialog = builder.show()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val builder2 = SpannableStringBuilder()
-        builder2.append(resources.getString(R.string.hint_my_house_modify_use_1))
-        builder2.append(mHouseList[position].communityName)
-        builder2.append(mHouseList[position].houseName)
-        builder2.append(resources.getString(R.string.hint_my_house_modify_use_2))
+        val hintBuilder = SpannableStringBuilder()
+        hintBuilder.append(resources.getString(R.string.hint_my_house_modify_use_1))
+        hintBuilder.append(mHouseList[position].communityName)
+        hintBuilder.append(mHouseList[position].houseName)
+        hintBuilder.append(resources.getString(R.string.hint_my_house_modify_use_2))
 
         // The dialog names the purpose the house will change to, which is the opposite of its
         // current one: 0 (lease) shows owner occupation, and 1 shows lease.
         when (mHouseList[position].housePurpose) {
-            0 -> builder2.append(resources.getString(R.string.owner_occupation))
-            1 -> builder2.append(resources.getString(R.string.lease))
+            0 -> hintBuilder.append(resources.getString(R.string.owner_occupation))
+            1 -> hintBuilder.append(resources.getString(R.string.lease))
         }
         // The span covers the last two characters, which are the purpose word just appended when
         // that word is two characters long. If housePurpose is neither 0 nor 1, it falls on the
         // tail of hint_my_house_modify_use_2 instead.
-        builder2.setSpan(ForegroundColorSpan(resources.getColor(R.color.vehicle_delete_color)), builder2.length - 2, builder2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        builder2.setSpan(StyleSpan(Typeface.BOLD), builder2.length - 2, builder2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        hintBuilder.setSpan(ForegroundColorSpan(resources.getColor(R.color.vehicle_delete_color)), hintBuilder.length - 2, hintBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        hintBuilder.setSpan(StyleSpan(Typeface.BOLD), hintBuilder.length - 2, hintBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The '?' is appended after the spans are set, and SPAN_EXCLUSIVE_EXCLUSIVE keeps the
         // spans from growing over it, so it stays plain.
-        builder2.append("?")
+        hintBuilder.append("?")
 
-        inflate.tv_modify_use.text = builder2
+        dialogView.tv_modify_use.text = hintBuilder
 
-        inflate.tv_confirm.setOnClickListener(object : View.OnClickListener {
+        dialogView.tv_confirm.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 var updateHouseParam: UpdateHouseParam? = null
                 // The request flips housePurpose between 0 and 1. Any other value leaves
@@ -420,7 +419,7 @@ class MyHouseActivity : BaseActivity() {
                                     // 刷新列表
                                     mUniversalAdapter.refresh(mHouseList)
 
-                                    show.dismiss()
+                                    dialog.dismiss()
                                 } else {
                                     ToastUtil.showToast(this@MyHouseActivity, message)
                                 }
@@ -433,19 +432,19 @@ class MyHouseActivity : BaseActivity() {
 
         })
 
-        inflate.view_cancel.setOnClickListener { show.dismiss() }
+        dialogView.view_cancel.setOnClickListener { dialog.dismiss() }
     }
 
     private fun showMyDialog(position: Int) {
         val builder = AlertDialog.Builder(this@MyHouseActivity)
-        val inflate = LayoutInflater.from(this@MyHouseActivity).inflate(R.layout.dialog_delete_house, null)
-        builder.setView(inflate)
-        val show: AlertDialog = builder.show()
-        show.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        val dialogView = LayoutInflater.from(this@MyHouseActivity).inflate(R.layout.dialog_delete_house, null)
+        builder.setView(dialogView)
+        val dialog: AlertDialog = builder.show()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
 
-        inflate.tv_cancel.setOnClickListener { show.dismiss() }
-        inflate.tv_delete.setOnClickListener(object : View.OnClickListener {
+        dialogView.tv_cancel.setOnClickListener { dialog.dismiss() }
+        dialogView.tv_delete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The id sent here is the house's id field, while the modify-use request sends
                 // houseId.
@@ -470,7 +469,7 @@ class MyHouseActivity : BaseActivity() {
 
                 // This dialog closes as soon as the request is sent, whatever the result. The
                 // modify-use dialog, by contrast, stays open until success.
-                show.dismiss()
+                dialog.dismiss()
             }
         })
     }
