@@ -55,7 +55,7 @@ class MyHouseAddActivity : BaseActivity() {
     private lateinit var mBuildList: ArrayList<Address>
     private lateinit var mUnitList: ArrayList<Address>
     private lateinit var mHouseList: ArrayList<Address>
-    private lateinit var mRelationshipWithManagerMap: ArrayList<String>
+    private lateinit var mRelationshipWithManagerList: ArrayList<String>
     private lateinit var mPurposeList: ArrayList<String>
     private lateinit var mUserType: UserType
     /** The house that mUserType was answered for; submit waits until it is the chosen house. */
@@ -276,12 +276,12 @@ class MyHouseAddActivity : BaseActivity() {
             override fun onRelationshipSelected(position: Int) {
                 // Position indexes the filtered list, but the stored type must be the index in the
                 // full resource array. So the label is looked up again in the unfiltered array.
-                findViewById<TextView>(R.id.tv_relationship_with_house_manager).text = mRelationshipWithManagerMap[position]
+                findViewById<TextView>(R.id.tv_relationship_with_house_manager).text = mRelationshipWithManagerList[position]
                 findViewById<TextView>(R.id.tv_relationship_with_house_manager).setTextColor(resources.getColor(R.color.normal_text_color))
                 var index = 0
                 resources.getStringArray(R.array.relationship_with_manager).toCollection(ArrayList())
                         .forEach { s ->
-                            if (s == mRelationshipWithManagerMap[position]) {
+                            if (s == mRelationshipWithManagerList[position]) {
                                 mRelationshipWithManagerType = index
                                 // Non-local return out of onRelationshipSelected, allowed because
                                 // forEach is inline. If no label matches, the previous type is
@@ -467,14 +467,14 @@ class MyHouseAddActivity : BaseActivity() {
                                     // The certificate is sent as a base64 string of a scaled copy
                                     // of the first image. Only one image can be selected, and the
                                     // string stays empty if there is no path.
-                                    var ins = ""
+                                    var imageBase64 = ""
                                     if (picList.isNotEmpty()) {
                                         val sImgPath = picList.get(0).realPath ?: picList.get(0).path
                                         if (sImgPath != "") {
                                             val bm = BitmapFactory.decodeFile(sImgPath)
                                             val sBitmap = BitmapUtil.scaleBitmap(bm, 4)
                                             val buffer = StringBuffer(BitmapUtil.toBase64(sBitmap))
-                                            ins = buffer.toString()
+                                            imageBase64 = buffer.toString()
                                             // Both bitmaps are recycled only after the base64
                                             // string is built, so the encoder never reads a
                                             // recycled bitmap.
@@ -483,7 +483,7 @@ class MyHouseAddActivity : BaseActivity() {
                                         }
                                     }
                                     param = BoundHouseParam(mHouseId, mUserType.userTypeValue.toString(), "",
-                                            mHousePurpose.toString(), ins, mHouseNum, mHouseArea)
+                                            mHousePurpose.toString(), imageBase64, mHouseNum, mHouseArea)
                                 }
                                 1 -> {
                                     param = BoundHouseParam(mHouseId, mUserType.userTypeValue.toString(), "",
@@ -604,8 +604,8 @@ class MyHouseAddActivity : BaseActivity() {
     }
 
     private fun chooseHousePurpose() {
-        val m = MenuDialog(this@MyHouseAddActivity, mPurposeList)
-        m.setOnSelectRepairTypeListener(object: MenuDialog.OnSelectMenuListener {
+        val purposeDialog = MenuDialog(this@MyHouseAddActivity, mPurposeList)
+        purposeDialog.setOnSelectRepairTypeListener(object: MenuDialog.OnSelectMenuListener {
             override fun onMenuSelected(menuName: String, position: Int) {
                 // Matches on the menu text, not the position, because mPurposeList changes with
                 // module type. In module type 2 only "出租" is present, so position 0 means lease
@@ -638,7 +638,7 @@ class MyHouseAddActivity : BaseActivity() {
 
         }
         )
-        m.show()
+        purposeDialog.show()
     }
 
     private fun getUserType(houseId: String) {
@@ -687,24 +687,24 @@ class MyHouseAddActivity : BaseActivity() {
                                 // 展示租客与房主关系选择
                                 findViewById<LinearLayout>(R.id.ll_relationship_with_house_manager).visibility = View.VISIBLE
                                 // 过滤与房东的关系
-                                mRelationshipWithManagerMap = resources.getStringArray(R.array.relationship_with_manager).toCollection(ArrayList<String>())
+                                mRelationshipWithManagerList = resources.getStringArray(R.array.relationship_with_manager).toCollection(ArrayList<String>())
                                 when (mUserType.housePurpose) {
                                     0 -> {
                                         // 出租
-                                        mRelationshipWithManagerMap.removeAt(6)
-                                        mRelationshipWithManagerMap.removeAt(3)
-                                        mRelationshipWithManagerMap.removeAt(2)
-                                        mRelationshipWithManagerMap.removeAt(1)
-                                        mRelationshipWithManagerMap.removeAt(0)
+                                        mRelationshipWithManagerList.removeAt(6)
+                                        mRelationshipWithManagerList.removeAt(3)
+                                        mRelationshipWithManagerList.removeAt(2)
+                                        mRelationshipWithManagerList.removeAt(1)
+                                        mRelationshipWithManagerList.removeAt(0)
                                     }
                                     1 -> {
                                         // 自住
-                                        mRelationshipWithManagerMap.removeAt(5)
-                                        mRelationshipWithManagerMap.removeAt(4)
-                                        mRelationshipWithManagerMap.removeAt(0)
+                                        mRelationshipWithManagerList.removeAt(5)
+                                        mRelationshipWithManagerList.removeAt(4)
+                                        mRelationshipWithManagerList.removeAt(0)
                                     }
                                 }
-                                mRelationshipWithManagerSelectDialog.setList(mRelationshipWithManagerMap)
+                                mRelationshipWithManagerSelectDialog.setList(mRelationshipWithManagerList)
                             }
                         }
                     }
