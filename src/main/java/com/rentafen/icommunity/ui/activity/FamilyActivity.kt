@@ -51,7 +51,7 @@ class FamilyActivity : BaseActivity() {
 	private val mHouseServer by lazy { HouseServer() }
 
 	private var index = 1
-	private var page = 10
+	private var pageSize = 10
 
 	private val TAG = "FamilyActivity"
 
@@ -182,7 +182,7 @@ class FamilyActivity : BaseActivity() {
 	 */
 	private fun initData(house: House) {
 		//获取家庭成员列表
-		mFamilyServer.sendGetUserRelationListRequest(house.getHouseId(), 1, page, object : FamilyServer.OnGetUserRelationListListener {
+		mFamilyServer.sendGetUserRelationListRequest(house.getHouseId(), 1, pageSize, object : FamilyServer.OnGetUserRelationListListener {
 			override fun response(code: String, message: String, familyList: List<Family>?) {
 				// Views are touched below, so the result is handled on the main thread whatever
 				// thread the callback runs on.

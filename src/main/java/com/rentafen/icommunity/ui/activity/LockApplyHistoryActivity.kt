@@ -48,7 +48,7 @@ class LockApplyHistoryActivity : BaseActivity() {
      * appended.
      */
     private var page = 1
-    private var index = 10  //分页查询每页记录数量
+    private var pageSize = 10  //分页查询每页记录数量
 
     /**
      * initView must run before initRecyclerView, because it assigns the lateinit adapter that the
@@ -159,7 +159,7 @@ class LockApplyHistoryActivity : BaseActivity() {
     }
 
     private fun initData() {
-        mLockServer.sendGetLockApplyHistoryListRequest(page, index, object : LockServer.OnGetLockApplyHistoryListListener {
+        mLockServer.sendGetLockApplyHistoryListRequest(page, pageSize, object : LockServer.OnGetLockApplyHistoryListListener {
             override fun response(code: String, message: String, list: MutableList<LockApplyHistory>?) {
                 // The response is posted to the main looper so the views below are updated on the
                 // UI thread.
