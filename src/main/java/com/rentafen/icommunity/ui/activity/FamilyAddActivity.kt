@@ -189,9 +189,9 @@ class FamilyAddActivity : BaseActivity() {
                         val bitmap = try { MediaStore.Images.Media.getBitmap(contentResolver, photoUri) } catch (e: IOException) { null }
                         // The photo is decoded a second time so realBitmap comes from its own
                         // decode, apart from the compression chain above.
-                        val bitmap1 = try { MediaStore.Images.Media.getBitmap(contentResolver, photoUri) } catch (e: IOException) { null }
+                        val realSourceBitmap = try { MediaStore.Images.Media.getBitmap(contentResolver, photoUri) } catch (e: IOException) { null }
                         // A photo that can no longer be read or decoded is asked for again.
-                        if (bitmap == null || bitmap1 == null) {
+                        if (bitmap == null || realSourceBitmap == null) {
                             Handler(Looper.getMainLooper()).post {
                                 DialogUtil.dismiss()
                                 ToastUtil.show(this@FamilyAddActivity, R.string.hint_pls_take_photo)
@@ -206,7 +206,7 @@ class FamilyAddActivity : BaseActivity() {
                             compressBitmap =
                                 BitmapUtil.compressToSize(BitmapUtil.scaleBitmap(compressBitmap, 2), 8)
                         }
-                        val realBitmap = BitmapUtil.scaleBitmap(bitmap1, 4)
+                        val realBitmap = BitmapUtil.scaleBitmap(realSourceBitmap, 4)
                         var type = -1
                         val relationshipWithManagerListRaw = resources.getStringArray(R.array.relationship_with_manager).toMutableList()
                         for (i in 0 until relationshipWithManagerListRaw.size) {

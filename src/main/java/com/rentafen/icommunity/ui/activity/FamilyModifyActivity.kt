@@ -107,24 +107,24 @@ class FamilyModifyActivity : BaseActivity() {
                 )
                 bitmap = BitmapUtil.scaleBitmap(bitmap, 4)
                 baseFileBase64 = BitmapUtil.bitmapToBase64(bitmap)
-                var bitmap1 = BitmapUtil.compressToSize(
+                var compressBitmap = BitmapUtil.compressToSize(
                     BitmapUtil.scaleBitmap(bitmap, 4),
                     8
                 )
                 // The loop ends only once the thumbnail's allocation is at most 500000 bytes. At 4
                 // bytes per ARGB_8888 pixel, 400x300 is 480000 bytes and passes, while 400x400 is
                 // 640000 bytes and goes round again.
-                while (bitmap1.allocationByteCount > 500000) {
-                    bitmap1 = BitmapUtil.scaleBitmap(bitmap1, 2)
-                    bitmap1 = BitmapUtil.compressToSize(bitmap1, 8)
+                while (compressBitmap.allocationByteCount > 500000) {
+                    compressBitmap = BitmapUtil.scaleBitmap(compressBitmap, 2)
+                    compressBitmap = BitmapUtil.compressToSize(compressBitmap, 8)
                 }
 
-                base64 = BitmapUtil.bitmapToBase64(bitmap1)
+                base64 = BitmapUtil.bitmapToBase64(compressBitmap)
             }
 
             // Map the selected entry back to its index in the full relationship array
             val chineseArray = resources.getStringArray(R.array.relationship_with_manager)
-            val chineseList = chineseArray.toList() as ArrayList<String>
+            val chineseList = chineseArray.toList()
             // The position in the full array is the value sent. The first equal label wins. If
             // none matches, the filtered position is kept.
             var fullIndex = selectedIndex
