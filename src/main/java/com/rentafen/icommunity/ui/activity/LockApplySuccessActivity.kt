@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
@@ -57,14 +58,14 @@ class LockApplySuccessActivity : BaseActivity() {
         val tv_apply_lock_success_1_builder = SpannableStringBuilder()
         val tv_apply_history_string = resources.getString(R.string.lock_apply_history)
         val tv_apply_history_span = SpannableString(tv_apply_history_string)
-        // The link covers the whole history string. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
-        // so the suffix appended later does not become clickable.
+        // The link covers the whole history string. SPAN_EXCLUSIVE_EXCLUSIVE keeps the suffix
+        // appended later from becoming clickable.
         tv_apply_history_span.setSpan(object : ClickableSpan(){
             override fun onClick(view: View) {
                 val intent: Intent = Intent(this@LockApplySuccessActivity, LockApplyHistoryActivity::class.java)
                 startActivity(intent)
             }
-        }, 0, tv_apply_history_string.length, 33)
+        }, 0, tv_apply_history_string.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Append order gives prefix, clickable history link, then suffix in a single TextView.
         tv_apply_lock_success_1_builder.append(resources.getString(R.string.hint_apply_lock_success_1))
