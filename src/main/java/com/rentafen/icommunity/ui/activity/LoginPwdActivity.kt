@@ -26,7 +26,7 @@ import com.rentafen.icommunity.util.ToastUtil
 class LoginPwdActivity : BaseActivity() {
 
     private val TAG = "LoginPwdActivity"
-    private val login by lazy { LoginServer() }
+    private val loginServer by lazy { LoginServer() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +53,7 @@ class LoginPwdActivity : BaseActivity() {
             }
 
             DialogUtil.showById(this, R.string.hint_wait)
-            login.sendLoginPasswordRequest(phone, password, object : LoginServer.OnLoginListener {
+            loginServer.sendLoginPasswordRequest(phone, password, object : LoginServer.OnLoginListener {
                 override fun response(code: String, message: String, personInfo: PersonInfo?) {
                     runOnUiThread {
                         DialogUtil.dismiss()

@@ -52,9 +52,9 @@ class ModifyInfoActivity : BaseActivity() {
         }
     }
 
-    private fun browseAvatar(s: String) {
+    private fun browseAvatar(url: String) {
         var intent = Intent(this, BrowseAvatarPhotoActivity::class.java)
-        intent.putExtra("url", s)
+        intent.putExtra("url", url)
         // This request code must match the one checked in onActivityResult.
         startActivityForResult(intent, (1021))
     }
