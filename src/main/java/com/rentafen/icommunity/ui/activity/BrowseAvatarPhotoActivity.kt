@@ -69,7 +69,7 @@ class BrowseAvatarPhotoActivity : BaseActivity() {
                 // starts at once with the same file.
                 handler.postDelayed(object : Runnable {
                     override fun run() {
-                        photo_view.setPhotoUri(cropUri!!)
+                        photo_view.setPhotoUri(cropUri)
                     }
                 }, 500)
                 // Switching url to the local path and clearing isWebDownLoad makes a later save

@@ -424,7 +424,7 @@ class ComplaintReportActivity : BaseActivity() {
     //图片处理线程
     inner class UploadHandler(looper: Looper?):Handler(looper){
         override fun handleMessage(msg: Message) {
-            if(msg?.what==MSG_WHAT){
+            if(msg.what==MSG_WHAT){
                 //上传图片
                 val bitmapBase64List=ArrayList<StringBuffer>()
                 // This runs on uploadHandlerThread, so decoding, scaling and Base64 encoding stay

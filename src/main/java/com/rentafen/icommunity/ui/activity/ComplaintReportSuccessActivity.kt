@@ -42,9 +42,8 @@ class ComplaintReportSuccessActivity : BaseActivity() {
         val tvContent = findViewById<TextView>(R.id.tv_content)
         tvContent.setText(sb)
 
-        val tvContent1 = findViewById<TextView>(R.id.tv_content)
         // Without LinkMovementMethod the ClickableSpan receives no taps.
-        tvContent1.setMovementMethod(LinkMovementMethod.getInstance())
+        tvContent.setMovementMethod(LinkMovementMethod.getInstance())
 
         val btnBack = findViewById<TextView>(R.id.btn_back)
         btnBack.setOnClickListener(object : View.OnClickListener {

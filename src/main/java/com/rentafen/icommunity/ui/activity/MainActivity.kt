@@ -29,7 +29,7 @@ import java.util.TimerTask
 
 class MainActivity : BaseNoSwipeBackActivity() {
 
-    private val mainPagerAdapterDelegate = lazy { MainPagerAdapter(supportFragmentManager) }
+    private val mainPagerAdapter by lazy { MainPagerAdapter(supportFragmentManager) }
     private var currentSelect = 0
     private var isExit = false // 用于判断退出
     private lateinit var fragments: MutableList<Fragment>
@@ -204,7 +204,7 @@ class MainActivity : BaseNoSwipeBackActivity() {
     private fun check(): Boolean {
         val personInfo = CommunityApplication.getInstance().getPersonInfo()
         if (personInfo != null)
-            if (personInfo!!.isAuthentication == 0) {
+            if (personInfo.isAuthentication == 0) {
                 CommunityGuard.handleUnauthenticated(this@MainActivity)
                 return false
             }
@@ -221,8 +221,6 @@ class MainActivity : BaseNoSwipeBackActivity() {
 
         return true
     }
-
-    private val mainPagerAdapter: MainPagerAdapter get() = mainPagerAdapterDelegate.value
 
     /**
      * pages must be set before the adapter is attached, because getCount and getItem dereference

@@ -133,8 +133,7 @@ class MyApplyActivity : BaseActivity() {
                 val addTime = house.createTime
                 // Every space becomes a line break plus a tab, so "<date> <time>" shows the date
                 // above an indented time.
-                val temp = addTime.replace(" " , "\n\t")
-                holder.itemView.tv_date.text = temp
+                holder.itemView.tv_date.text = addTime.replace(" " , "\n\t")
                 holder.itemView.iv_fresco.setImageURI(house.imageUrl)
                 // The applicant row is always hidden in this list, since every entry is the
                 // current user's own.
