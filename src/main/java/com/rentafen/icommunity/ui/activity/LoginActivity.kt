@@ -94,9 +94,9 @@ class LoginActivity : BaseNoSwipeBackActivity() {
         var view = findViewById<View>(views[index])
         view!!.setVisibility(View.VISIBLE)
         // Fades the newly selected indicator in from transparent to opaque over 300 ms.
-        val mHiddenAction: Animation = AlphaAnimation(0.0f, 1.0f)
-        mHiddenAction.duration = 300
-        view.setAnimation(mHiddenAction)
+        val showAction: Animation = AlphaAnimation(0.0f, 1.0f)
+        showAction.duration = 300
+        view.setAnimation(showAction)
         // currentSelect is updated before setCurrentItem. The resulting onPageSelected then finds
         // the index unchanged and does not re-enter.
         currentSelect = index
