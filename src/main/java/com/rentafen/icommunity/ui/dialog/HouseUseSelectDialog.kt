@@ -47,14 +47,14 @@ class HouseUseSelectDialog(private val activity: Activity) : Dialog(activity, R.
         val windowManager : WindowManager = activity.windowManager
         windowManager.defaultDisplay.getMetrics(dm)
         val height = dm.heightPixels
-        val this1 = this.window!!.attributes
-        this1.x = 0
+        val lp = this.window!!.attributes
+        lp.x = 0
         // y is the full screen height in pixels, for example 1920 on a 1080x1920 display.
-        this1.y = height
-        this1.width = ViewGroup.LayoutParams.MATCH_PARENT
-        this1.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        lp.y = height
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Pushes the edited attributes to the window so they take effect.
-        onWindowAttributesChanged(this1)
+        onWindowAttributesChanged(lp)
     }
 
     /**

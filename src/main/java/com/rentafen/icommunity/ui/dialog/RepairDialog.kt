@@ -32,12 +32,12 @@ class RepairDialog(private val activity: Activity) : Dialog(activity, R.style.Ac
         val windowManager : WindowManager = activity.windowManager
         windowManager.defaultDisplay.getMetrics(dm)
         val height = dm.heightPixels
-        val this1 = this.window!!.attributes
-        this1.x = 0
-        this1.y = height
-        this1.width = ViewGroup.LayoutParams.MATCH_PARENT
-        this1.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        onWindowAttributesChanged(this1)
+        val lp = this.window!!.attributes
+        lp.x = 0
+        lp.y = height
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        onWindowAttributesChanged(lp)
     }
 
     private fun initListener() {
