@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
 import android.util.DisplayMetrics
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,9 +40,9 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
         val lp = window!!.attributes
         lp.x = 0 // 新位置X坐标
         lp.y = height  // 新位置Y坐标
-        lp.width = -1 // 宽度
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT // 宽度
         //设置窗口高度为包裹内容
-        lp.height = -2 // 高度
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT // 高度
         //将属性设置给窗体
         onWindowAttributesChanged(lp)
     }
