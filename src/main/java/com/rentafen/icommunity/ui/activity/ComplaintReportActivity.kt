@@ -165,7 +165,7 @@ class ComplaintReportActivity : BaseActivity() {
         ll_complaint_type.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View?) {
                 val complaintDialog=ComplaintDialog(this@ComplaintReportActivity,complaintTypeList)
-                complaintDialog.setOnSelectRepairTypeListener(object :ComplaintDialog.OnSelectMenuListener{
+                complaintDialog.setOnSelectMenuListener(object :ComplaintDialog.OnSelectMenuListener{
                     override fun onSelect(complaintType:ComplaintType, position: Int) {
                         // Only entries with a code can be drilled into. The code is used as the
                         // parentId for the content list.
@@ -199,7 +199,7 @@ class ComplaintReportActivity : BaseActivity() {
                     return
                 }
                 val complaintDialog=ComplaintDialog(this@ComplaintReportActivity,complaintContentList)
-                complaintDialog.setOnSelectRepairTypeListener(object :ComplaintDialog.OnSelectMenuListener{
+                complaintDialog.setOnSelectMenuListener(object :ComplaintDialog.OnSelectMenuListener{
                     override fun onSelect(complaintType: ComplaintType, position: Int) {
                         tv_complaint_content.text=complaintType.name
                         tv_complaint_content.setTextColor(

@@ -605,7 +605,7 @@ class MyHouseAddActivity : BaseActivity() {
 
     private fun chooseHousePurpose() {
         val m = MenuDialog(this@MyHouseAddActivity, mPurposeList)
-        m.setOnSelectRepairTypeListener(object: MenuDialog.OnSelectMenuListener {
+        m.setOnSelectMenuListener(object: MenuDialog.OnSelectMenuListener {
             override fun onMenuSelected(menuName: String, position: Int) {
                 // Matches on the menu text, not the position, because mPurposeList changes with
                 // module type. In module type 2 only "出租" is present, so position 0 means lease

@@ -126,7 +126,7 @@ class OperateListener(private val binder: HouseViewBinder, private val house: Re
         val activity = binder.activity
         val menu = arrayListOf(activity.getString(R.string.add_tenant), activity.getString(R.string.modify_contract), activity.getString(R.string.check_out))
         val dialog = MenuDialog(activity, menu)
-        dialog.setOnSelectRepairTypeListener(object : MenuDialog.OnSelectMenuListener {
+        dialog.setOnSelectMenuListener(object : MenuDialog.OnSelectMenuListener {
             override fun onMenuSelected(menu: String, position: Int) {
                 if (position < 2) {
                     activity.startActivity(Intent(activity, SignContractActivity::class.java).putExtra("rentHouse", house).putExtra("type", position + 1))

@@ -317,7 +317,7 @@ class RepairLockActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.ll_repair_type).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 val menuDialog = MenuDialog(this@RepairLockActivity, mRepairTypeList)
-                menuDialog.setOnSelectRepairTypeListener(object : MenuDialog.OnSelectMenuListener{
+                menuDialog.setOnSelectMenuListener(object : MenuDialog.OnSelectMenuListener{
                     override fun onMenuSelected(repairType: String, index: Int) {
                         // The menu index is zero-based but the stored type is one-based. -1 means
                         // no type has been chosen yet, which submit checks for.

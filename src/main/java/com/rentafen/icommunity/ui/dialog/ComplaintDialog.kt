@@ -76,7 +76,7 @@ class ComplaintDialog(activity: Activity, mMenuList: ArrayList<ComplaintType>) :
         findViewById<SwipeRecyclerView>(R.id.rv_repair_type_list).setAdapter(mUniversalAdapter)
     }
 
-    fun setOnSelectRepairTypeListener(onSelectMenuListener: OnSelectMenuListener) {
+    fun setOnSelectMenuListener(onSelectMenuListener: OnSelectMenuListener) {
         this.mOnSelectMenuListener = onSelectMenuListener
     }
 

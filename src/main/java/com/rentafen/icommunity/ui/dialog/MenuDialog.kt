@@ -88,7 +88,7 @@ class MenuDialog(
         )
     }
 
-    fun setOnSelectRepairTypeListener(onSelectMenuListener: OnSelectMenuListener) {
+    fun setOnSelectMenuListener(onSelectMenuListener: OnSelectMenuListener) {
         mOnSelectMenuListener = onSelectMenuListener
     }
 
