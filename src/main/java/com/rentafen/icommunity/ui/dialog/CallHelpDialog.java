@@ -64,7 +64,7 @@ public class CallHelpDialog extends Dialog {
                 // The type 0 row is the mobile entry that buildCallHelpList always puts first. Its
                 // label is replaced by a string resource.
                 if (item.getType() == 0) {
-                    TextView phoneTitle = (TextView) holder.itemView.findViewById(R.id.tv_call_name);
+                    TextView phoneTitle = holder.itemView.findViewById(R.id.tv_call_name);
                     phoneTitle.setText(R.string.phone_single);
 
                 }
@@ -87,9 +87,9 @@ public class CallHelpDialog extends Dialog {
         adapter.refresh(callHelps);
         // The header name comes from row 0, because only the type 0 entry carries a contact name.
         if (callHelps.size() != 0) {
-            TextView policeTitle = (TextView) findViewById(R.id.community_police);
+            TextView policeTitle = findViewById(R.id.community_police);
             policeTitle.setText(activity.getResources().getString(R.string.community_police));
-            TextView policeName = (TextView) findViewById(R.id.police_name);
+            TextView policeName = findViewById(R.id.police_name);
             policeName.setText(callHelps.get(0).getContactName());
         }
     }
