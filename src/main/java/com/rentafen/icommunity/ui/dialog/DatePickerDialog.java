@@ -172,7 +172,6 @@ public class DatePickerDialog extends Dialog {
         // Rolling day 1 back by one wraps to the last day of the same month without changing the
         // month. For example, February 2024 gives 29.
         calendar.roll(Calendar.DAY_OF_MONTH, -1);
-        int maxDay = calendar.get(Calendar.DAY_OF_MONTH);
-        return maxDay;
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 }

@@ -30,7 +30,7 @@ class UpdateDialog(context: Context, version: Version) {
         LayoutInflater.from(mContext).inflate(R.layout.dialog_update, null)
     }
 
-    private val mUpdateDialog: AlertDialog.Builder by lazy {
+    private val mDialogBuilder: AlertDialog.Builder by lazy {
         AlertDialog.Builder(mContext)
     }
 
@@ -57,12 +57,12 @@ class UpdateDialog(context: Context, version: Version) {
     }
 
     fun showUpdateDialog() {
-        mUpdateDialog.setView(mDialogView)
+        mDialogBuilder.setView(mDialogView)
         if (mVersion.isUpgrade == "1") {
             mDialogView.findViewById<View>(R.id.view_cancel).visibility = View.GONE
-            mUpdateDialog.setCancelable(false)
+            mDialogBuilder.setCancelable(false)
         }
-        mDialog = mUpdateDialog.show()
+        mDialog = mDialogBuilder.show()
         mDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         mDialogView.findViewById<TextView>(R.id.tv_version).text = "V${mVersion.versionNo}"
@@ -100,8 +100,7 @@ class UpdateDialog(context: Context, version: Version) {
                         mDialog.dismiss()
                     }
                     DownloadManager.STATUS_RUNNING -> {
-                        var mTv = mDialogView.findViewById<TextView>(R.id.tv_update)
-                        mTv.text =
+                        mDialogView.findViewById<TextView>(R.id.tv_update).text =
                             "已下载" + process + "%"
                     }
                 }
@@ -109,16 +108,14 @@ class UpdateDialog(context: Context, version: Version) {
         })
 
         mDialogView.findViewById<TextView>(R.id.tv_update).setOnClickListener(null)
-        var mTvUpdate = mDialogView.findViewById<TextView>(R.id.tv_update)
-        mTvUpdate.text = "更新中..."
+        mDialogView.findViewById<TextView>(R.id.tv_update).text = "更新中..."
     }
 
     fun dismiss() {
 
-        val dialog = mDialog
-        if (dialog.isShowing) {
+        if (mDialog.isShowing) {
 
-            dialog.dismiss()
+            mDialog.dismiss()
         }
     }
 }
