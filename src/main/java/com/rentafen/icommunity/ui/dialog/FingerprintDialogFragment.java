@@ -46,8 +46,8 @@ public class FingerprintDialogFragment extends DialogFragment {
     private boolean cancelled;
 
     @Override
-    public void onAttach(Context mActivity) {
-        super.onAttach(mActivity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = getActivity();
     }
 
