@@ -122,14 +122,14 @@ public class StillnessDetector implements CameraLifecycle, SensorEventListener {
             }
             else {
                 // Squared distance between consecutive integer readings.
-                int infiniteNorm =
+                int squaredDistance =
                         Math.abs(lastX - x) * Math.abs(lastX - x) +
                                 Math.abs(lastY - y) * Math.abs(lastY - y) +
                                 Math.abs(lastZ - z) * Math.abs(lastZ - z);
 
                 // With integer deltas, 1 on a single axis (sqrt 1) counts as still, while 1 on two
                 // axes (sqrt 2 ≈ 1.414) counts as moving.
-                if (Math.sqrt(infiniteNorm) > 1.4) {
+                if (Math.sqrt(squaredDistance) > 1.4) {
                     state = STATE_MOVING;
                 } else {
                     if (state == STATE_MOVING) {
