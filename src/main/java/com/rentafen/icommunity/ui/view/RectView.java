@@ -171,7 +171,7 @@ public class RectView extends View {
             float textWidth = this.textPaint.measureText(this.hintText);
             // Centered horizontally, with the baseline textSize pixels above the frame top.
             canvas.drawText(this.hintText, getWidth() / 2 - textWidth / 2.0f,
-                    this.topRect.bottom - (float) this.textSize, this.textPaint);
+                    this.topRect.bottom - this.textSize, this.textPaint);
         }
     }
 
