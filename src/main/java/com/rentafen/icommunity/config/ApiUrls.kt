@@ -167,13 +167,13 @@ object ApiUrls {
     val versionUrl = "${baseUrl}version/getVersion"
 
     //一览展示
-    var htmlPageOneUrl ="http://obs.cn-north-4.myhuaweicloud.com/community-pages/1625559470019_180.html"
+    var userAgreementUrl ="http://obs.cn-north-4.myhuaweicloud.com/community-pages/1625559470019_180.html"
         /**
          * These are absolute page addresses that are not built from baseUrl, so changing baseUrl
          * leaves them untouched. Only this object can reassign them.
          */
         private set
-    var htmlPageTwoUrl ="http://obs.cn-north-4.myhuaweicloud.com/community-pages/1625559568051_470.html"
+    var privacyPolicyUrl ="http://obs.cn-north-4.myhuaweicloud.com/community-pages/1625559568051_470.html"
         private set
 
     //家园门户网页版地址

@@ -58,14 +58,14 @@ class AboutActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.ll_privacy_policy).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.privacy_policy))
-            intent.putExtra("url", ApiUrls.htmlPageTwoUrl)
+            intent.putExtra("url", ApiUrls.privacyPolicyUrl)
             startActivity(intent)
         }
         //用户协议
         findViewById<LinearLayout>(R.id.ll_user_agreement).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.user_agreement))
-            intent.putExtra("url", ApiUrls.htmlPageOneUrl)
+            intent.putExtra("url", ApiUrls.userAgreementUrl)
             startActivity(intent)
         }
     }

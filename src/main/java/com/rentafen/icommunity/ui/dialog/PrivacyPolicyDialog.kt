@@ -26,8 +26,8 @@ class PrivacyPolicyDialog(private val activity: Activity) : Dialog(activity, R.s
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_privacy_policy)
         setCancelable(false)
-        findViewById<View>(R.id.tv_user_agreement).setOnClickListener { openPage(R.string.user_agreement, ApiUrls.htmlPageOneUrl) }
-        findViewById<View>(R.id.tv_privacy_policy).setOnClickListener { openPage(R.string.privacy_policy, ApiUrls.htmlPageTwoUrl) }
+        findViewById<View>(R.id.tv_user_agreement).setOnClickListener { openPage(R.string.user_agreement, ApiUrls.userAgreementUrl) }
+        findViewById<View>(R.id.tv_privacy_policy).setOnClickListener { openPage(R.string.privacy_policy, ApiUrls.privacyPolicyUrl) }
         findViewById<View>(R.id.tv_agree).setOnClickListener {
             ReservoirHelper.setPrivacyPolicyCheck(true)
             dismiss()

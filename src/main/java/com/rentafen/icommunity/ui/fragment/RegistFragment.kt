@@ -227,13 +227,13 @@ class RegistFragment : Fragment() {
         root.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.user_agreement))
-            intent.putExtra("url", ApiUrls.htmlPageOneUrl)
+            intent.putExtra("url", ApiUrls.userAgreementUrl)
             startActivity(intent)
         }
         root.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("title", resources.getString(R.string.privacy_policy))
-            intent.putExtra("url", ApiUrls.htmlPageTwoUrl)
+            intent.putExtra("url", ApiUrls.privacyPolicyUrl)
             startActivity(intent)
         }
 
