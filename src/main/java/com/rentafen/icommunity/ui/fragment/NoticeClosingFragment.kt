@@ -34,7 +34,7 @@ class NoticeClosingFragment : Fragment() {
      * 获取消息提示服务代理
      * 懒加载
      */
-    private val messageInfoServerDelegate: MessageInfoServer by lazy { MessageInfoServer() }
+    private val messageInfoServer: MessageInfoServer by lazy { MessageInfoServer() }
     /**
      * 当前页面根布局
      */
@@ -48,11 +48,11 @@ class NoticeClosingFragment : Fragment() {
      * Next page number that load-more will request. For example, after a refresh it is 2, and
      * after two more non-empty pages it is 4.
      */
-    private var index = 1
+    private var pageIndex = 1
     /**
      * Page size sent with every request, 10 notices per page.
      */
-    private var page = 10
+    private var pageSize = 10
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_notice_closing, container, false)
@@ -89,28 +89,28 @@ class NoticeClosingFragment : Fragment() {
             }
         }
         //获取消息请求服务
-        messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
+        messageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, pageSize, object : MessageInfoServer.OnMessageInfoListener {
             override fun response(code: String, message: String, notices: List<Notice>) {
                 // The callback posts to the main looper so the views are only touched on the main
                 // thread.
                 Handler(Looper.getMainLooper()).post {
-                    rootView!!.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).finishRefresh()
+                    rootView.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).finishRefresh()
                     // A code of "0" or the text "null" counts as failure and only the server
                     // message is shown. Any other code is treated as success.
                     if (code != "0" && code != "null") {
                         if (notices.size != 0) {
-                            rootView!!.findViewById<FrameLayout>(R.id.fl_data_empty).setVisibility(View.GONE)
+                            rootView.findViewById<FrameLayout>(R.id.fl_data_empty).setVisibility(View.GONE)
                         } else {
-                            rootView!!.findViewById<FrameLayout>(R.id.fl_data_empty).setVisibility(View.VISIBLE)
+                            rootView.findViewById<FrameLayout>(R.id.fl_data_empty).setVisibility(View.VISIBLE)
                         }
                         // The first request always fetches page 1, so the next load-more must ask
                         // for page 2.
-                        index = 2
+                        pageIndex = 2
                         // The same ArrayList is cleared and refilled rather than replaced, so the
                         // binder's noticeList[position] lookup reads the refreshed data.
-                        noticeList?.clear()
-                        noticeList?.addAll(notices)
-                        universalAdapter?.refresh(noticeList)
+                        noticeList.clear()
+                        noticeList.addAll(notices)
+                        universalAdapter.refresh(noticeList)
                     } else
                         ToastUtil.showToast(activity, message)
                 }
@@ -132,7 +132,7 @@ class NoticeClosingFragment : Fragment() {
                 viewHolder.itemView.findViewById<TextView>(R.id.tv_title).text = notice.messageTitle
                 viewHolder.itemView.findViewById<TextView>(R.id.tv_date).text = notice.createTime
                 viewHolder.itemView.findViewById<TextView>(R.id.tv_context).text = notice.messageContent
-                rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
+                rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                 // Notices of type "2" get the yellow marker, and other types keep the background
                 // from the item layout.
                 if (notice.messageType == "2") {
@@ -159,46 +159,46 @@ class NoticeClosingFragment : Fragment() {
      * Recycler初始化
      */
     private fun initRecyclerView() {
-        messageInfoServerDelegate.initContext(activity!!)
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLayoutManager(LinearLayoutManager(activity))
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setAdapter(universalAdapter)
+        messageInfoServer.initContext(activity!!)
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLayoutManager(LinearLayoutManager(activity))
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setAdapter(universalAdapter)
         //布局加载更多
         var loadMoreView = MaterialLoadMoreView(activity)
         //加载完成状态 true为显示“上拉加载更多”，false为显示“已加载全部”
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).addFooterView(loadMoreView)
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLoadMoreView(loadMoreView)
-        rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).addFooterView(loadMoreView)
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLoadMoreView(loadMoreView)
+        rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
             /**
              * 加载更多监听
              */
-            public override fun onLoadMore() {
-                messageInfoServerDelegate.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
-                    public override fun response(code: String, message: String, notices: List<Notice>) {
+            override fun onLoadMore() {
+                messageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
+                    override fun response(code: String, message: String, notices: List<Notice>) {
                         Handler(Looper.getMainLooper()).post {
                             // Load-more also stops the pull-to-refresh indicator, so both gestures
                             // end in the same finished state.
-                            rootView!!.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).finishRefresh()
+                            rootView.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).finishRefresh()
                             if (code != "0" && code != "null") {
                                 if (notices.size != 0) {
                                     // New pages are appended to the existing list, so rows already
                                     // shown keep their positions.
-                                    noticeList?.addAll(notices)
-                                    universalAdapter?.refresh(noticeList)
+                                    noticeList.addAll(notices)
+                                    universalAdapter.refresh(noticeList)
 
-                                    rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
+                                    rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                                     // The page number only advances after a non-empty page
                                     // arrives, so an empty or failed reply leaves it unchanged and
                                     // the next pull asks for the same page again.
-                                    index++
+                                    pageIndex++
                                 } else {
                                     //false为显示“已加载全部”
-                                    rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, false)
+                                    rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, false)
                                     ToastUtil.showToast(activity, R.string.hint_no_more_notice)
                                 }
                             } else {
                                 ToastUtil.showToast(activity, message)
-                                rootView!!.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
+                                rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                             }
                         }
                     }
@@ -207,8 +207,8 @@ class NoticeClosingFragment : Fragment() {
         })
         // Pull-to-refresh reuses the page 1 load, which also resets the page number to 2 on
         // success.
-        rootView!!.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).setOnRefreshListener(object : OnRefreshListener {
-            public override fun onRefresh(refreshlayout: RefreshLayout) {
+        rootView.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 loadNotices()
             }
         })

@@ -115,8 +115,8 @@ class NoticePropertyFragment : Fragment() {
         // for the casts used with refresh.
         mUniversalAdapter = UniversalAdapter(mNoticeList as ArrayList<Notice>, R.layout.item_notice,
             object : UniversalAdapter.OnBindViewListener<Notice> {
-                override fun onBindView(viewHolder: UniversalAdapter<Notice>.ViewHolder, i: Int) {
-                    val notice = mNoticeList[i]
+                override fun onBindView(viewHolder: UniversalAdapter<Notice>.ViewHolder, position: Int) {
+                    val notice = mNoticeList[position]
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_title).text =
                         notice.messageTitle
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_date).text =
@@ -220,7 +220,7 @@ class NoticePropertyFragment : Fragment() {
 
         root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).setOnRefreshListener(object :
             com.scwang.smart.refresh.layout.listener.OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 initData()
             }
         })    }

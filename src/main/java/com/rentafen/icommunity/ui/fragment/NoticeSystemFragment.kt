@@ -39,11 +39,11 @@ class NoticeSystemFragment : Fragment() {
     /**
      * 页码，从1开始，调用上拉加载则自增
      */
-    private var index = 1
+    private var pageIndex = 1
     /**
      * 列表条数
      */
-    private var page = 10
+    private var pageSize = 10
 
     /**
      * 生命周期方法：创建视图，在该方法中添加ui
@@ -61,8 +61,7 @@ class NoticeSystemFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Shows the cached list at once, then asks the server for page 1 again.
-        val mNoticeList = ReservoirHelper.getSystemNoticeList()
-        initNoticeList(mNoticeList)
+        initNoticeList(ReservoirHelper.getSystemNoticeList())
         initData()
     }
 
@@ -84,17 +83,17 @@ class NoticeSystemFragment : Fragment() {
             return
         }
 
-        val mHouse = CommunityApplication.getInstance().currentHouse
+        val house = CommunityApplication.getInstance().currentHouse
 
         // An empty communityId is treated the same as having no bound house.
-        if (mHouse!!.communityId == "") {
+        if (house!!.communityId == "") {
             ToastUtil.show(activity, R.string.hint_unbound)
             view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list)?.finishRefresh()
             return
         }
 
         // Always requests page 1 of type "2", the same type that load-more uses.
-        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, page, object : MessageInfoServer.OnMessageInfoListener {
+        mMessageInfoServer.sendMessageInfoRequest(CommunityApplication.getInstance().currentHouse!!.communityId, "2", 1, pageSize, object : MessageInfoServer.OnMessageInfoListener {
             override fun response(code: String, message: String, noticeList: List<Notice>) {
                 // The reply is posted to the main looper so that the views are always updated on
                 // the main thread.
@@ -166,23 +165,23 @@ class NoticeSystemFragment : Fragment() {
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).layoutManager = LinearLayoutManager(activity)
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).adapter = mUniversalAdapter
 
-        val mLoadMoreView = MaterialLoadMoreView(activity)
+        val loadMoreView = MaterialLoadMoreView(activity)
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, true)
-        root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).addFooterView(mLoadMoreView)
-        root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreView(mLoadMoreView)
+        root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).addFooterView(loadMoreView)
+        root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreView(loadMoreView)
         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
             override fun onLoadMore() {
                 // Without a bound house (the cached list can still be shown) load more stops.
-                val mHouse = CommunityApplication.getInstance().currentHouse
+                val house = CommunityApplication.getInstance().currentHouse
                     ?: return root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, false)
-                mMessageInfoServer.sendMessageInfoRequest(mHouse.communityId, "2", index, page, object : MessageInfoServer.OnMessageInfoListener {
+                mMessageInfoServer.sendMessageInfoRequest(house.communityId, "2", pageIndex, pageSize, object : MessageInfoServer.OnMessageInfoListener {
                     override fun response(code: String, message: String, noticeList: List<Notice>) {
                         val handler = Handler(Looper.getMainLooper())
                         handler.post(object : Runnable {
                             override fun run() {
                                 root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).finishRefresh()
                                 if (code != "0" && code != "null") {
-                                    // An empty page means there is nothing more to load. index
+                                    // An empty page means there is nothing more to load. pageIndex
                                     // only advances after a non-empty page, so the next load-more
                                     // asks for the same page again.
                                     if (noticeList.size != 0) {
@@ -191,7 +190,7 @@ class NoticeSystemFragment : Fragment() {
                                         mNoticeList.addAll(noticeList)
                                         mUniversalAdapter.refresh(mNoticeList as ArrayList<Notice>)
                                         root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, true)
-                                        index++
+                                        pageIndex++
                                         return
                                     }
                                     root.findViewById<SwipeRecyclerView>(R.id.rv_notice_system_list).loadMoreFinish(false, false)
@@ -207,7 +206,7 @@ class NoticeSystemFragment : Fragment() {
             }
         })
 
-        // Pull-to-refresh reloads page 1, and initNoticeList then resets index to 2.
+        // Pull-to-refresh reloads page 1, and initNoticeList then resets pageIndex to 2.
         root.findViewById<SmartRefreshLayout>(R.id.srl_notice_system_list).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshlayout: RefreshLayout) {
                 initData()
@@ -226,9 +225,9 @@ class NoticeSystemFragment : Fragment() {
         } else {
             root.findViewById<FrameLayout>(R.id.fl_data_empty).visibility = View.VISIBLE
         }
-        // Page 1 is already shown here, so the next load-more asks for page 2; with page = 10 it
+        // Page 1 is already shown here, so the next load-more asks for page 2; with pageSize = 10 it
         // then fetches items 11–20.
-        index = 2
+        pageIndex = 2
         mNoticeList.clear()
         mNoticeList.addAll(listData)
         mUniversalAdapter.refresh(mNoticeList as ArrayList<Notice>)
