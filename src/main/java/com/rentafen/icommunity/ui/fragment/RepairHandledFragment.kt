@@ -36,7 +36,7 @@ class RepairHandledFragment : Fragment() {
      * This one list instance is handed to the adapter and filled in place, so the adapter and
      * onBindView always read the same rows.
      */
-    private val unHandledList: ArrayList<RepairRecord> by lazy { ArrayList<RepairRecord>() }
+    private val handledList: ArrayList<RepairRecord> by lazy { ArrayList<RepairRecord>() }
 
     private var page: Int = 1
     private var pageSize: Int = 10
@@ -113,9 +113,9 @@ class RepairHandledFragment : Fragment() {
                             root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false, true)
                             // The list is replaced, not appended to, so repeated visibility
                             // changes never duplicate rows.
-                            unHandledList.clear()
-                            unHandledList.addAll(repairRecordList)
-                            universalAdapter.refresh(unHandledList)
+                            handledList.clear()
+                            handledList.addAll(repairRecordList)
+                            universalAdapter.refresh(handledList)
                         }
                     })
                 }
@@ -124,16 +124,16 @@ class RepairHandledFragment : Fragment() {
 
     private fun initAdapter() {
         universalAdapter = UniversalAdapter(
-            unHandledList,
+            handledList,
             R.layout.item_repair_record,
             object : UniversalAdapter.OnBindViewListener<RepairRecord> {
                 override fun onBindView(
                     viewHolder: UniversalAdapter<RepairRecord>.ViewHolder,
                     pos: Int
                 ) {
-                    // The adapter was built on unHandledList, so pos indexes the list currently
+                    // The adapter was built on handledList, so pos indexes the list currently
                     // shown.
-                    val repairRecord = unHandledList[pos]
+                    val repairRecord = handledList[pos]
 
                     viewHolder.itemView.findViewById<TextView>(R.id.tv_number).text =
                         repairRecord.code
@@ -219,8 +219,8 @@ class RepairHandledFragment : Fragment() {
                                             // A non-empty page is appended; an empty page stops
                                             // loading more.
                                             if (repairRecordList.size != 0) {
-                                                unHandledList.addAll(repairRecordList)
-                                                universalAdapter.refresh(unHandledList)
+                                                handledList.addAll(repairRecordList)
+                                                universalAdapter.refresh(handledList)
                                                 root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(
                                                     false,
                                                     true
@@ -256,7 +256,7 @@ class RepairHandledFragment : Fragment() {
 
         root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list)
             .setOnRefreshListener(object : OnRefreshListener {
-                override fun onRefresh(it: RefreshLayout) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     requestRepairList()
                 }
             })

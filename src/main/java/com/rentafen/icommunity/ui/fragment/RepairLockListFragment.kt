@@ -39,7 +39,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
      * The adapter is built on this same list instance. Replies update it in place and then call
      * refresh.
      */
-    private val reportLockList: ArrayList<RepairLockRecord>  by lazy { arrayListOf() }
+    private val repairLockList: ArrayList<RepairLockRecord>  by lazy { arrayListOf() }
     private lateinit var universalAdapter : UniversalAdapter<RepairLockRecord>
     private var page = 1 //页码
     private var pageSize = 10 //页记录数
@@ -68,7 +68,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
     private fun initData() {
       // setUserVisibleHint can run before onCreateView, so root may not exist yet. The check skips
       // the empty view until the layout is inflated.
-      if (::root.isInitialized && reportLockList.size == 0){root.findViewById<FrameLayout>(R.id.fl_data_empty).visibility = View.VISIBLE}
+      if (::root.isInitialized && repairLockList.size == 0){root.findViewById<FrameLayout>(R.id.fl_data_empty).visibility = View.VISIBLE}
      repairServer.sendGetLockRepairListRequest(1,pageSize,pageType,object : RepairServer.OnGetRepairLockListListener{
          override fun response(code: String, message: String, repairLockRecordList: MutableList<RepairLockRecord>) {
              // Every view and list change below is posted to the main thread.
@@ -84,9 +84,9 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
                      // page 2. With pageSize 10, that is records 11 to 20.
                      page = 2
                      root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false, true)
-                     reportLockList.clear()
-                     reportLockList.addAll(repairLockRecordList)
-                     universalAdapter.refresh(reportLockList)
+                     repairLockList.clear()
+                     repairLockList.addAll(repairLockRecordList)
+                     universalAdapter.refresh(repairLockList)
                  }
              }
          }
@@ -95,9 +95,9 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
 
     private fun initRecyclerView() {
         // 配置Adapter
-     universalAdapter = UniversalAdapter(reportLockList, R.layout.item_repair_record, object: UniversalAdapter.OnBindViewListener<RepairLockRecord>{
+     universalAdapter = UniversalAdapter(repairLockList, R.layout.item_repair_record, object: UniversalAdapter.OnBindViewListener<RepairLockRecord>{
          override fun onBindView(holder: UniversalAdapter<RepairLockRecord>.ViewHolder, position: Int) {
-             val record = reportLockList[position]
+             val record = repairLockList[position]
              holder.itemView.findViewById<TextView>(R.id.tv_number).text = record.applyNo
              holder.itemView.findViewById<TextView>(R.id.tv_date).text = record.createTime
              holder.itemView.findViewById<TextView>(R.id.tv_repair_username).text = record.name
@@ -162,8 +162,8 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
                             // stops further load-more and keeps page unchanged, so a later refresh
                             // still starts from 1.
                             if (repairLockRecordList.size!=0){
-                                reportLockList.addAll(repairLockRecordList)
-                                universalAdapter.refresh(reportLockList)
+                                repairLockList.addAll(repairLockRecordList)
+                                universalAdapter.refresh(repairLockList)
                                 root.findViewById<SwipeRecyclerView>(R.id.rv_repair_unhandled_list).loadMoreFinish(false,true)
                                 page++
                             }//更新数据
@@ -178,7 +178,7 @@ class RepairLockListFragment(private var pageType: Int) : Fragment() {
             }) }
         })
         root.findViewById<SmartRefreshLayout>(R.id.srl_repair_unhandled_list).setOnRefreshListener(object : OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                     // Pull-to-refresh reuses initData, which resets to page 1.
                     initData()
             }

@@ -109,10 +109,10 @@ class RepairUnhandledFragment : Fragment() {
 
     private fun initRecyclerView() {
         repairAdapter = UniversalAdapter<RepairRecord>(unHandledList, R.layout.item_repair_record, object : UniversalAdapter.OnBindViewListener<RepairRecord> {
-            override fun onBindView(viewHolder: UniversalAdapter<RepairRecord>.ViewHolder, i: Int) {
+            override fun onBindView(viewHolder: UniversalAdapter<RepairRecord>.ViewHolder, position: Int) {
                 // Reads by index from unHandledList, so this list must always match what the
                 // adapter was last given.
-                val repairRecord = unHandledList[i]
+                val repairRecord = unHandledList[position]
                 viewHolder.itemView.tv_number.text = repairRecord.code
                 viewHolder.itemView.tv_date.text = repairRecord.createTime
                 viewHolder.itemView.tv_repair_username.text = repairRecord.userName
@@ -190,7 +190,7 @@ class RepairUnhandledFragment : Fragment() {
         //设置SmartRefreshLayout
         root.srl_repair_unhandled_list.setOnRefreshListener(object : OnRefreshListener {
             // Pull-to-refresh reloads from the first page and replaces the whole list.
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 initData()
             }
         })
