@@ -23,8 +23,8 @@ class UniversalAdapter<T>(
      * Stores the given list itself, not a copy, and redraws every row because no per-item change
      * is reported.
      */
-    fun refresh(mDataList: ArrayList<T>) {
-        this.mDataList = mDataList
+    fun refresh(dataList: ArrayList<T>) {
+        this.mDataList = dataList
         notifyDataSetChanged()
     }
 
@@ -32,11 +32,11 @@ class UniversalAdapter<T>(
         return this.mDataList.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        onBindViewListener.onBindView(viewHolder, i)
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        onBindViewListener.onBindView(viewHolder, position)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself; the parent still
         // supplies the layout params.
         val view = LayoutInflater.from(viewGroup.context)

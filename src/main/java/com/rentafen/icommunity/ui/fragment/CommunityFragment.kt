@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager.widget.ViewPager
 
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.view.SimpleDraweeView
 import com.rentafen.icommunity.R
 import com.rentafen.icommunity.application.CommunityApplication
@@ -297,7 +296,7 @@ class CommunityFragment : Fragment() {
         // root is set only once onCreateView has run.
         if (this::root.isInitialized) {
             root.findViewById<SimpleDraweeView>(R.id.iv_current).let {
-                (it.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(R.mipmap.zhsq_home_banner_01bg)
+                it.hierarchy.setPlaceholderImage(R.mipmap.zhsq_home_banner_01bg)
             }
         }
 
@@ -483,7 +482,7 @@ class CommunityFragment : Fragment() {
 
         //刷新
         root.findViewById<SmartRefreshLayout>(R.id.srl_community).setOnRefreshListener(object : com.scwang.smart.refresh.layout.listener.OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 initData()
             }
         })
@@ -583,21 +582,21 @@ class CommunityFragment : Fragment() {
         root.findViewById<ViewPager>(R.id.vp_index_button_page).adapter = mIndexButtonPagerAdapter
 
         root.findViewById<ViewPager>(R.id.vp_index_button_page).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 //设置圆点选中状态
                 for (i in 0 until mPointImageViewList.size) {
                     mPointImageViewList[i].setBackgroundResource(R.drawable.page_indicator_unfocused)
                 }
-                // p0 is a page index and there is one dot per page.
-                mPointImageViewList[p0].setBackgroundResource(R.drawable.page_indicator_focused)
+                // position is a page index and there is one dot per page.
+                mPointImageViewList[position].setBackgroundResource(R.drawable.page_indicator_focused)
             }
         })
     }
@@ -620,7 +619,7 @@ class CommunityFragment : Fragment() {
         root.findViewById<MyScrollViewPager>(R.id.svp_banner).adapter = mBannerPagerAdapter
 
         root.findViewById<SimpleDraweeView>(R.id.iv_current).let {
-            (it.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(R.mipmap.zhsq_home_banner_01bg)
+            it.hierarchy.setPlaceholderImage(R.mipmap.zhsq_home_banner_01bg)
         }
     }
 

@@ -193,7 +193,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
 
         //下拉刷新
         rootView.findViewById<SmartRefreshLayout>(R.id.srl_complaint_list).setOnRefreshListener(object : OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // On success this resets index to 2 and replaces the whole list.
                 loadData()
             }
