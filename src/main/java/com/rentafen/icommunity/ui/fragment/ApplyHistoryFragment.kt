@@ -143,7 +143,7 @@ class ApplyHistoryFragment : Fragment() {
                     holder.itemView.findViewById<SimpleDraweeView>(R.id.iv_fresco)
                         .setImageURI(house.imageUrl)
                     val relationshipWithManager =
-                        resources.getStringArray(R.array.relationship_with_manager).toMutableList() as ArrayList<String>
+                        resources.getStringArray(R.array.relationship_with_manager).toMutableList()
                     // A memberType of -1 leaves the relationship text empty; any other value is
                     // used as an index into relationship_with_manager and must be within its
                     // bounds.
@@ -205,20 +205,20 @@ class ApplyHistoryFragment : Fragment() {
 
     @SuppressLint("SetTextI18n", "InflateParams")
     private fun showMyDialog(house: House) {
-        val mDialog = AlertDialog.Builder(activity!!)
+        val builder = AlertDialog.Builder(activity!!)
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_approval_detail, null)
-        mDialog.setView(view)
-        mDialog.setCancelable(true)
+        builder.setView(view)
+        builder.setCancelable(true)
         // The views are filled after show(), which still works because they belong to the same
         // inflated layout now inside the dialog.
-        val approvalDialog = mDialog.show()
+        val approvalDialog = builder.show()
         // A transparent window background lets only the inflated layout's own background show.
         approvalDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         view.findViewById<TextView>(R.id.tv_applicant).text = house.userName
         view.findViewById<TextView>(R.id.tv_house_address).text = house.houseName
         view.findViewById<TextView>(R.id.tv_apply_time).text = house.createTime
         val relationshipWithManager =
-            resources.getStringArray(R.array.relationship_with_manager).toMutableList() as ArrayList<String>
+            resources.getStringArray(R.array.relationship_with_manager).toMutableList()
         if (-1 != house.memberType) {
             view.findViewById<TextView>(R.id.tv_relationship)
                 .text = relationshipWithManager[house.memberType]

@@ -56,7 +56,7 @@ class ApplyTodoFragment : Fragment() {
                     holder.itemView.findViewById<SimpleDraweeView>(R.id.iv_fresco).setImageURI(house.imageUrl)
 
                     // Set relationship to owner depend on the type of house apply
-                    val relationships = resources.getStringArray(R.array.relationship_with_manager).toList() as ArrayList<String>
+                    val relationships = resources.getStringArray(R.array.relationship_with_manager).toList()
                     // memberType is an index into relationship_with_manager, and -1 means none.
                     // Any other value must be within the array's size.
                     if (house.memberType != -1) {
@@ -269,14 +269,14 @@ class ApplyTodoFragment : Fragment() {
         dialogView.findViewById<TextView>(R.id.tv_apply_time).text =house.createTime
 
         // Set relationship to owner depend on the type of house apply
-        val relationships = resources.getStringArray(R.array.relationship_with_manager).toList() as ArrayList<String>
+        val relationships = resources.getStringArray(R.array.relationship_with_manager).toList()
         // Same index rule as the list rows: -1 leaves tv_relationship as laid out.
         if (house.memberType != -1) {
             dialogView.findViewById<TextView>(R.id.tv_relationship).text = relationships[house.memberType]
         }
 
         // 使用字符串数组初始化NumberPicker
-        val np_state = dialogView.findViewById<NumberPicker>(R.id.np_state) as NumberPicker
+        val np_state = dialogView.findViewById<NumberPicker>(R.id.np_state)
         np_state.displayedValues = ResultCodes.resultLabels
 
 

@@ -116,7 +116,7 @@ open class VehicleEbikeAddFragment : Fragment() {
         })
 
 
-        val vehicleColorNameArray = resources.getStringArray(R.array.vehicle_color_name).toList() as ArrayList<String>
+        val vehicleColorNameArray = resources.getStringArray(R.array.vehicle_color_name).toList()
         // The lazy colour lists belong to the fragment, not the view, so they are filled once and
         // survive view recreation.
         if (mVehicleColorList.size == 0) {

@@ -113,19 +113,19 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
         mHouseList = ArrayList()
         mHouseCheckList = ArrayList()
 
-        val mVehicleColorNameArray = resources.getStringArray(R.array.vehicle_color_name)
-        val mVehicleColorNameList = mVehicleColorNameArray.toMutableList() as ArrayList<String>
+        val vehicleColorNameArray = resources.getStringArray(R.array.vehicle_color_name)
+        val vehicleColorNameList = vehicleColorNameArray.toMutableList()
         // The size check keeps repeated initData calls from adding the colors again. Each name at
         // index i is paired with the color resource named vehicle_select_color_<i>, and
         // getIdentifier returns 0 when that name does not exist.
         if (mVehicleColorList.size == 0) {
-            for (i in 0 until mVehicleColorNameList.size) {
+            for (i in 0 until vehicleColorNameList.size) {
                 val colorRes = resources.getIdentifier(
                     "vehicle_select_color_$i",
                     "color",
                     activity?.packageName
                 )
-                val vehicleColor = VehicleColor(mVehicleColorNameList[i], colorRes)
+                val vehicleColor = VehicleColor(vehicleColorNameList[i], colorRes)
                 mVehicleColorList.add(vehicleColor)
             }
         }
@@ -135,13 +135,13 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
         if (mPlateColorList.size == 0) {
             mPlateColorList.add(
                 VehicleColor(
-                    mVehicleColorNameList[0],
+                    vehicleColorNameList[0],
                     resources.getIdentifier("vehicle_select_color_0", "color", activity?.packageName)
                 )
             )
             mPlateColorList.add(
                 VehicleColor(
-                    mVehicleColorNameList[6],
+                    vehicleColorNameList[6],
                     resources.getIdentifier("vehicle_select_color_6", "color", activity?.packageName)
                 )
             )
