@@ -98,20 +98,20 @@ class RegistFragment : Fragment() {
     private fun initListener() {
         root.findViewById<TextView>(R.id.tv_get_verification_code).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var mPhoneNumber = root.findViewById<ClearableEditText>(R.id.et_phone).text.toString()
+                var phoneNumber = root.findViewById<ClearableEditText>(R.id.et_phone).text.toString()
                 // The empty check comes first, so a blank field gets its own hint instead of the
                 // format error.
-                if ("" == mPhoneNumber) {
+                if ("" == phoneNumber) {
                     ToastUtil.show(activity, R.string.hint_phone_null)
                     return
                 }
-                if (!ValidatorUtil.isPhoneValid(mPhoneNumber)) {
+                if (!ValidatorUtil.isPhoneValid(phoneNumber)) {
                     ToastUtil.show(context, R.string.hint_phone_error)
                     return
                 }
 
                 loginServer.sendGetVerifyCodeRequest(
-                        mPhoneNumber,
+                        phoneNumber,
                         "0",
                         object : LoginServer.OnGetVerifyCodeListener {
                             override fun response(code: String, message: String) {
@@ -143,14 +143,14 @@ class RegistFragment : Fragment() {
 
         root.findViewById<View>(R.id.view_regist).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var mPhoneNumber = root.findViewById<ClearableEditText>(R.id.et_phone).text.toString()
+                var phoneNumber = root.findViewById<ClearableEditText>(R.id.et_phone).text.toString()
                 val verifyCode = root.findViewById<EditText>(R.id.et_verification_code).text.toString()
 
-                if ("" == mPhoneNumber) {
+                if ("" == phoneNumber) {
                     ToastUtil.show(activity, R.string.hint_phone_null)
                     return
                 }
-                if (!ValidatorUtil.isPhoneValid(mPhoneNumber)) {
+                if (!ValidatorUtil.isPhoneValid(phoneNumber)) {
                     ToastUtil.show(context, R.string.hint_phone_error)
                     return
                 }
@@ -174,7 +174,7 @@ class RegistFragment : Fragment() {
                 DialogUtil.showById(activity, R.string.hint_wait)
 
                 loginServer.sendRegistRequest(
-                        mPhoneNumber,
+                        phoneNumber,
                         verifyCode,
                         object : LoginServer.OnRegistListener {
                             override fun response(code: String, message: String, info: PersonInfo?) {
@@ -197,7 +197,7 @@ class RegistFragment : Fragment() {
                                                 CommunityApplication.getInstance().token = (info!!.token!!)
                                                 CommunityApplication.getInstance().personInfo = (info!!)
                                                 ReservoirHelper.setPersonInfo(info!!)
-                                                ReservoirHelper.setUsername(mPhoneNumber)
+                                                ReservoirHelper.setUsername(phoneNumber)
 
                                                 // This runs again in case a tick was queued during
                                                 // the 3 second wait.
