@@ -9,29 +9,31 @@ import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.facebook.drawee.view.SimpleDraweeView
 import com.rentafen.icommunity.R
+import com.rentafen.icommunity.biz.response.CoordinateCommunity
 import com.rentafen.icommunity.biz.server.CoordinateServer
 import com.rentafen.icommunity.util.DensityUtil
 
 /**
  * 公共社区查询界面
  */
-class CoordinateCommunityFragment : androidx.fragment.app.Fragment() {
+class CoordinateCommunityFragment : Fragment() {
     private val TAG = "CoordCommunityFragment"
     private var viewCache: HashMap<Int, View>? = null
     private lateinit var root: View
-    private val mCoordinateCommunityList: ArrayList<com.rentafen.icommunity.biz.response.CoordinateCommunity>  by lazy {
-        ArrayList<com.rentafen.icommunity.biz.response.CoordinateCommunity>()
+    private val mCoordinateCommunityList: ArrayList<CoordinateCommunity>  by lazy {
+        ArrayList<CoordinateCommunity>()
     }
     private val mCoordinateAdapter: CoordinateAdapter  by lazy {
         CoordinateAdapter()
     }
     private var page = 1
-    private var index = 10
+    private var pageSize = 10
 
     private val mCoordinateServer: CoordinateServer  by lazy {
-        com.rentafen.icommunity.biz.server.CoordinateServer()
+        CoordinateServer()
     }
 
     private fun initRecyclerView() {
@@ -48,7 +50,7 @@ class CoordinateCommunityFragment : androidx.fragment.app.Fragment() {
             override fun response(
                 code: String,
                 message: String,
-                coordinateCommunityList: MutableList<com.rentafen.icommunity.biz.response.CoordinateCommunity>
+                coordinateCommunityList: MutableList<CoordinateCommunity>
             ) {
                 // Clear first so each response replaces the list instead of appending to it; this
                 // runs on every switch to visible.
