@@ -32,7 +32,7 @@ import com.rentafen.icommunity.biz.response.WonderfulLife
 import com.rentafen.icommunity.biz.server.CommunityServer
 import com.rentafen.icommunity.biz.server.HouseServer
 import com.rentafen.icommunity.biz.server.MessageInfoServer
-import com.rentafen.icommunity.config2.ScanFlag
+import com.rentafen.icommunity.config2.VersionCheckFlag
 import com.rentafen.icommunity.store.ReservoirHelper
 import com.rentafen.icommunity.ui.activity.ApplyManageActivity
 import com.rentafen.icommunity.ui.activity.MessageManageActivity
@@ -696,9 +696,9 @@ class CommunityFragment : Fragment() {
     private fun checkVersion() {
         // The flag is set before the request, so onResume and the visibility hint together send at
         // most one version request while it stays true.
-        if (ScanFlag.enabled) return
+        if (VersionCheckFlag.enabled) return
 
-        ScanFlag.enabled = true
+        VersionCheckFlag.enabled = true
 
         mCommunityServer.sendGetVersionRequest("0", object : CommunityServer.OnGetVersionListener {
             override fun response(code: String, message: String, version: Version) {

@@ -1,6 +1,6 @@
 package com.rentafen.icommunity.config2
 
-object ScanFlag {
+object VersionCheckFlag {
 
     /**
      * Starts false in each process; any caller may set it.
