@@ -82,8 +82,8 @@ class RealIdentityCameraActivity : BaseNoSwipeBackActivity() {
 
         // This is paired with unregister in onDestroy.
         EventBus.getDefault().register(this)
-        checkPermission()
-        startTimmer()
+        startPreview()
+        startTimer()
         initListener()
         startRing(R.raw.keepfaceinrect)
     }
@@ -111,7 +111,7 @@ class RealIdentityCameraActivity : BaseNoSwipeBackActivity() {
         mHandler.removeCallbacks(mClockRunnable)
     }
 
-    private fun checkPermission() {
+    private fun startPreview() {
         findViewById<CameraContainer>(R.id.camera_container).startPreview()
     }
 
@@ -139,7 +139,7 @@ class RealIdentityCameraActivity : BaseNoSwipeBackActivity() {
         }
     }
 
-    private fun startTimmer() {
+    private fun startTimer() {
         mHandler.postDelayed(mClockRunnable, 1000)
     }
 
@@ -155,12 +155,12 @@ class RealIdentityCameraActivity : BaseNoSwipeBackActivity() {
         findViewById<CameraContainer>(R.id.camera_container).bindActivity(this)
     }
 
-    private fun startRing(videoRes: Int) {
+    private fun startRing(soundRes: Int) {
         // The previous player is released first, so only one prompt sound plays at a time.
         stopRing()
 
         // MediaPlayer.create returns null on failure, and the safe calls below then do nothing.
-        mRingPlayer = MediaPlayer.create(this, videoRes)
+        mRingPlayer = MediaPlayer.create(this, soundRes)
         mRingPlayer?.isLooping = false
         mRingPlayer?.start()
     }
