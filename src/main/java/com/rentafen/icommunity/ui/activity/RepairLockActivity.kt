@@ -254,7 +254,7 @@ class RepairLockActivity : BaseActivity() {
         // 初始化view
         initView()
         // 初始化图片网格
-        initRecyclerView()
+        initGridView()
         // 初始化监听
         initListener()
     }
@@ -408,7 +408,7 @@ class RepairLockActivity : BaseActivity() {
     /**
      * 初始化选择图片的GridView
      */
-    private fun initRecyclerView() {
+    private fun initGridView() {
         val gridView = findViewById<GridView>(R.id.gv_select_photo)
         gridView.adapter = mSelectPhotoAdapter
     }
@@ -503,13 +503,13 @@ class RepairLockActivity : BaseActivity() {
                     // before decoding, as is a photo that can't be read.
                     if (url == "") continue
                     val bitmap: Bitmap = BitmapFactory.decodeFile(url) ?: continue
-                    val bitmap2 = BitmapUtil.scaleBitmap(bitmap, 4)
-                    val base64 = BitmapUtil.toBase64(bitmap2)
+                    val scaledBitmap = BitmapUtil.scaleBitmap(bitmap, 4)
+                    val base64 = BitmapUtil.toBase64(scaledBitmap)
                     buffers.add(StringBuffer(base64))
                     // Both bitmaps are recycled once their Base64 text is taken, so at most one
                     // photo's pixels are held at a time.
                     bitmap.recycle()
-                    bitmap2.recycle()
+                    scaledBitmap.recycle()
                 }
                 //补足空图片占位
                 val max = MAX_SIZE - buffers.size

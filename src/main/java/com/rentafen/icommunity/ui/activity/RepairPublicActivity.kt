@@ -60,26 +60,21 @@ class RepairPublicActivity : BaseActivity() {
 
     private var mSelectedRepairType : RepairType? = null
     private var mSelectedHouse : House? = null
-    private val mHouseServerDelegate = lazy { HouseServer() }
-    private val mHouseServer: HouseServer by mHouseServerDelegate
+    private val mHouseServer: HouseServer by lazy { HouseServer() }
 
     private var mHouseList: ArrayList<House>? = null
     private var mSelectedHouseId = "0"
 
-    private val mImgUrlListDelegate = lazy { java.util.ArrayList<String>() }
-    private val mImgUrlList: ArrayList<String> by mImgUrlListDelegate
+    private val mImgUrlList: ArrayList<String> by lazy { ArrayList<String>() }
 
-    private val mRepairServerDelegate = lazy { RepairServer() }
-    private val mRepairServer: RepairServer by mRepairServerDelegate
+    private val mRepairServer: RepairServer by lazy { RepairServer() }
 
-    private val mRepairTypeListDelegate = lazy{ArrayList<RepairType>()}
-    private val mRepairTypeList: ArrayList<RepairType> by mRepairTypeListDelegate
+    private val mRepairTypeList: ArrayList<RepairType> by lazy{ArrayList<RepairType>()}
 
     private var mUploadHandler: UploadHandler? = null
     private var mUploadHandlerThread: HandlerThread? = null
 
-    private val mSelectPhotoAdapterDelegate = lazy{ SelectPhotoAdapter() }
-    private val mSelectPhotoAdapter: SelectPhotoAdapter by mSelectPhotoAdapterDelegate
+    private val mSelectPhotoAdapter: SelectPhotoAdapter by lazy{ SelectPhotoAdapter() }
 
     private fun initData() {
         mHouseServer.initContext(this@RepairPublicActivity)
@@ -111,7 +106,7 @@ class RepairPublicActivity : BaseActivity() {
         })
 
         //    请求报修类型列表
-        mRepairServer!!.sendGetRepairTypeListRequest(object : RepairServer.OnGetRepairTypeListener {
+        mRepairServer.sendGetRepairTypeListRequest(object : RepairServer.OnGetRepairTypeListener {
             override fun response(responseCode: String, message: String, repairTypeList: MutableList<RepairType>) {
                 mRepairTypeList.clear()
                 mRepairTypeList.addAll(repairTypeList)
@@ -195,7 +190,7 @@ class RepairPublicActivity : BaseActivity() {
         initToolBar()
         initData()
         initView()
-        initRecyclerView()
+        initGridView()
         initListener()
     }
 
@@ -249,7 +244,7 @@ class RepairPublicActivity : BaseActivity() {
         // 选择问题类型
         findViewById<LinearLayout>(R.id.ll_repair_type).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val dialog = RepairPublicTypeDialog(this@RepairPublicActivity, mRepairTypeList!!)
+                val dialog = RepairPublicTypeDialog(this@RepairPublicActivity, mRepairTypeList)
                 dialog.setOnSelectRepairTypeListener(object: RepairPublicTypeDialog.OnSelectRepairTypeListener {
                     override fun onRepairTypeSelected(repairType: RepairType) {
                         mSelectedRepairType = repairType
@@ -330,7 +325,7 @@ class RepairPublicActivity : BaseActivity() {
     /**
      * 初始化图片GridView
      */
-    private fun initRecyclerView() {
+    private fun initGridView() {
 
         val gv = findViewById<GridView>(R.id.gv_select_photo)
         gv.adapter = mSelectPhotoAdapter
@@ -590,7 +585,7 @@ class RepairPublicActivity : BaseActivity() {
 
 
             val insertRepairInfoParam = InsertRepairInfoParam(
-                    mSelectedHouseId!!,
+                    mSelectedHouseId,
                     mSelectedRepairType!!.id,
                     "" + findViewById<EditText>(R.id.et_question_describe)!!.text!!.toString(),
                     photoList.get(0).toString(),
@@ -599,7 +594,7 @@ class RepairPublicActivity : BaseActivity() {
                     mSelectedHouse!!.communityId)
 
 //            复合参数提交
-            mRepairServer!!.sendInsertRepairInfoRequest(
+            mRepairServer.sendInsertRepairInfoRequest(
                     insertRepairInfoParam,
                     object : RepairServer.OnInsertRepairInfoListener {
                         override fun response(responseCode: String, message: String) {
