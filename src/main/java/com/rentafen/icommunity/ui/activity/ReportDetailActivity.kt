@@ -69,9 +69,9 @@ class ReportDetailActivity : BaseActivity() {
         initToolBar()
         initView()
         initData()
-        // initListener creates mUniversalAdapter, which initRecyclerView then attaches. Keep this
+        // initAdapter creates mUniversalAdapter, which initRecyclerView then attaches. Keep this
         // order, since the lateinit adapter is read there.
-        initListener()
+        initAdapter()
         initRecyclerView()
     }
 
@@ -88,7 +88,7 @@ class ReportDetailActivity : BaseActivity() {
         Fresco.initialize(this, imagePipelineConfig)
     }
 
-    private fun initListener() {
+    private fun initAdapter() {
         mUniversalAdapter = UniversalAdapter(mTenantList, R.layout.item_cohabitant_history,
             object : UniversalAdapter.OnBindViewListener<Tenant> {
                 override fun onBindView(
