@@ -473,7 +473,7 @@ class VehicleActivity : BaseActivity() {
         var motorVehicleNum = 0
         var electricBicycleNum = 0
         var needDeleteElectricBicycleDivider = false
-        var needDeleteMotorVehicelDivider = false
+        var needDeleteMotorVehicleDivider = false
         var electricBicyclePosition = -1
         var motorVehiclePosition = -1
         for(index in 0 until vehicleList.size) {
@@ -496,7 +496,7 @@ class VehicleActivity : BaseActivity() {
 
         if(motorVehicleNum == 0 && motorVehiclePosition != -1) {
             vehicleList.removeAt(motorVehiclePosition)
-            needDeleteMotorVehicelDivider = true
+            needDeleteMotorVehicleDivider = true
         }
 
         var needRefresh = false
@@ -508,7 +508,7 @@ class VehicleActivity : BaseActivity() {
             this@VehicleActivity.vehicleList.add(vehicle)
             needRefresh = true
         } else {
-            needRefresh = (needDeleteElectricBicycleDivider || needDeleteMotorVehicelDivider)
+            needRefresh = (needDeleteElectricBicycleDivider || needDeleteMotorVehicleDivider)
         }
 
         if(needRefresh) {
@@ -529,8 +529,8 @@ class VehicleActivity : BaseActivity() {
         // appended, is coloured and bold. Otherwise the house name after the first hint string is
         // highlighted.
         if(vehicleList[position].approveResult == "2") {
-            val helloFail = this@VehicleActivity.resources.getString(R.string.hint_delete_fail_vehicle_1)
-            deleteVehicleHint.append(helloFail)
+            val hintStart = this@VehicleActivity.resources.getString(R.string.hint_delete_fail_vehicle_1)
+            deleteVehicleHint.append(hintStart)
             deleteVehicleHint.append(vehicleList[position].vehicleNumber)
             deleteVehicleHint.setSpan(ForegroundColorSpan(resources.getColor(R.color.normal_text_color)),
                     deleteVehicleHint.length - vehicleList[position].vehicleNumber.length,
@@ -538,18 +538,18 @@ class VehicleActivity : BaseActivity() {
             deleteVehicleHint.setSpan(StyleSpan(Typeface.BOLD),
                     deleteVehicleHint.length - vehicleList[position].vehicleNumber.length,
                     deleteVehicleHint.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val requestEstablishRelation = this@VehicleActivity.resources.getString(R.string.hint_delete_fail_vehicle_2)
-            deleteVehicleHint.append(requestEstablishRelation)
+            val hintEnd = this@VehicleActivity.resources.getString(R.string.hint_delete_fail_vehicle_2)
+            deleteVehicleHint.append(hintEnd)
         } else {
-            val helloSuccess = this@VehicleActivity.resources.getString(R.string.hint_delete_vehicle_1)
-            deleteVehicleHint.append(helloSuccess)
+            val hintStart = this@VehicleActivity.resources.getString(R.string.hint_delete_vehicle_1)
+            deleteVehicleHint.append(hintStart)
             deleteVehicleHint.append(selectedHouse.communityName + selectedHouse.houseName)
             deleteVehicleHint.setSpan(ForegroundColorSpan(resources.getColor(R.color.normal_text_color)),
-                    helloSuccess.length, deleteVehicleHint.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    hintStart.length, deleteVehicleHint.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             deleteVehicleHint.setSpan(StyleSpan(Typeface.BOLD),
-                    helloSuccess.length, deleteVehicleHint.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val requestEstablishRelation = this@VehicleActivity.resources.getString(R.string.hint_delete_vehicle_2)
-            deleteVehicleHint.append(requestEstablishRelation)
+                    hintStart.length, deleteVehicleHint.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val hintEnd = this@VehicleActivity.resources.getString(R.string.hint_delete_vehicle_2)
+            deleteVehicleHint.append(hintEnd)
         }
         dialogView.tv_delete_community_name.text = deleteVehicleHint
 
