@@ -21,6 +21,7 @@ import com.rentafen.icommunity.biz.response.InviteSuccess
 import com.rentafen.icommunity.biz.response.VisitorContact
 import com.rentafen.icommunity.biz.server.HouseServer
 import com.rentafen.icommunity.biz.server.VisitorServer
+import com.rentafen.icommunity.config2.ResultCodes
 import com.rentafen.icommunity.ui.dialog.DatePickerDialog
 import com.rentafen.icommunity.ui.dialog.HouseSelectDialog
 import com.rentafen.icommunity.util.CommunityGuard
@@ -151,7 +152,7 @@ class VisitorActivity : BaseActivity() {
                 if (!isBound()) return
                 // The cast holds because initData creates houseList as an ArrayList. With no house
                 // selected yet no row is checked.
-                val d = HouseSelectDialog(this@VisitorActivity, 2002, houseList as ArrayList<House>,
+                val houseSelectDialog = HouseSelectDialog(this@VisitorActivity, 2002, houseList as ArrayList<House>,
                     if (this@VisitorActivity::selectedHouse.isInitialized) selectedHouse.houseId else null, object : HouseSelectDialog.OnHouseSelectedListener {
                     override fun onHouseSelected(house: House) {
                         findViewById<TextView>(R.id.tv_house_name).setText("${house.communityName}${house.houseName}")
@@ -159,7 +160,7 @@ class VisitorActivity : BaseActivity() {
                         selectedHouse = house
                     }
                 })
-                d.show()
+                houseSelectDialog.show()
             }
         })
 
@@ -168,7 +169,7 @@ class VisitorActivity : BaseActivity() {
                 if (!isHouseSelected()) return
                 val i = Intent(this@VisitorActivity, VisitorContactListActivity::class.java)
                 i.putExtra("houseId", selectedHouse.houseId)
-                startActivityForResult(i, 7001)
+                startActivityForResult(i, ResultCodes.REQUEST_CODE_7001)
             }
         })
 
@@ -188,8 +189,8 @@ class VisitorActivity : BaseActivity() {
                 }
                 // A new end picker is built on each tap so it is seeded with the latest start
                 // date.
-                val d_ = DatePickerDialog(this@VisitorActivity, true, startDate)
-                d_.setDateSelectListener(object : DatePickerDialog.OnDateSelectListener {
+                val endDatePickerDialog = DatePickerDialog(this@VisitorActivity, true, startDate)
+                endDatePickerDialog.setDateSelectListener(object : DatePickerDialog.OnDateSelectListener {
                     override fun onDateSelected(year: Int, month: Int, day: Int) {
                         endDate[0] = year
                         endDate[1] = month
@@ -198,7 +199,7 @@ class VisitorActivity : BaseActivity() {
                         findViewById<TextView>(R.id.tv_visit_date_end).setTextColor(resources.getColor(R.color.normal_text_color))
                     }
                 })
-                d_.show()
+                endDatePickerDialog.show()
             }
         })
 
@@ -354,7 +355,7 @@ class VisitorActivity : BaseActivity() {
 
         // Both request and result code must be 7001, so the contact list has to finish with result
         // code 7001 and a "visitorContact" extra.
-        if (requestCode == 7001 && resultCode == 7001 && data != null) {
+        if (requestCode == ResultCodes.REQUEST_CODE_7001 && resultCode == 7001 && data != null) {
             val tempContact = data.getSerializableExtra("visitorContact") as VisitorContact
             findViewById<EditText>(R.id.et_visitor_name).setText(tempContact.userName)
             findViewById<EditText>(R.id.et_visitor_phone).setText(tempContact.telphone)
@@ -367,21 +368,21 @@ class VisitorActivity : BaseActivity() {
     }
 
     private fun showShareDialog(success: InviteSuccess) {
-        val dialog = AlertDialog.Builder(this@VisitorActivity)
+        val builder = AlertDialog.Builder(this@VisitorActivity)
         val inflater = LayoutInflater.from(this@VisitorActivity)
         val dialogView = inflater.inflate(R.layout.dialog_visitor_share, null)
-        dialog.setView(dialogView)
+        builder.setView(dialogView)
         // The dialog can't be cancelled, so it closes only through the cancel view, which also
         // moves on to the history screen.
-        dialog.setCancelable(false)
+        builder.setCancelable(false)
 
-        val showDialog = dialog.show()
-        val window = showDialog.window
+        val dialog = builder.show()
+        val window = dialog.window
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent)
         }
 
-        val descrptionBuilder = StringBuffer(resources.getString(R.string.hint_invite_1))
+        val descriptionBuilder = StringBuffer(resources.getString(R.string.hint_invite_1))
             .append(CommunityApplication.getInstance().personInfo?.realName)
             .append(resources.getString(R.string.hint_invite_2))
 
@@ -390,7 +391,7 @@ class VisitorActivity : BaseActivity() {
         umWeb = UMWeb(success.shareUrl)
         umWeb.title = resources.getString(R.string.hint_nyj_visit)
         umWeb.setThumb(UMImage(this, R.mipmap.logo_square))
-        umWeb.description = descrptionBuilder.toString()
+        umWeb.description = descriptionBuilder.toString()
 
         dialogView.findViewById<LinearLayout>(R.id.ll_wx_share).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -404,7 +405,7 @@ class VisitorActivity : BaseActivity() {
         })
         dialogView.findViewById<View>(R.id.view_cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                showDialog.dismiss()
+                dialog.dismiss()
                 val i = Intent(this@VisitorActivity, VisitorHistoryActivity::class.java)
                 i.putExtra("houseId", selectedHouse.houseId)
                 startActivity(i)

@@ -34,8 +34,8 @@ class VisitorHistoryActivity : BaseActivity() {
 
     private lateinit var shareWeb: UMWeb
 
-    private val visitorHistoryListLazy by lazy { ArrayList<Visitor>() }
-    private val visitorServerLazy by lazy { VisitorServer() }
+    private val visitorHistoryList by lazy { ArrayList<Visitor>() }
+    private val visitorServer by lazy { VisitorServer() }
     private lateinit var adapter: UniversalAdapter<Visitor>
 
     private val shareCallback = ShareCallback()
@@ -61,7 +61,7 @@ class VisitorHistoryActivity : BaseActivity() {
 
     private fun initData() {
         val houseId = intent.getStringExtra("houseId")
-        visitorServerLazy.sendFindInviteHouseByHouseIdRequest(houseId, object : VisitorServer.OnFindInviteHouseByHouseIdListener {
+        visitorServer.sendFindInviteHouseByHouseIdRequest(houseId, object : VisitorServer.OnFindInviteHouseByHouseIdListener {
             override fun response(code: String, msg: String, list: MutableList<Visitor>) {
                 // The handling is posted to the main looper because it touches views.
                 Handler(Looper.getMainLooper()).post {
@@ -81,13 +81,13 @@ class VisitorHistoryActivity : BaseActivity() {
                     }
                     // The list is changed in place because the adapter was built around this same
                     // instance, so a new list would not reach it.
-                    visitorHistoryListLazy.apply {
+                    visitorHistoryList.apply {
                         clear()
                         addAll(list)
                     }
                     // The response may arrive before the adapter has been created
                     if (this@VisitorHistoryActivity::adapter.isInitialized) {
-                        adapter.refresh(visitorHistoryListLazy)
+                        adapter.refresh(visitorHistoryList)
                     }
                 }
             }
@@ -117,9 +117,9 @@ class VisitorHistoryActivity : BaseActivity() {
     }
 
     private fun setupAdapter() {
-        adapter = UniversalAdapter(visitorHistoryListLazy, R.layout.item_visitor_history, object : UniversalAdapter.OnBindViewListener<Visitor> {
+        adapter = UniversalAdapter(visitorHistoryList, R.layout.item_visitor_history, object : UniversalAdapter.OnBindViewListener<Visitor> {
             override fun onBindView(viewHolder: UniversalAdapter<Visitor>.ViewHolder, position: Int) {
-                val visitor = visitorHistoryListLazy[position]
+                val visitor = visitorHistoryList[position]
                 // Any status other than 0, 1 or 2 leaves the label text and background as they
                 // were.
                 if (visitor.inviteStatus == 1) {
