@@ -42,7 +42,7 @@ class QuestionDetailActivity : BaseActivity() {
         val updateTime = findViewById<TextView>(R.id.tv_date)
         updateTime.setText(question.updateTime)
 
-        val context = findViewById<TextView>(R.id.tv_context)
-        context.setText(question.answer)
+        val answer = findViewById<TextView>(R.id.tv_context)
+        answer.setText(question.answer)
     }
 }
