@@ -376,9 +376,9 @@ class SignContractActivity : BaseActivity() {
                 view.layoutParams =
                     AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this@SignContractActivity, 100f))
                 viewHolder = ViewHolder()
-                viewHolder.repairImg = view.findViewById(R.id.iv_repair_img) as SimpleDraweeView
-                viewHolder.viewDel = view.findViewById(R.id.view_del) as View
-                viewHolder.flRoot = view.findViewById(R.id.fl_root) as FrameLayout
+                viewHolder.repairImg = view.findViewById(R.id.iv_repair_img)
+                viewHolder.viewDel = view.findViewById(R.id.view_del)
+                viewHolder.flRoot = view.findViewById(R.id.fl_root)
                 view.tag = viewHolder
             } else {
                 view = convertView
