@@ -129,18 +129,18 @@ class WebViewActivity : BaseActivity() {
         settings.builtInZoomControls = true
         settings.setAppCacheEnabled(true)
         settings.domStorageEnabled = true
-        webview.webChromeClient = FileChooserClient(WebViewActivity.FileChooserHandler())
+        webview.webChromeClient = FileChooserClient(FileChooserHandler())
         webview.webViewClient = object : WebViewClient() {
 
-            override fun onPageFinished(view: WebView?, s: String?) {
-                super.onPageFinished(view, s)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 // Only the toolbar text follows the page title; the title field used for sharing
                 // keeps the intent extra.
                 tv_title.text = view?.title
             }
 
-            override fun onPageStarted(view: WebView?, s: String?, bitmap: Bitmap?) {
-                super.onPageStarted(view, s, bitmap)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 tv_title.setText(R.string.loading)
             }
 
