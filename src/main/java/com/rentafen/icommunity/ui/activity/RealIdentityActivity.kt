@@ -11,6 +11,7 @@ import com.rentafen.icommunity.biz.eventbus.MessageEvent
 import com.rentafen.icommunity.biz.response.FaceCompressResult
 import com.rentafen.icommunity.biz.response.FaceUrl
 import com.rentafen.icommunity.biz.server.PersonalServer
+import com.rentafen.icommunity.config2.ResultCodes
 import com.rentafen.icommunity.store.ReservoirHelper
 import com.rentafen.icommunity.util.BitmapUtil
 import com.rentafen.icommunity.util.DialogUtil
@@ -69,7 +70,7 @@ class RealIdentityActivity : BaseActivity() {
 
     @Subscribe
     fun onFaceResult(event: MessageEvent<Any>) {
-        if (event.tag != 1031) return
+        if (event.tag != ResultCodes.EVENT_1031) return
         val result = event.body as FaceCompressResult
         val name = et_name.text.toString().trim()
         val idNo = et_identity_card.text.toString().trim().toUpperCase()

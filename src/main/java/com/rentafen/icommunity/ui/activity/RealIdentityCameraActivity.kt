@@ -13,6 +13,7 @@ import com.rentafen.icommunity.R
 import com.rentafen.icommunity.biz.eventbus.MessageEvent
 import com.rentafen.icommunity.biz.response.FaceCompressResult
 import com.rentafen.icommunity.biz.response.FaceDetectorResult
+import com.rentafen.icommunity.config2.ResultCodes
 import com.rentafen.icommunity.ui.camera.widget.CameraContainer
 import com.rentafen.icommunity.util.BitmapUtil
 import org.greenrobot.eventbus.EventBus
@@ -123,7 +124,7 @@ class RealIdentityCameraActivity : BaseNoSwipeBackActivity() {
         // compress() gets a mutable copy, and the unscaled cutBitmap is posted alongside it.
         val copy = cutBitmap.copy(cutBitmap.config, true)
 
-        EventBus.getDefault().post(MessageEvent(1031, FaceCompressResult(compress(copy), cutBitmap)))
+        EventBus.getDefault().post(MessageEvent(ResultCodes.EVENT_1031, FaceCompressResult(compress(copy), cutBitmap)))
 
         finish()
     }
