@@ -137,16 +137,16 @@ class RepairLockActivity : BaseActivity() {
                         } else {
                             lockList?.let {
                                 mHouseList.clear()
-                                for (l in it) {
-                                    val h = House()
+                                for (lock in it) {
+                                    val house = House()
                                     // Each lock is mapped to a House. The lock id becomes houseId
                                     // and its address becomes houseName, so the house picker and
                                     // the repair request work on locks.
-                                    h.houseId = l.id
-                                    h.houseName = l.address
-                                    h.lockNo = l.lockNo
-                                    h.propertyOwner = l.propertyOwner
-                                    mHouseList.add(h)
+                                    house.houseId = lock.id
+                                    house.houseName = lock.address
+                                    house.lockNo = lock.lockNo
+                                    house.propertyOwner = lock.propertyOwner
+                                    mHouseList.add(house)
                                 }
                             }
                         }
@@ -478,8 +478,7 @@ class RepairLockActivity : BaseActivity() {
         // Its result comes back under request code 1003.
         val i = Intent(this, PhotoManageActivity::class.java)
         i.putExtra("type", 1000)
-        val fileName = FileUtil.createFileName()
-        i.putExtra("fileName", fileName)
+        i.putExtra("fileName", FileUtil.createFileName())
         i.putExtra("enableCrop", false)
         startActivityForResult(i, 1003)
     }
@@ -582,12 +581,12 @@ class RepairLockActivity : BaseActivity() {
             return mImgUrlList.size
         }
 
-        override fun getItem(p0: Int): Any {
-            return mImgUrlList[p0]
+        override fun getItem(position: Int): Any {
+            return mImgUrlList[position]
         }
 
-        override fun getItemId(p0: Int): Long {
-            return p0.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
         @SuppressLint("InflateParams", "ViewHolder")
