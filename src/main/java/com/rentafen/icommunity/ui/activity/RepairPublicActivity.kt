@@ -566,8 +566,7 @@ class RepairPublicActivity : BaseActivity() {
                     val scaledBitmap = BitmapUtil.scaleBitmap(originBitmap, 4)
                     val base64 = BitmapUtil.toBase64(scaledBitmap)
 
-                    val base64StringBuffer = StringBuffer(base64)
-                    photoList.add(base64StringBuffer)
+                    photoList.add(StringBuffer(base64))
 
                     originBitmap.recycle()
                     scaledBitmap.recycle()
@@ -577,10 +576,9 @@ class RepairPublicActivity : BaseActivity() {
             // Pads photoList so indices 0 to 2 always exist for the parameter below. For example,
             // 1 photo gives 3-(1-1)=3 empty entries (size 4), and 3 photos give 3-(3-1)=1 (size
             // 4).
-            var appendCount = 3-(photoList.size-1)
+            var appendCount = MAX_SIZE-(photoList.size-1)
             for(i in 0 until appendCount) {
-                val item = StringBuffer("")
-                photoList.add(item)
+                photoList.add(StringBuffer(""))
             }
 
 

@@ -164,7 +164,7 @@ class SignContractActivity : BaseActivity() {
 
                     if (mRentHouse.constractThree != "") {
                         mImgUrlList[mImgUrlList.size - 1] = mRentHouse.constractThree
-                        if (mImgUrlList.size != 3) {
+                        if (mImgUrlList.size != MAX_SIZE) {
                             mImgUrlList.add("")
                         }
                     }
