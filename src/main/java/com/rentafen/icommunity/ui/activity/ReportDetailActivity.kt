@@ -325,13 +325,13 @@ class ReportDetailActivity : BaseActivity() {
                     // line up only while mImgUrlList holds no "".
                     intent.putExtra("position", position)
                     intent.putExtra("isOnline", false)
-                    val arrayList = ArrayList<String>()
+                    val urlList = ArrayList<String>()
                     for (url in mImgUrlList) {
                         if (url != "") {
-                            arrayList.add(url)
+                            urlList.add(url)
                         }
                     }
-                    intent.putStringArrayListExtra("urlList", arrayList)
+                    intent.putStringArrayListExtra("urlList", urlList)
                     startActivity(intent)
                 }
             })
