@@ -9,10 +9,10 @@ object MiniProgramUtil {
 
     private var APP_ID = "YOUR_WECHAT_APP_ID"
 
-    const val TYPE_1 = "1"
-    const val TYPE_2 = "2"
-    const val TYPE_3 = "3"
-    const val TYPE_4 = "4"
+    const val BIZ_TYPE_LEASE_MANAGE = "1"
+    const val BIZ_TYPE_LOCK_APPLICATION = "2"
+    const val BIZ_TYPE_LEASE_HOUSE_MANAGE = "3"
+    const val BIZ_TYPE_LOCK_REPAIR = "4"
     const val TYPE_5 = "5"
 
     /** 跳转小程序 gate 页 */

@@ -29,32 +29,32 @@ class LeaseHouseManageActivity : BaseActivity(){
     private fun initListener() {
         this.view_lease_manage.setOnClickListener {
             // memberType 0 uses the primary launch and 4 the secondary; any other value makes the
-            // tap do nothing. The last argument ("1" to "4") differs per entry view.
+            // tap do nothing. The last argument is the entry view's bizType.
             if (mCurrentHouse.memberType == 0) {
-                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", "1")
+                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LEASE_MANAGE)
             } else if (mCurrentHouse.memberType == 4) {
-                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", "1")
+                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LEASE_MANAGE)
             }
         }
         this.view_lock_application.setOnClickListener {
             if (mCurrentHouse.memberType == 0) {
-                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", "2")
+                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LOCK_APPLICATION)
             } else if (mCurrentHouse.memberType == 4) {
-                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", "2")
+                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LOCK_APPLICATION)
             }
         }
         this.view_lease_house_manage.setOnClickListener {
             if (mCurrentHouse.memberType == 0) {
-                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", "3")
+                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LEASE_HOUSE_MANAGE)
             } else if (mCurrentHouse.memberType == 4) {
-                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", "3")
+                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LEASE_HOUSE_MANAGE)
             }
         }
         this.view_lock_repair.setOnClickListener {
             if (mCurrentHouse.memberType == 0) {
-                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", "4")
+                MiniProgramUtil.launchGatePrimary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LOCK_REPAIR)
             } else if (mCurrentHouse.memberType == 4) {
-                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", "4")
+                MiniProgramUtil.launchGateSecondary(this, mTelphone, "", MiniProgramUtil.BIZ_TYPE_LOCK_REPAIR)
             }
         }
     }
