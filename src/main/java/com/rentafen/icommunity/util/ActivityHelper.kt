@@ -60,8 +60,6 @@ object ActivityHelper {
         FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }
     }
 
-    fun handlePhotoUri(activity: Activity, uri: Uri) = compressAndSave(activity, uri)
-
     /**
      * Downloads a picture on a worker thread; the callback runs there, and only on success
      */

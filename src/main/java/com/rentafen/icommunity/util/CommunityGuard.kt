@@ -14,8 +14,6 @@ import com.rentafen.icommunity.ui.dialog.DialogCallback
  */
 object CommunityGuard {
 
-    val instance get() = CommunityGuard
-
     fun showAuthHint(activity: Activity) {
         AlertDialog.Builder(activity)
             .setMessage(R.string.hint_unauthenticated)
@@ -25,8 +23,6 @@ object CommunityGuard {
             }
             .show()
     }
-
-    fun handleUnauthenticated(activity: Activity) = showAuthHint(activity)
 
     /**
      * Offers to open the house binding form
@@ -41,22 +37,10 @@ object CommunityGuard {
             .show()
     }
 
-    fun handleNoHouse(activity: Activity) = showBindHint(activity)
-
-    fun showNoHouseHint(activity: Activity) = showBindHint(activity)
-
-    fun showUnboundHint(activity: Activity) = showBindHint(activity)
-
-    object BindHintDialog {
-        fun show(activity: Activity) = showBindHint(activity)
-    }
-
     /**
      * Theme of the confirm dialog
      */
     fun getConfirmType() = R.style.ThemeOverlay_AppCompat_Dialog_Alert
-
-    fun type() = getConfirmType()
 
     /**
      * Title, message and cancel/confirm buttons; confirm calls the callback
@@ -69,7 +53,4 @@ object CommunityGuard {
             .setPositiveButton(R.string.confirm) { _, _ -> callback.onCallback() }
             .show()
     }
-
-    fun show(activity: Activity, type: Int, title: String, message: CharSequence, callback: DialogCallback) =
-        showConfirmDialog(activity, type, title, message, callback)
 }

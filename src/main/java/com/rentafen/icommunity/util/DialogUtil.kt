@@ -22,8 +22,6 @@ object DialogUtil {
         }
     }
 
-    fun show(context: Context?, @StringRes resId: Int) = showById(context, resId)
-
     @JvmStatic
     fun dismiss() {
         dialog?.takeIf { it.isShowing }?.dismiss()

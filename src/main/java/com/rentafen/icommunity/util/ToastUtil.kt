@@ -17,10 +17,4 @@ object ToastUtil {
 
     @JvmStatic
     fun show(context: Context?, @StringRes resId: Int) = show(context, context?.getString(resId))
-
-    fun showById(context: Context?, @StringRes resId: Int) = show(context, resId)
-
-    fun showToast(context: Context?, message: String?) = show(context, message)
-
-    fun showToast(context: Context?, @StringRes resId: Int) = show(context, resId)
 }

@@ -45,12 +45,12 @@ class AboutActivity : BaseActivity() {
                 // This is plain string equality. Any difference from the installed version name,
                 // not only a newer one, opens the update dialog.
                 if (mVersion.versionNo == VersionInfo.getVersionName(this)) {
-                    ToastUtil.showToast(this, R.string.hint_is_new_version)
+                    ToastUtil.show(this, R.string.hint_is_new_version)
                 } else {
                     UpdateDialog(this, mVersion).showUpdateDialog()
                 }
             } else {
-                ToastUtil.showToast(this, R.string.hint_network_error)
+                ToastUtil.show(this, R.string.hint_network_error)
                 checkVersion()
             }
         }
@@ -95,7 +95,7 @@ class AboutActivity : BaseActivity() {
                         // A code of "0" or the text "null" counts as failure. Only the message is
                         // shown and mVersion stays unset, so the update row keeps retrying.
                         if (code == "0" || code == "null") {
-                            ToastUtil.showToast(this@AboutActivity, message)
+                            ToastUtil.show(this@AboutActivity, message)
                         } else {
                             mVersion = bean
                             //判断是否有新版本

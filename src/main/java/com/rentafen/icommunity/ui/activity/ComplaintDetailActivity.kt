@@ -140,7 +140,7 @@ class ComplaintDetailActivity : BaseActivity() {
                         // message. Any other code overwrites what initView set; a null detail
                         // leaves both fields empty.
                         if (code == "0" || code == "null") {
-                            ToastUtil.showToast(this@ComplaintDetailActivity, message)
+                            ToastUtil.show(this@ComplaintDetailActivity, message)
                         } else {
                             val finishDate: TextView = findViewById(R.id.tv_check_time)
                             finishDate.text = detail?.getCheckTime()

@@ -254,7 +254,7 @@ class ComplaintReportActivity : BaseActivity() {
         })
         et_complaint_explain.onFocusChangeListener= View.OnFocusChangeListener { v, hasFocus ->
             if(!hasFocus)
-                KeyboardUtil.hide(this,v)
+                KeyboardUtil.hideKeyboard(this,v)
         }
     }
     private fun initRecyclerView() {

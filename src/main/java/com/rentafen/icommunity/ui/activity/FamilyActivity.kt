@@ -134,7 +134,7 @@ class FamilyActivity : BaseActivity() {
 	 */
 	private fun removeAddFamilyClick() {
 		fl_add.setOnClickListener {
-			ToastUtil.showToast(this, R.string.hint_not_manager)
+			ToastUtil.show(this, R.string.hint_not_manager)
 		}
 	}
 
@@ -144,7 +144,7 @@ class FamilyActivity : BaseActivity() {
 	private fun addAddFamilyClick() {
 		fl_add.setOnClickListener {
 			if (!this::mSelectedHouse.isInitialized) {
-				CommunityGuard.BindHintDialog.show(this)
+				CommunityGuard.showBindHint(this)
 				return@setOnClickListener
 			}
 			val intent = Intent(this, FamilyAddActivity::class.java)
@@ -162,7 +162,7 @@ class FamilyActivity : BaseActivity() {
 			// The dialog opens only if there are houses to choose from or a house is already
 			// selected.
 			if (mHouseList.size == 0 && !this::mSelectedHouse.isInitialized) {
-				CommunityGuard.BindHintDialog.show(this)
+				CommunityGuard.showBindHint(this)
 				return@setOnClickListener
 			}
 			HouseSelectDialog(this, 2002, mHouseList, mSelectedHouse.getHouseId(),
@@ -192,7 +192,7 @@ class FamilyActivity : BaseActivity() {
 					// "0" or "null" counts as a failure: the message is shown and the list is left
 					// as it is.
 					if (code == "0" || code == "null") {
-						ToastUtil.showToast(this@FamilyActivity, message)
+						ToastUtil.show(this@FamilyActivity, message)
 						return@post
 					}
 					if (familyList != null) {
@@ -207,7 +207,7 @@ class FamilyActivity : BaseActivity() {
 			override fun response(code: String, message: String, houseList: MutableList<House>?) {
 				Handler(Looper.getMainLooper()).post {
 					if (code == "0" || code == "null") {
-						ToastUtil.showToast(this@FamilyActivity, message)
+						ToastUtil.show(this@FamilyActivity, message)
 						return@post
 					}
 					if (houseList != null) {
@@ -323,7 +323,7 @@ class FamilyActivity : BaseActivity() {
 						showMyDialog(position)
 					menuPosition == 0 -> {//修改
 						if (mFamilyList[position].isBound() == 1) {//已锁定的成员不可修改
-							ToastUtil.showToast(this, "已锁定的家庭成员不允许修改")
+							ToastUtil.show(this, "已锁定的家庭成员不允许修改")
 							return@setOnItemMenuClickListener
 						}
 						Log.e(TAG, "-->> 修改:$position")
@@ -347,7 +347,7 @@ class FamilyActivity : BaseActivity() {
 		fl_back.setOnClickListener { finish() }
 		fl_add.setOnClickListener {
 			if (!this::mSelectedHouse.isInitialized) {
-				CommunityGuard.BindHintDialog.show(this)
+				CommunityGuard.showBindHint(this)
 			} else {
 				MobclickAgent.onEvent(this, "nj_add_member")
 				val addForwardIntent = Intent(this, FamilyAddActivity::class.java)
@@ -363,7 +363,7 @@ class FamilyActivity : BaseActivity() {
 	 */
 	private fun checkIsBound(): Boolean {
 		if (mHouseList.size == 0) {
-			CommunityGuard.BindHintDialog.show(this)
+			CommunityGuard.showBindHint(this)
 			return false
 		}
 		return true
@@ -388,11 +388,11 @@ class FamilyActivity : BaseActivity() {
 				override fun response(code: String, message: String) {
 					Handler(Looper.getMainLooper()).post {
 						if (code == "0" || code == "null") {
-							ToastUtil.showToast(this@FamilyActivity, message)
+							ToastUtil.show(this@FamilyActivity, message)
 							return@post
 						}
 						MobclickAgent.onEvent(this@FamilyActivity, "nj_delete_member")
-						ToastUtil.showToast(this@FamilyActivity, R.string.hint_delete_success)
+						ToastUtil.show(this@FamilyActivity, R.string.hint_delete_success)
 						// position is the one captured when the dialog opened, so it must still
 						// point at the same member when the response arrives.
 						mFamilyList.removeAt(position)

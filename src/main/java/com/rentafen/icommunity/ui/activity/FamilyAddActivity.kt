@@ -251,7 +251,7 @@ class FamilyAddActivity : BaseActivity() {
 
         //点击空白处隐藏键盘
         ll_family_add.setOnClickListener {
-            KeyboardUtil.hideSoftInput(this@FamilyAddActivity, ll_family_add)
+            KeyboardUtil.hideKeyboard(this@FamilyAddActivity, ll_family_add)
         }
     }
 

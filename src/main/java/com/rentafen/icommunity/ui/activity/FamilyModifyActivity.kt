@@ -284,7 +284,7 @@ class FamilyModifyActivity : BaseActivity() {
         // This runs for every result, including cancelled ones, and before photoUri can be
         // replaced below, so it always gets the previously chosen URI.
         if (::photoUri.isInitialized) {
-            ActivityHelper.handlePhotoUri(this, photoUri)
+            ActivityHelper.compressAndSave(this, photoUri)
         }
         when (requestCode) {
             1003 -> {

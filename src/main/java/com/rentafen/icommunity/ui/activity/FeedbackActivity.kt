@@ -30,9 +30,9 @@ class FeedbackActivity : BaseActivity() {
                     override fun response(code: String, message: String) {
                         runOnUiThread {
                             if (code == "1") {
-                                ToastUtil.showToast(this@FeedbackActivity, "反馈发送成功")
+                                ToastUtil.show(this@FeedbackActivity, "反馈发送成功")
                                 finish()
-                            } else ToastUtil.showToast(this@FeedbackActivity, message)
+                            } else ToastUtil.show(this@FeedbackActivity, message)
                         }
                     }
                 })
@@ -57,13 +57,13 @@ class FeedbackActivity : BaseActivity() {
         et_feedback_describe.setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // 点击EditText其他地方，隐藏键盘
-                KeyboardUtil.keyboardHelper.hideKeyboard(this@FeedbackActivity, v)
+                KeyboardUtil.hideKeyboard(this@FeedbackActivity, v)
             }
         }
         et_contact.setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // 点击EditText其他地方，隐藏键盘
-                KeyboardUtil.keyboardHelper.hideKeyboard(this@FeedbackActivity, v)
+                KeyboardUtil.hideKeyboard(this@FeedbackActivity, v)
             }
         }
     }

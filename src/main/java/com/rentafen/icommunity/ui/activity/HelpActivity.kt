@@ -89,7 +89,7 @@ class HelpActivity : BaseActivity() {
         val dividerItemDecoration = DefaultItemDecoration(
             this@HelpActivity.resources.getColor(R.color.line_color),
             -1,
-            DensityUtil.dpToPx(this, 0.5f)
+            DensityUtil.dip2px(this, 0.5f)
         )
         rv_question_list.addItemDecoration(dividerItemDecoration)
 

@@ -41,7 +41,7 @@ class HelpSearchActivity : BaseActivity() {
         rv_question_list.adapter = mUniversalAdapter
         tv_cancel.setOnClickListener { finish() }
         et_search.setOnEditorActionListener { v, _, _ ->
-            KeyboardUtil.hide(this, v)
+            KeyboardUtil.hideKeyboard(this, v)
             search(v.text.toString().trim())
             true
         }

@@ -181,7 +181,7 @@ class LockApplyActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_submit).setOnClickListener {
             if (!findViewById<CheckBox>(R.id.cb_policy).isChecked) {
-                ToastUtil.showById(
+                ToastUtil.show(
                     this, R.string.hint_not_agree_1
                 )
                 return@setOnClickListener

@@ -170,7 +170,7 @@ class LockApplyHistoryActivity : BaseActivity() {
                         // message; any other code is handled as success.
                         when (code) {
                             "0", "null" -> {
-                                ToastUtil.showToast(this@LockApplyHistoryActivity, message)
+                                ToastUtil.show(this@LockApplyHistoryActivity, message)
                             }
                             else -> {
                                 if (list != null) {
@@ -180,7 +180,7 @@ class LockApplyHistoryActivity : BaseActivity() {
                                     if (list.size == 0) {
                                         initLockApplyHistoryList(list)
                                         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).loadMoreFinish(false, false);
-                                        ToastUtil.showToast(this@LockApplyHistoryActivity, R.string.hint_no_more)
+                                        ToastUtil.show(this@LockApplyHistoryActivity, R.string.hint_no_more)
                                         return
                                     } else {
                                         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).loadMoreFinish(false, true);

@@ -153,7 +153,7 @@ class LockManageActivity : BaseActivity() {
         mLockServer.initContext(this)
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         // A transparent divider, so items are separated by a 20dp gap with no visible line.
-        val whiteHeightDivider = DefaultItemDecoration(Color.TRANSPARENT, -1, DensityUtil.dp2px(this, 20f))
+        val whiteHeightDivider = DefaultItemDecoration(Color.TRANSPARENT, -1, DensityUtil.dip2px(this, 20f))
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).addItemDecoration(whiteHeightDivider)
         findViewById<SwipeRecyclerView>(R.id.rv_lock_list).setAdapter(mUniversalAdapter)
         val mLoadMoreView = MaterialLoadMoreView(this)
@@ -260,7 +260,7 @@ class LockManageActivity : BaseActivity() {
                                 page++
                             } else {
                                 findViewById<SwipeRecyclerView>(R.id.rv_lock_list).loadMoreFinish(false, false)
-                                ToastUtil.showById(this@LockManageActivity, R.string.hint_no_more)
+                                ToastUtil.show(this@LockManageActivity, R.string.hint_no_more)
                             }
                         } else {
                             // A null list stops load-more without a hint and without advancing

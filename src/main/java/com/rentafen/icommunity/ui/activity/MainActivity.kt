@@ -205,17 +205,17 @@ class MainActivity : BaseNoSwipeBackActivity() {
         val personInfo = CommunityApplication.getInstance().getPersonInfo()
         if (personInfo != null)
             if (personInfo.isAuthentication == 0) {
-                CommunityGuard.handleUnauthenticated(this@MainActivity)
+                CommunityGuard.showAuthHint(this@MainActivity)
                 return false
             }
 
         if (CommunityApplication.getInstance().getCurrentHouse() == null) {
-            CommunityGuard.handleNoHouse(this@MainActivity)
+            CommunityGuard.showBindHint(this@MainActivity)
             return false
         }
         val house = CommunityApplication.getInstance().getCurrentHouse()
         if (house?.houseId == "") {
-            CommunityGuard.handleNoHouse(this@MainActivity)
+            CommunityGuard.showBindHint(this@MainActivity)
             return false
         }
 

@@ -54,7 +54,7 @@ class ModifyNickNameActivity : BaseActivity() {
 
             // Only an empty string is rejected; whitespace-only text is sent unchanged.
             if (nickname == "") {
-                ToastUtil.showById(this, R.string.hint_nickname_null)
+                ToastUtil.show(this, R.string.hint_nickname_null)
             } else {
                 // This dialog is dismissed only inside the callback, on both outcomes.
                 DialogUtil.showById(this, R.string.hint_wait)

@@ -97,7 +97,7 @@ class ModifyPhoneActivity : BaseActivity() {
                     }
                 })
             } else {
-                ToastUtil.showById(this, R.string.hint_phone_error)
+                ToastUtil.show(this, R.string.hint_phone_error)
             }
         }
 
@@ -109,9 +109,9 @@ class ModifyPhoneActivity : BaseActivity() {
             if (ValidatorUtil.isPhoneNumber(oldPhone) && ValidatorUtil.isPhoneNumber(newPhone)) {
                 // An empty code gets its own hint before the format check runs.
                 if (verificationCode == "") {
-                    ToastUtil.showById(this, R.string.hint_verify_code_null)
+                    ToastUtil.show(this, R.string.hint_verify_code_null)
                 } else if (!ValidatorUtil.isVerifyCode(verificationCode)) {
-                    ToastUtil.showById(this, R.string.hint_verify_code_error)
+                    ToastUtil.show(this, R.string.hint_verify_code_error)
                 } else {
                     DialogUtil.showById(this, R.string.hint_wait)
                     loginServer.sendUpdateTelPhoneRequest(oldPhone, newPhone, verificationCode, object : LoginServer.OnUpdateTelPhoneListener {
@@ -123,7 +123,7 @@ class ModifyPhoneActivity : BaseActivity() {
                                 if (code == "0" || code == "null") {
                                     ToastUtil.show(this@ModifyPhoneActivity, message)
                                 } else {
-                                    ToastUtil.showById(this@ModifyPhoneActivity, R.string.hint_modify_phone_success)
+                                    ToastUtil.show(this@ModifyPhoneActivity, R.string.hint_modify_phone_success)
                                     SessionRedirectUtil.redirectToLogin(this@ModifyPhoneActivity, 3001)
                                 }
                             }
@@ -131,7 +131,7 @@ class ModifyPhoneActivity : BaseActivity() {
                     })
                 }
             } else {
-                ToastUtil.showById(this, R.string.hint_phone_error)
+                ToastUtil.show(this, R.string.hint_phone_error)
             }
         }
 
@@ -139,7 +139,7 @@ class ModifyPhoneActivity : BaseActivity() {
         et_old_phone.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideKeyboard(this@ModifyPhoneActivity, v)
+                    KeyboardUtil.hideKeyboard(this@ModifyPhoneActivity, v)
                 }
             }
         }
@@ -147,7 +147,7 @@ class ModifyPhoneActivity : BaseActivity() {
         et_new_phone.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideKeyboard(this@ModifyPhoneActivity, v)
+                    KeyboardUtil.hideKeyboard(this@ModifyPhoneActivity, v)
                 }
             }
         }
@@ -155,7 +155,7 @@ class ModifyPhoneActivity : BaseActivity() {
         et_verification_code.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideKeyboard(this@ModifyPhoneActivity, v)
+                    KeyboardUtil.hideKeyboard(this@ModifyPhoneActivity, v)
                 }
             }
         }

@@ -236,28 +236,28 @@ class ModifyPwdActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_phone).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // hide keyboard
-                KeyboardUtil.KeyboardHelper.hide(this, v)
+                KeyboardUtil.hideKeyboard(this, v)
             }
         }
 
         findViewById<EditText>(R.id.et_new_pwd).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // hide keyboard
-                KeyboardUtil.KeyboardHelper.hide(this, v)
+                KeyboardUtil.hideKeyboard(this, v)
             }
         }
 
         findViewById<EditText>(R.id.et_confirm_pwd).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // hide keyboard
-                KeyboardUtil.KeyboardHelper.hide(this, v)
+                KeyboardUtil.hideKeyboard(this, v)
             }
         }
 
         findViewById<EditText>(R.id.et_verification_code).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 // hide keyboard
-                KeyboardUtil.KeyboardHelper.hide(this, v)
+                KeyboardUtil.hideKeyboard(this, v)
             }
         }
     }

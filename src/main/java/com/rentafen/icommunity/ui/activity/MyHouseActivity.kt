@@ -110,7 +110,7 @@ class MyHouseActivity : BaseActivity() {
                                 initHouseList(it)
                             }
                         } else {
-                            ToastUtil.showToast(this@MyHouseActivity, message)
+                            ToastUtil.show(this@MyHouseActivity, message)
                         }
                     }
                 })
@@ -222,7 +222,7 @@ class MyHouseActivity : BaseActivity() {
                 if (isMore) {
                     holder.itemView.ll_more_selector.visibility = View.VISIBLE
                     // The selector is animated open over 150 ms to a height of 140dp.
-                    ViewAnimator.expand(holder.itemView.ll_more_selector, 150, DensityUtil.dpToPx(this@MyHouseActivity, 140f))
+                    ViewAnimator.expand(holder.itemView.ll_more_selector, 150, DensityUtil.dip2px(this@MyHouseActivity, 140f))
                 } else {
                     holder.itemView.ll_more_selector.visibility = View.GONE
                 }
@@ -298,7 +298,7 @@ class MyHouseActivity : BaseActivity() {
                     setTextColor(Color.WHITE)
                     setBackground(R.color.normal_text_color)
                     setHeight(RecyclerView.LayoutParams.MATCH_PARENT)
-                    setWidth(DensityUtil.dpToPx(this@MyHouseActivity, 80f))
+                    setWidth(DensityUtil.dip2px(this@MyHouseActivity, 80f))
                 }
                 swipeRightMenu.addMenuItem(modifyUseItem)
 
@@ -307,7 +307,7 @@ class MyHouseActivity : BaseActivity() {
                     setTextColor(Color.WHITE)
                     setBackground(R.color.delete_color)
                     setHeight(RecyclerView.LayoutParams.MATCH_PARENT)
-                    setWidth(DensityUtil.dpToPx(this@MyHouseActivity, 80f))
+                    setWidth(DensityUtil.dip2px(this@MyHouseActivity, 80f))
                 }
                 swipeRightMenu.addMenuItem(unbindItem)
 
@@ -408,7 +408,7 @@ class MyHouseActivity : BaseActivity() {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 if (code != "0" && code != "null") {
-                                    ToastUtil.showToast(this@MyHouseActivity, R.string.hint_house_purpose_modify_success)
+                                    ToastUtil.show(this@MyHouseActivity, R.string.hint_house_purpose_modify_success)
                                     // The local list is flipped only after the server reports
                                     // success, so the row keeps its old purpose on failure.
                                     when (mHouseList[position].housePurpose) {
@@ -421,7 +421,7 @@ class MyHouseActivity : BaseActivity() {
 
                                     dialog.dismiss()
                                 } else {
-                                    ToastUtil.showToast(this@MyHouseActivity, message)
+                                    ToastUtil.show(this@MyHouseActivity, message)
                                 }
                             }
                         })
@@ -453,14 +453,14 @@ class MyHouseActivity : BaseActivity() {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 if (code != "0" && code != "null") {
-                                    ToastUtil.showToast(this@MyHouseActivity, R.string.hint_unbound_success)
+                                    ToastUtil.show(this@MyHouseActivity, R.string.hint_unbound_success)
 
                                     // Only the removed row is notified, so the other rows are not
                                     // rebound.
                                     mHouseList.removeAt(position)
                                     mUniversalAdapter.notifyItemRemoved(position)
                                 } else {
-                                    ToastUtil.showToast(this@MyHouseActivity, message)
+                                    ToastUtil.show(this@MyHouseActivity, message)
                                 }
                             }
                         })

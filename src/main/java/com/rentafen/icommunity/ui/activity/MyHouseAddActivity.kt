@@ -452,7 +452,7 @@ class MyHouseAddActivity : BaseActivity() {
                             }
                         }
                     }
-                    DialogUtil.show(this@MyHouseAddActivity, R.string.hint_wait)
+                    DialogUtil.showById(this@MyHouseAddActivity, R.string.hint_wait)
                     // param is set only for user type 0 or 1. For owners, the purpose checks above
                     // rule out -1, so one of the two inner branches runs.
                     var param: BoundHouseParam? = null

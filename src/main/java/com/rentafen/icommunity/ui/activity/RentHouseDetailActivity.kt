@@ -213,7 +213,7 @@ class RentHouseDetailActivity : BaseActivity() {
                 // The item is inflated without a parent, so the 100dp height is set here as
                 // AbsListView params.
                 convertView = LayoutInflater.from(this@RentHouseDetailActivity).inflate(R.layout.item_select_photo, null)
-                convertView.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(this@RentHouseDetailActivity, 100f))
+                convertView.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this@RentHouseDetailActivity, 100f))
                 holder = ViewHolder()
 
                 holder.img = convertView.findViewById(R.id.iv_repair_img)

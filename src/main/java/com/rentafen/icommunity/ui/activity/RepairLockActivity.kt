@@ -110,7 +110,7 @@ class RepairLockActivity : BaseActivity() {
         // this reports no house.
         if (mHouseList.size == 0) {
             //还没有任何房子
-            ToastUtil.showToast(this, R.string.hint_pls_no_appropriate_house)
+            ToastUtil.show(this, R.string.hint_pls_no_appropriate_house)
             return false
         }
         return true
@@ -133,7 +133,7 @@ class RepairLockActivity : BaseActivity() {
                         // Here too, "0" or "null" means failure and only the message is shown. On
                         // success the lock list replaces mHouseList.
                         if (code == "0" || code == "null") {
-                            ToastUtil.showToast(this@RepairLockActivity, message)
+                            ToastUtil.show(this@RepairLockActivity, message)
                         } else {
                             lockList?.let {
                                 mHouseList.clear()
@@ -339,19 +339,19 @@ class RepairLockActivity : BaseActivity() {
                 // The checks run in this order: house, phone format, repair type, then a non-empty
                 // description. Only the first failure is reported.
                 if (mSelectedHouse == null) {
-                    ToastUtil.showToast(this@RepairLockActivity, R.string.hint_pls_select_house)
+                    ToastUtil.show(this@RepairLockActivity, R.string.hint_pls_select_house)
                     return
                 }
                 if (!ValidatorUtil.isPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
-                    ToastUtil.showToast(this@RepairLockActivity, R.string.hint_phone_error)
+                    ToastUtil.show(this@RepairLockActivity, R.string.hint_phone_error)
                     return
                 }
                 if (mSelectedRepairType == -1) {
-                    ToastUtil.showToast(this@RepairLockActivity, R.string.hint_pls_select_repair_type)
+                    ToastUtil.show(this@RepairLockActivity, R.string.hint_pls_select_repair_type)
                     return
                 }
                 if (findViewById<EditText>(R.id.et_question_describe).text.toString().isEmpty()) {
-                    ToastUtil.showToast(this@RepairLockActivity, R.string.hint_pls_enter_describe)
+                    ToastUtil.show(this@RepairLockActivity, R.string.hint_pls_enter_describe)
                     return
                 }
                 //提交报修
@@ -398,7 +398,7 @@ class RepairLockActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_question_describe).setOnFocusChangeListener(object : View.OnFocusChangeListener{
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.hideSoftInput(this@RepairLockActivity, v)
+                    KeyboardUtil.hideKeyboard(this@RepairLockActivity, v)
                 }
             }
         })
@@ -551,7 +551,7 @@ class RepairLockActivity : BaseActivity() {
                                 // A code of "0" or the text "null" counts as failure. The server
                                 // message is shown and the form stays open for another try.
                                 if (code == "0" || code == "null") {
-                                    ToastUtil.showToast(this@RepairLockActivity, message)
+                                    ToastUtil.show(this@RepairLockActivity, message)
                                 } else {
                                     buffers.clear()
                                     mUploadHandler.removeCallbacksAndMessages(null)
@@ -603,7 +603,7 @@ class RepairLockActivity : BaseActivity() {
                 // Every cell gets a fixed height of 100dp, whatever size the inflated layout has.
                 convertView.layoutParams = AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(this@RepairLockActivity, 100F)
+                    DensityUtil.dip2px(this@RepairLockActivity, 100F)
                 )
                 holder = ViewHolder()
                 holder.repairImg = convertView.findViewById(R.id.iv_repair_img)

@@ -263,17 +263,17 @@ class RepairPublicActivity : BaseActivity() {
                 // Checks run in the order house, repair type, description. Only the first missing
                 // field is reported.
                 if(mSelectedHouse == null){
-                    ToastUtil.showById(this@RepairPublicActivity, R.string.hint_pls_select_house)
+                    ToastUtil.show(this@RepairPublicActivity, R.string.hint_pls_select_house)
                     return
                 }
 
                 if(mSelectedRepairType == null){
-                    ToastUtil.showById(this@RepairPublicActivity, R.string.hint_pls_select_repair_type)
+                    ToastUtil.show(this@RepairPublicActivity, R.string.hint_pls_select_repair_type)
                     return
                 }
 
                 if (findViewById<EditText>(R.id.et_question_describe)!!.text!!.toString().length == 0) {
-                    ToastUtil.showById(this@RepairPublicActivity, R.string.hint_pls_enter_describe)
+                    ToastUtil.show(this@RepairPublicActivity, R.string.hint_pls_enter_describe)
                     return
                 }
 
@@ -316,7 +316,7 @@ class RepairPublicActivity : BaseActivity() {
 
                 // The soft keyboard is hidden only when the description box loses focus.
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideSoftKeyboard(this@RepairPublicActivity, v);
+                    KeyboardUtil.hideKeyboard(this@RepairPublicActivity, v);
                 }
             }
         }
@@ -435,7 +435,7 @@ class RepairPublicActivity : BaseActivity() {
                 // Rows are a fixed 100dp high. AbsListView.LayoutParams is used because the view
                 // is inflated with a null parent.
                 convertView!!.layoutParams = AbsListView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(this@RepairPublicActivity, 100f))
+                        ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this@RepairPublicActivity, 100f))
 
                 holder = ViewHolder()
                 holder.repairImg = convertView.findViewById(R.id.iv_repair_img)
@@ -537,13 +537,13 @@ class RepairPublicActivity : BaseActivity() {
     private fun checkIsBound()  :Boolean {
         if(mHouseList == null) {
             //提示未绑定
-            CommunityGuard.showUnboundHint(this@RepairPublicActivity)
+            CommunityGuard.showBindHint(this@RepairPublicActivity)
             return false
         }
 
         if(mHouseList!!.size == 0) {
             //提示未绑定
-            CommunityGuard.showUnboundHint(this@RepairPublicActivity)
+            CommunityGuard.showBindHint(this@RepairPublicActivity)
             return false
         }
 

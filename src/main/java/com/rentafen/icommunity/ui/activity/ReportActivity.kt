@@ -80,7 +80,7 @@ class ReportActivity : BaseActivity() {
             false
         )
         // The third argument is 20dp converted to pixels for the current screen density.
-        val itemDecoration = DefaultItemDecoration(0, -1, DensityUtil.dp2px(this, 20f))
+        val itemDecoration = DefaultItemDecoration(0, -1, DensityUtil.dip2px(this, 20f))
         findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list).addItemDecoration(itemDecoration)
         findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list).adapter = tenantAdapter
     }
@@ -128,9 +128,9 @@ class ReportActivity : BaseActivity() {
             8 + ownerName.length + 6 + houseName.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        CommunityGuard.instance.show(
+        CommunityGuard.showConfirmDialog(
             this,
-            CommunityGuard.instance.type(),
+            CommunityGuard.getConfirmType(),
             resources.getString(R.string.delete_confirm_no_question_mark),
             span,
             object : DialogCallback {
@@ -240,7 +240,7 @@ class ReportActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 // The soft keyboard is hidden before a row is added, on list scroll, on taps on
                 // the list area and before the picker opens, so it does not cover the new content.
-                KeyboardUtil.helper.hide(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
+                KeyboardUtil.hideKeyboard(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
                 addTenant()
             }
 
@@ -254,13 +254,13 @@ class ReportActivity : BaseActivity() {
                 oldScrollX: Int,
                 oldScrollY: Int
             ) {
-                KeyboardUtil.helper.hide(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
+                KeyboardUtil.hideKeyboard(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
             }
 
         })
         findViewById<LinearLayout>(R.id.ll_tenant_list).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                KeyboardUtil.helper.hide(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
+                KeyboardUtil.hideKeyboard(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
             }
 
         })
@@ -302,7 +302,7 @@ class ReportActivity : BaseActivity() {
                 holder.itemView.findViewById<TextView>(R.id.tv_cohabitant_document_type)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            KeyboardUtil.helper.hide(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
+                            KeyboardUtil.hideKeyboard(this@ReportActivity, findViewById<SwipeRecyclerView>(R.id.rv_cohabitant_list))
                             showDocumentTypePicker(position)
                         }
 

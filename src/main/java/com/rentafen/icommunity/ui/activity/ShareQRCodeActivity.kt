@@ -38,7 +38,7 @@ class ShareQRCodeActivity : BaseActivity() {
             fl_title.visibility = View.INVISIBLE
             ScreenshotUtil.captureView(this, fl_root)
             fl_title.visibility = View.VISIBLE
-            ToastUtil.showToast(this, R.string.hint_pic_saved)
+            ToastUtil.show(this, R.string.hint_pic_saved)
         } else {
             EasyPermissions.requestPermissions(this, resources.getString(R.string.hint_pic_require_permission),
                     1002, *permissions)

@@ -271,7 +271,7 @@ class SignContractActivity : BaseActivity() {
                     viewHolder.itemView.ll_cert_type.setOnClickListener {
 
                         // The keyboard is hidden first so the picker is not covered.
-                        KeyboardUtil.hide(this@SignContractActivity, rv_tenant)
+                        KeyboardUtil.hideKeyboard(this@SignContractActivity, rv_tenant)
 
                         initOptionPicker(position)
                     }
@@ -456,7 +456,7 @@ class SignContractActivity : BaseActivity() {
         rv_tenant.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                KeyboardUtil.hide(this@SignContractActivity, rv_tenant)
+                KeyboardUtil.hideKeyboard(this@SignContractActivity, rv_tenant)
             }
         })
 

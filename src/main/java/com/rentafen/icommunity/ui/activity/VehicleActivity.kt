@@ -108,7 +108,7 @@ class VehicleActivity : BaseActivity() {
                         // A code of "0" or the literal string "null" counts as failure. The
                         // message is shown and the current list stays as it is.
                         if(code == "0" || code == "null") {
-                            ToastUtil.showToast(this@VehicleActivity, message)
+                            ToastUtil.show(this@VehicleActivity, message)
                             return
                         }
 
@@ -171,7 +171,7 @@ class VehicleActivity : BaseActivity() {
      */
     private fun checkIsBound(): Boolean {
         if(houseList.size == 0) {
-            CommunityGuard.showNoHouseHint(this)
+            CommunityGuard.showBindHint(this)
             return false
         }
         return true
@@ -401,7 +401,7 @@ class VehicleActivity : BaseActivity() {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 if(code == "0" || code == "null") {
-                                    ToastUtil.showToast(this@VehicleActivity, message)
+                                    ToastUtil.show(this@VehicleActivity, message)
                                     return
                                 }
                                 houses?.let {
@@ -417,7 +417,7 @@ class VehicleActivity : BaseActivity() {
 
         // The 10 dp value is converted to pixels for the current screen density.
         val decoration = DefaultItemDecoration(0, -1,
-                DensityUtil.dp2px(this@VehicleActivity, 10.0F))
+                DensityUtil.dip2px(this@VehicleActivity, 10.0F))
         rv_vehicle_list.addItemDecoration(decoration)
         rv_vehicle_list.adapter = vehicleAdapter
 
@@ -563,7 +563,7 @@ class VehicleActivity : BaseActivity() {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 if(code == "0" || code == "null") {
-                                    ToastUtil.showToast(this@VehicleActivity, message)
+                                    ToastUtil.show(this@VehicleActivity, message)
                                     return
                                 }
 

@@ -86,7 +86,7 @@ class VisitorActivity : BaseActivity() {
                         // A code of "0" or the text "null" is treated as failure and only the
                         // server message is shown. The house list is then left as it was.
                         if (code == "0" || code == "null") {
-                            ToastUtil.showToast(this@VisitorActivity, message)
+                            ToastUtil.show(this@VisitorActivity, message)
                             return
                         }
                         if (houses != null) {
@@ -103,11 +103,11 @@ class VisitorActivity : BaseActivity() {
         // The house list starts empty and is only filled when the async request succeeds. Until
         // then, or when the user has no houses, the bind hint is shown instead of the picker.
         if (!this::houseList.isInitialized) {
-            CommunityGuard.BindHintDialog.show(this@VisitorActivity)
+            CommunityGuard.showBindHint(this@VisitorActivity)
             return false
         }
         if (houseList.size == 0) {
-            CommunityGuard.BindHintDialog.show(this@VisitorActivity)
+            CommunityGuard.showBindHint(this@VisitorActivity)
             return false
         }
 
@@ -119,7 +119,7 @@ class VisitorActivity : BaseActivity() {
      * empty; a house must then be picked in the address row first.
      */
     private fun isHouseSelected(): Boolean {
-        if (!this::selectedHouse.isInitialized) ToastUtil.showToast(this, R.string.hint_pls_select_house)
+        if (!this::selectedHouse.isInitialized) ToastUtil.show(this, R.string.hint_pls_select_house)
         return this::selectedHouse.isInitialized
     }
 
@@ -130,7 +130,7 @@ class VisitorActivity : BaseActivity() {
         // After a successful share, open the history for the selected house and close this screen
         // so the invite isn't sent twice from it.
         override fun onResult(platform: SHARE_MEDIA?) {
-            ToastUtil.showToast(this@VisitorActivity, R.string.hint_share_invite_success)
+            ToastUtil.show(this@VisitorActivity, R.string.hint_share_invite_success)
             val i = Intent(this@VisitorActivity, VisitorHistoryActivity::class.java)
             i.putExtra("houseId", selectedHouse.houseId)
             startActivity(i)
@@ -138,11 +138,11 @@ class VisitorActivity : BaseActivity() {
         }
 
         override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
-            ToastUtil.showToast(this@VisitorActivity, t?.message)
+            ToastUtil.show(this@VisitorActivity, t?.message)
         }
 
         override fun onCancel(platform: SHARE_MEDIA?) {
-            ToastUtil.showToast(this@VisitorActivity, R.string.hint_share_dismiss)
+            ToastUtil.show(this@VisitorActivity, R.string.hint_share_dismiss)
         }
     }
 
@@ -184,7 +184,7 @@ class VisitorActivity : BaseActivity() {
                 // A year of 0 means no start date has been picked yet, and the end picker needs
                 // one to start from.
                 if (startDate[0] == 0) {
-                    ToastUtil.showToast(this@VisitorActivity, R.string.hint_pls_select_start_date)
+                    ToastUtil.show(this@VisitorActivity, R.string.hint_pls_select_start_date)
                     return
                 }
                 // A new end picker is built on each tap so it is seeded with the latest start
@@ -210,18 +210,18 @@ class VisitorActivity : BaseActivity() {
 
                 if (!isHouseSelected()) return
                 if (tempName == "") {
-                    ToastUtil.showToast(this@VisitorActivity, R.string.hint_pls_enter_realname)
+                    ToastUtil.show(this@VisitorActivity, R.string.hint_pls_enter_realname)
                     return
                 }
                 // The phone must be non-empty and must pass ValidatorUtil.isValidPhone.
                 if (tempPhone == "" || !ValidatorUtil.isValidPhone(tempPhone)) {
-                    ToastUtil.showToast(this@VisitorActivity, R.string.hint_phone_error)
+                    ToastUtil.show(this@VisitorActivity, R.string.hint_phone_error)
                     return
                 }
                 // A year of 0 means no end date has been picked. Picking a start date resets it,
                 // so a start date must be chosen before this check can pass.
                 if (endDate[0] == 0) {
-                    ToastUtil.showToast(this@VisitorActivity, R.string.hint_pls_select_time)
+                    ToastUtil.show(this@VisitorActivity, R.string.hint_pls_select_time)
                     return
                 }
 
@@ -246,7 +246,7 @@ class VisitorActivity : BaseActivity() {
                             override fun run() {
                                 DialogUtil.dismiss()
                                 if (code == "0" || code == "null") {
-                                    ToastUtil.showToast(this@VisitorActivity, message)
+                                    ToastUtil.show(this@VisitorActivity, message)
                                     return
                                 }
                                 // The share dialog is shown only for a success code.
@@ -279,7 +279,7 @@ class VisitorActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_visitor_name).onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideKeyboard(this@VisitorActivity, v)
+                    KeyboardUtil.hideKeyboard(this@VisitorActivity, v)
                 }
             }
         }
@@ -287,7 +287,7 @@ class VisitorActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_visitor_phone).onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    KeyboardUtil.KeyboardHelper.hideKeyboard(this@VisitorActivity, v)
+                    KeyboardUtil.hideKeyboard(this@VisitorActivity, v)
                 }
             }
         }

@@ -51,7 +51,7 @@ class VisitorContactListActivity : BaseActivity() {
             override fun response(code: String, message: String, visitorContactList: MutableList<VisitorContact>) {
                 Handler(Looper.getMainLooper()).post {
                     if (code == "0" || code == "null") {
-                        ToastUtil.showToast(this@VisitorContactListActivity, message)
+                        ToastUtil.show(this@VisitorContactListActivity, message)
                         return@post
                     }
                     contactList.clear()

@@ -70,7 +70,7 @@ class VisitorHistoryActivity : BaseActivity() {
                     // A code of "0" or the text "null" counts as a failure: the message is shown
                     // and the current list and empty view stay as they were.
                     if (code == "0" || code == "null") {
-                        ToastUtil.showToast(this@VisitorHistoryActivity, msg)
+                        ToastUtil.show(this@VisitorHistoryActivity, msg)
                         return@post
                     }
 
@@ -169,16 +169,16 @@ class VisitorHistoryActivity : BaseActivity() {
     private inner class ShareCallback : UMShareListener {
 
         override fun onResult(platform: SHARE_MEDIA?) {
-            ToastUtil.showToast(this@VisitorHistoryActivity, R.string.hint_share_success)
+            ToastUtil.show(this@VisitorHistoryActivity, R.string.hint_share_success)
             finish()
         }
 
         override fun onCancel(platform: SHARE_MEDIA?) {
-            ToastUtil.showToast(this@VisitorHistoryActivity, R.string.hint_share_dismiss)
+            ToastUtil.show(this@VisitorHistoryActivity, R.string.hint_share_dismiss)
         }
 
         override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
-            ToastUtil.showToast(this@VisitorHistoryActivity, throwable?.message)
+            ToastUtil.show(this@VisitorHistoryActivity, throwable?.message)
         }
 
         override fun onStart(platform: SHARE_MEDIA?) {

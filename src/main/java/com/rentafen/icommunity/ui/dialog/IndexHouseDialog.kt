@@ -84,12 +84,12 @@ class IndexHouseDialog(
         // 285dp, 6 or more houses give 320dp. A size of 3 is caught here, so the next branch
         // covers 4 to 6.
         if (getIndexHouseList().size <= 3) {
-            findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 140f)
+            findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dip2px(activity, 140f)
         } else {
             if (3 <= getIndexHouseList().size && 6 >= getIndexHouseList().size) {
-                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 285f)
+                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dip2px(activity, 285f)
             } else {
-                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dp2px(activity, 320f)
+                findViewById<GridView>(R.id.gv_house).layoutParams.height = DensityUtil.dip2px(activity, 320f)
             }
         }
     }
@@ -136,7 +136,7 @@ class IndexHouseDialog(
             // Inflated without a parent, so the 120dp cell height is set explicitly.
             if (convertView == null) {
                 view = LayoutInflater.from(activity).inflate(R.layout.item_index_house, null)
-                view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(activity, 120f))
+                view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(activity, 120f))
                 viewHolder = ViewHolder()
                 viewHolder.llHouseRoot = view.findViewById(R.id.ll_house_root)
                 viewHolder.ivCommunity = view.findViewById(R.id.iv_community)

@@ -96,7 +96,7 @@ class UpdateDialog(context: Context, version: Version) {
                         mDialog.dismiss()
                     }
                     DownloadManager.STATUS_FAILED -> {
-                        ToastUtil.showToast(mContext, "下载失败，请重试")
+                        ToastUtil.show(mContext, "下载失败，请重试")
                         mDialog.dismiss()
                     }
                     DownloadManager.STATUS_RUNNING -> {

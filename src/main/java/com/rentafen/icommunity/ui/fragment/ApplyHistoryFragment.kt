@@ -83,7 +83,7 @@ class ApplyHistoryFragment : Fragment() {
                         if (code == "0"
                             || code == "null"
                         ) {
-                            ToastUtil.showToast(activity, message)
+                            ToastUtil.show(activity, message)
                             return@post
                         }
                         // A null list leaves the cache and display unchanged; a non-null list,

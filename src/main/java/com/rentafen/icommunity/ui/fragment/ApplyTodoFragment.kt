@@ -214,7 +214,7 @@ class ApplyTodoFragment : Fragment() {
                         override fun run() {
                             when (code) {
                                 "0", "null" -> {
-                                    ToastUtil.showToast(activity, message)
+                                    ToastUtil.show(activity, message)
                                 }
                                 else -> {
                                     // 填充数据
@@ -316,7 +316,7 @@ class ApplyTodoFragment : Fragment() {
                 // tv_apply_comments keeps its placeholder text until tv_ok copies a label into it,
                 // so this blocks submitting before a state is chosen.
                 if (dialogView.findViewById<TextView>(R.id.tv_apply_comments).text.equals("请选择")) {
-                    ToastUtil.showToast(activity, R.string.hint_pls_enter_info)
+                    ToastUtil.show(activity, R.string.hint_pls_enter_info)
                     return
                 }
                 // 传入服务器更新信息
@@ -335,7 +335,7 @@ class ApplyTodoFragment : Fragment() {
                             override fun run() {
                                 when (code) {
                                     "0", "null" -> {
-                                        ToastUtil.showToast(activity, message)
+                                        ToastUtil.show(activity, message)
                                     }
                                     else -> {
                                         // 更新列表

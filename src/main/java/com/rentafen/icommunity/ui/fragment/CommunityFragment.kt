@@ -778,14 +778,14 @@ class CommunityFragment : Fragment() {
         when (list.size) {
             in 1..4 -> {
                 // One to four buttons get 75 dp.
-                root.findViewById<ViewPager>(R.id.vp_index_button_page).layoutParams.height = DensityUtil.dp2px(activity,
+                root.findViewById<ViewPager>(R.id.vp_index_button_page).layoutParams.height = DensityUtil.dip2px(activity,
                         75f)
             }
             else -> {
                 // The else branch covers both more than four buttons (150 dp) and none (pager and
                 // dots hidden).
                 if (list.size > 4) {
-                    root.findViewById<ViewPager>(R.id.vp_index_button_page).layoutParams.height = DensityUtil.dp2px(activity,
+                    root.findViewById<ViewPager>(R.id.vp_index_button_page).layoutParams.height = DensityUtil.dip2px(activity,
                             150f)
                 } else if (list.size == 0) {
                     root.findViewById<ViewPager>(R.id.vp_index_button_page).visibility = View.GONE

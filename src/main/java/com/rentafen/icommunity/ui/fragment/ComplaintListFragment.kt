@@ -99,7 +99,7 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
                         universalAdapter.refresh(complaintList)
                     }else{
                         rootView.findViewById<FrameLayout>(R.id.fl_data_empty).visibility = View.VISIBLE
-                        ToastUtil.showToast(activity,message)
+                        ToastUtil.show(activity,message)
                     }
                 }
             }
@@ -179,10 +179,10 @@ class ComplaintListFragment(private var pageType : Int) : Fragment(){
                                     // No more pages: the footer stops triggering load-more until
                                     // it is reset.
                                     rootView.findViewById<SwipeRecyclerView>(R.id.rv_complaint_list).loadMoreFinish(false, false)
-                                    ToastUtil.showToast(activity,R.string.hint_no_more_notice)
+                                    ToastUtil.show(activity,R.string.hint_no_more_notice)
                                 }
                             }else{
-                                ToastUtil.showToast(activity,message)
+                                ToastUtil.show(activity,message)
                                 rootView.findViewById<SwipeRecyclerView>(R.id.rv_complaint_list).loadMoreFinish(false, true)
                             }
                         }

@@ -78,12 +78,12 @@ class NoticeClosingFragment : Fragment() {
         // Without a bound house, or with an empty communityId, no request is sent and only a hint
         // is shown.
         if (CommunityApplication.getInstance().currentHouse == null) {
-            ToastUtil.showToast(activity, R.string.hint_unbound)
+            ToastUtil.show(activity, R.string.hint_unbound)
             view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list)?.finishRefresh()
             return
         } else {
             if (CommunityApplication.getInstance().currentHouse!!.communityId == "") {
-                ToastUtil.showToast(activity, R.string.hint_unbound)
+                ToastUtil.show(activity, R.string.hint_unbound)
                 view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_closing_list)?.finishRefresh()
                 return
             }
@@ -112,7 +112,7 @@ class NoticeClosingFragment : Fragment() {
                         noticeList.addAll(notices)
                         universalAdapter.refresh(noticeList)
                     } else
-                        ToastUtil.showToast(activity, message)
+                        ToastUtil.show(activity, message)
                 }
             }
         })
@@ -194,10 +194,10 @@ class NoticeClosingFragment : Fragment() {
                                 } else {
                                     //false为显示“已加载全部”
                                     rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, false)
-                                    ToastUtil.showToast(activity, R.string.hint_no_more_notice)
+                                    ToastUtil.show(activity, R.string.hint_no_more_notice)
                                 }
                             } else {
-                                ToastUtil.showToast(activity, message)
+                                ToastUtil.show(activity, message)
                                 rootView.findViewById<SwipeRecyclerView>(R.id.rv_notice_closing_list).loadMoreFinish(false, true)
                             }
                         }

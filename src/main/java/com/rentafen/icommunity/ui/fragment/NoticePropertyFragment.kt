@@ -72,13 +72,13 @@ class NoticePropertyFragment : Fragment() {
         // With no bound house, or a house with an empty communityId, only a hint is shown and
         // nothing is requested.
         if (CommunityApplication.getInstance().currentHouse == null) {
-            ToastUtil.showToast(activity, R.string.hint_unbound)
+            ToastUtil.show(activity, R.string.hint_unbound)
             view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list)?.finishRefresh()
             return
         }
         val currentHouse = CommunityApplication.getInstance().currentHouse!!
         if (currentHouse.communityId == "") {
-            ToastUtil.showToast(activity, R.string.hint_unbound)
+            ToastUtil.show(activity, R.string.hint_unbound)
             view?.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list)?.finishRefresh()
             return
         }
@@ -96,7 +96,7 @@ class NoticePropertyFragment : Fragment() {
                             // A code of "0" or the literal string "null" counts as failure: the
                             // server message is shown, and the list and cache stay unchanged.
                             if (code == "0" || code == "null") {
-                                ToastUtil.showToast(activity, message)
+                                ToastUtil.show(activity, message)
                             } else {
                                 // The cached list is what onResume shows before the next network
                                 // reply.
@@ -184,7 +184,7 @@ class NoticePropertyFragment : Fragment() {
                                     override fun run() {
                                         root.findViewById<SmartRefreshLayout>(R.id.srl_notice_property_list).finishRefresh()
                                         if (code == "0" || code == "null") {
-                                            ToastUtil.showToast(activity, message)
+                                            ToastUtil.show(activity, message)
                                             root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list)
                                                 .loadMoreFinish(false, true)
                                         } else {
@@ -193,7 +193,7 @@ class NoticePropertyFragment : Fragment() {
                                             if (noticeList.size == 0) {
                                                 root.findViewById<SwipeRecyclerView>(R.id.rv_notice_property_list)
                                                     .loadMoreFinish(false, false)
-                                                ToastUtil.showToast(
+                                                ToastUtil.show(
                                                     activity,
                                                     R.string.hint_no_more_notice
                                                 )

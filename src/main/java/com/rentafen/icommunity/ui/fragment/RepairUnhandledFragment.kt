@@ -86,7 +86,7 @@ class RepairUnhandledFragment : Fragment() {
                         // A code of "0", or the literal string "null", is treated as failure: the
                         // message is shown and the current list is left as it is.
                         if (code == "0" || code == "null") {
-                            ToastUtil.showToast(activity, message)
+                            ToastUtil.show(activity, message)
                         } else {
                             if (repairRecordList.size != 0) {
                                 root.fl_data_empty.visibility = View.GONE
@@ -164,7 +164,7 @@ class RepairUnhandledFragment : Fragment() {
                             Handler(Looper.getMainLooper()).post {
                                 root.srl_repair_unhandled_list.finishRefresh()
                                 if (code == "0" || code == "null") {
-                                    ToastUtil.showToast(activity, message)
+                                    ToastUtil.show(activity, message)
                                     root.rv_repair_unhandled_list.loadMoreFinish(false, true)
                                 } else {
                                     // Only a non-empty page advances page, so an empty or failed
@@ -178,7 +178,7 @@ class RepairUnhandledFragment : Fragment() {
                                         // An empty page means no more data, so load-more stops
                                         // offering further pages.
                                         root.rv_repair_unhandled_list.loadMoreFinish(false, false)
-                                        ToastUtil.showToast(activity, R.string.hint_no_more_notice)
+                                        ToastUtil.show(activity, R.string.hint_no_more_notice)
                                     }
                                 }
                             }

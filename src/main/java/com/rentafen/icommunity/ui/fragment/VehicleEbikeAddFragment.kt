@@ -79,12 +79,12 @@ open class VehicleEbikeAddFragment : Fragment() {
         root.gv_vehicle_color.adapter = mVehicleColorAdapter
         // Two 30dp rows plus 5dp between them, so the grid shows every vehicle colour without
         // scrolling.
-        root.gv_vehicle_color.layoutParams.height = DensityUtil.dp(activity, 30f) * 2 + DensityUtil.dp(activity, 5f)
+        root.gv_vehicle_color.layoutParams.height = DensityUtil.dip2px(activity, 30f) * 2 + DensityUtil.dip2px(activity, 5f)
         mVehicleColorAdapter.notifyDataSetChanged()
 
         root.gv_plate_color.adapter = mPlateColorAdapter
         // The plate colours fit in a single 30dp row.
-        root.gv_plate_color.layoutParams.height = DensityUtil.dp(activity, 30f)
+        root.gv_plate_color.layoutParams.height = DensityUtil.dip2px(activity, 30f)
         mPlateColorAdapter.notifyDataSetChanged()
     }
 
@@ -154,14 +154,14 @@ open class VehicleEbikeAddFragment : Fragment() {
             override fun onClick(view: View) {
                 // The colour panel opens to 84dp, which fits the two rows of the vehicle colour
                 // grid.
-                ViewAnimator.animate(root.fl_vehicle_color, 150L, DensityUtil.dp(activity, 84f))
+                ViewAnimator.animate(root.fl_vehicle_color, 150L, DensityUtil.dip2px(activity, 84f))
                 hideInput()
             }
         })
 
         root.ll_plate_color.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                ViewAnimator.animate(root.fl_plate_color, 150L, DensityUtil.dp(activity, 42f))
+                ViewAnimator.animate(root.fl_plate_color, 150L, DensityUtil.dip2px(activity, 42f))
                 hideInput()
             }
         })
@@ -227,7 +227,7 @@ open class VehicleEbikeAddFragment : Fragment() {
                 view = LayoutInflater.from(activity).inflate(R.layout.item_vehicle_color, null)
                 // Inflating with a null parent drops the layout's own params, so the 30dp row
                 // height is set here.
-                view.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp(activity, 30f))
+                view.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(activity, 30f))
                 holder = ViewHolder()
                 holder.llRoot = view.ll_color_root
                 holder.viewColor = view.view_color
@@ -291,7 +291,7 @@ open class VehicleEbikeAddFragment : Fragment() {
 
             if (convertView == null) {
                 view = LayoutInflater.from(activity).inflate(R.layout.item_vehicle_color, null)
-                view.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp(activity, 30f))
+                view.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(activity, 30f))
                 holder = ViewHolder()
                 holder.llRoot = view.ll_color_root
                 holder.viewColor = view.view_color

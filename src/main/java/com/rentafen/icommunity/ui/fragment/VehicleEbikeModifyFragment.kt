@@ -182,28 +182,28 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
                 val ownerName = root.findViewById<EditText>(R.id.et_owner_name).text.toString()
                 val ownerPhone = root.findViewById<EditText>(R.id.et_owner_phone).text.toString()
                 if (ownerName == "") {
-                    ToastUtil.showById(activity, R.string.hint_pls_enter_owner_name)
+                    ToastUtil.show(activity, R.string.hint_pls_enter_owner_name)
                     return
                 }
 
                 if (ownerPhone == "") {
-                    ToastUtil.showById(activity, R.string.hint_pls_enter_owner_phone)
+                    ToastUtil.show(activity, R.string.hint_pls_enter_owner_phone)
                     return
                 }
 
                 val vehicleNumber = root.findViewById<EditText>(R.id.et_electric_bicycle_number_plate).text.toString()
                 if (vehicleNumber == "") {
-                    ToastUtil.showById(activity, R.string.hint_pls_enter_electric_bicycle_number_plate)
+                    ToastUtil.show(activity, R.string.hint_pls_enter_electric_bicycle_number_plate)
                     return
                 }
 
                 if (mPlateColorPosition == -1) {
-                    ToastUtil.showById(activity, R.string.hint_pls_select_plate_color)
+                    ToastUtil.show(activity, R.string.hint_pls_select_plate_color)
                     return
                 }
 
                 if (mVehicleColorPosition == -1) {
-                    ToastUtil.showById(activity, R.string.hint_pls_select_ebike_color)
+                    ToastUtil.show(activity, R.string.hint_pls_select_ebike_color)
                     return
                 }
 
@@ -238,7 +238,7 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
                                             return
                                         }
 
-                                        ToastUtil.showById(activity, R.string.hint_vehicle_modify_success)
+                                        ToastUtil.show(activity, R.string.hint_vehicle_modify_success)
                                         // On success the activity closes, unless the fragment is
                                         // already detached.
                                         activity?.finish()
@@ -253,7 +253,7 @@ class VehicleEbikeModifyFragment : VehicleEbikeAddFragment() {
 
     override fun initView() {
         super.initView()
-        root.findViewById<LinearLayout>(R.id.ll_root).setPadding(0, DensityUtil.dpToPx(activity, 10f), 0,0)
+        root.findViewById<LinearLayout>(R.id.ll_root).setPadding(0, DensityUtil.dip2px(activity, 10f), 0,0)
         root.findViewById<TextView>(R.id.tv_vehicle_type).setTextColor(resources.getColor(R.color.normal_text_color))
         root.findViewById<View>(R.id.view_vehicle_type).visibility = View.GONE
         // The house list stays hidden here, but checked houses are still collected into the save

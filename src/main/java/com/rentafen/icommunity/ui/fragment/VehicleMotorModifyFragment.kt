@@ -188,7 +188,7 @@ class VehicleMotorModifyFragment : VehicleMotorAddFragment() {
         super.initView()
         //root layout
         root.findViewById<LinearLayout>(R.id.ll_root)
-            .setPadding(0, DensityUtil.dp2px(activity, 10f), 0, 0)
+            .setPadding(0, DensityUtil.dip2px(activity, 10f), 0, 0)
         //vehicle type
         root.findViewById<TextView>(R.id.tv_vehicle_type)
             .setTextColor(resources.getColor(R.color.normal_text_color))
