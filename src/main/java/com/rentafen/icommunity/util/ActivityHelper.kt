@@ -47,11 +47,6 @@ object ActivityHelper {
     }
 
     /**
-     * Closes the wait dialog the screen shows
-     */
-    fun dismiss(activity: Activity) = DialogUtil.dismiss()
-
-    /**
      * Rewrites the picture file behind the uri as a JPEG of quality 80
      */
     fun compressAndSave(activity: Activity, uri: Uri) {

@@ -13,8 +13,6 @@ object BitmapUtil {
 
     fun toBase64(bitmap: Bitmap): String = Base64.encodeToString(toJpeg(bitmap, 100), Base64.NO_WRAP)
 
-    fun bitmapToBase64(bitmap: Bitmap) = toBase64(bitmap)
-
     /**
      * Width and height divided by the given factor
      */

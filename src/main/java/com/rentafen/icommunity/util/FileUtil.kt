@@ -26,8 +26,6 @@ object FileUtil {
 
     fun createFileName() = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.CHINA).format(Date()) + ".jpg"
 
-    fun newFileName() = createFileName()
-
     /**
      * File path of a picture picked from the gallery ("" when there is none)
      */

@@ -8,19 +8,9 @@ object ValidatorUtil {
 
     fun isPhone(phone: String?) = phone != null && Regex("1\\d{10}").matches(phone)
 
-    fun isPhoneNumber(phone: String?) = isPhone(phone)
-
-    fun isPhoneValid(phone: String?) = isPhone(phone)
-
-    fun isValidPhone(phone: String?) = isPhone(phone)
-
     fun isIdCard(cardId: String?) = cardId != null && Regex("\\d{15}|\\d{17}[\\dXx]").matches(cardId)
 
-    fun isCardId(cardId: String?) = isIdCard(cardId)
-
     fun isVerifyCode(code: String?) = code != null && Regex("\\d{4,6}").matches(code)
-
-    fun isVerifyCodeValid(code: String?) = isVerifyCode(code)
 
     fun isPasswordValid(password: String?) = password != null && password.length in 6..16
 }

@@ -17,7 +17,6 @@ import com.rentafen.icommunity.util.BitmapUtil
 import com.rentafen.icommunity.util.DialogUtil
 import com.rentafen.icommunity.util.FileUtil
 import com.rentafen.icommunity.util.ImageSaver
-import com.rentafen.icommunity.util.ActivityHelper
 import com.rentafen.icommunity.util.ToastUtil
 import kotlinx.android.synthetic.main.activity_browse_avatar_photo.*
 import pub.devrel.easypermissions.AfterPermissionGranted
@@ -62,7 +61,7 @@ class BrowseAvatarPhotoActivity : BaseActivity() {
             // The branch is picked by resultCode, not requestCode, so the crop result is
             // recognised by 1011 alone. Any other result code is ignored.
             1011 -> {
-                ActivityHelper.dismiss(this)
+                DialogUtil.dismiss()
                 val cropUri = Uri.fromFile(FileUtil.getFile(data?.getStringExtra("filename")))
                 val handler = Handler(Looper.getMainLooper())
                 // The preview is set 500 ms later on the main looper, while the upload below
@@ -188,7 +187,7 @@ class BrowseAvatarPhotoActivity : BaseActivity() {
         // The "type" extra tells PhotoManageActivity which source to use. Camera and album both
         // return under request code 1003.
         intent.putExtra("type", 1000)
-        intent.putExtra("fileName", FileUtil.newFileName())
+        intent.putExtra("fileName", FileUtil.createFileName())
         intent.putExtra("enableCrop", true)
         startActivityForResult(intent, 1003)
     }
@@ -206,7 +205,7 @@ class BrowseAvatarPhotoActivity : BaseActivity() {
     private fun openAlbum() {
         val intent = Intent(this, PhotoManageActivity::class.java)
         intent.putExtra("type", 1001)
-        intent.putExtra("fileName", FileUtil.newFileName())
+        intent.putExtra("fileName", FileUtil.createFileName())
         intent.putExtra("enableCrop", true)
         startActivityForResult(intent, 1003)
     }

@@ -171,7 +171,7 @@ class FamilyAddActivity : BaseActivity() {
                 et_name.text.toString() == "" -> {
                     ToastUtil.show(this@FamilyAddActivity, R.string.hint_pls_enter_info)
                 }
-                phone == "" || !ValidatorUtil.isPhoneNumber(phone) -> {
+                phone == "" || !ValidatorUtil.isPhone(phone) -> {
                     ToastUtil.show(this@FamilyAddActivity, R.string.hint_phone_error)
                 }
                 !ValidatorUtil.isIdCard(et_identity_card.text.toString()) -> {
@@ -224,8 +224,8 @@ class FamilyAddActivity : BaseActivity() {
                                 et_name.text.toString(),
                                 et_phone.text.toString(),
                                 et_identity_card.text.toString(),
-                                BitmapUtil.bitmapToBase64(compressBitmap),
-                                BitmapUtil.bitmapToBase64(realBitmap),
+                                BitmapUtil.toBase64(compressBitmap),
+                                BitmapUtil.toBase64(realBitmap),
                                 type.toString()
                             ), object : FamilyServer.OnInsertUserRelationListener {
                                 override fun response(code: String, message: String) {

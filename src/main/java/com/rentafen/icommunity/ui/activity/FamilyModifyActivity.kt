@@ -88,7 +88,7 @@ class FamilyModifyActivity : BaseActivity() {
                 return@setOnClickListener
             }
             // The phone number is optional and only checked when non-empty.
-            if (telphone != "" && !ValidatorUtil.isPhoneNumber(telphone)) {
+            if (telphone != "" && !ValidatorUtil.isPhone(telphone)) {
                 ToastUtil.show(this, R.string.hint_phone_error)
                 return@setOnClickListener
             }
@@ -106,7 +106,7 @@ class FamilyModifyActivity : BaseActivity() {
                     photoUri
                 )
                 bitmap = BitmapUtil.scaleBitmap(bitmap, 4)
-                baseFileBase64 = BitmapUtil.bitmapToBase64(bitmap)
+                baseFileBase64 = BitmapUtil.toBase64(bitmap)
                 var compressBitmap = BitmapUtil.compressToSize(
                     BitmapUtil.scaleBitmap(bitmap, 4),
                     8
@@ -119,7 +119,7 @@ class FamilyModifyActivity : BaseActivity() {
                     compressBitmap = BitmapUtil.compressToSize(compressBitmap, 8)
                 }
 
-                base64 = BitmapUtil.bitmapToBase64(compressBitmap)
+                base64 = BitmapUtil.toBase64(compressBitmap)
             }
 
             // Map the selected entry back to its index in the full relationship array

@@ -72,7 +72,7 @@ class ModifyPhoneActivity : BaseActivity() {
         tv_get_verification_code.setOnClickListener {
             val oldPhone = et_old_phone.text.toString()
             val newPhone = et_new_phone.text.toString()
-            if (ValidatorUtil.isPhoneNumber(oldPhone) && ValidatorUtil.isPhoneNumber(newPhone)) {
+            if (ValidatorUtil.isPhone(oldPhone) && ValidatorUtil.isPhone(newPhone)) {
                 loginServer.sendGetVerifyCodeRequest(newPhone, "3", object : LoginServer.OnGetVerifyCodeListener {
                     override fun response(code: String, message: String) {
                         // Views are updated only after posting to the main looper, whatever thread
@@ -106,7 +106,7 @@ class ModifyPhoneActivity : BaseActivity() {
             val oldPhone = et_old_phone.text.toString()
             val newPhone = et_new_phone.text.toString()
             val verificationCode = et_verification_code.text.toString()
-            if (ValidatorUtil.isPhoneNumber(oldPhone) && ValidatorUtil.isPhoneNumber(newPhone)) {
+            if (ValidatorUtil.isPhone(oldPhone) && ValidatorUtil.isPhone(newPhone)) {
                 // An empty code gets its own hint before the format check runs.
                 if (verificationCode == "") {
                     ToastUtil.show(this, R.string.hint_verify_code_null)

@@ -128,7 +128,7 @@ class ModifyPwdActivity : BaseActivity() {
                 if(phone == "") {
                     // if phone is null, show hint message
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_phone_null)
-                } else if(!ValidatorUtil.isPhoneValid(phone)) {
+                } else if(!ValidatorUtil.isPhone(phone)) {
                     // if input is not valid, then pop up toast to show hint message
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_phone_error)
                 } else {
@@ -187,11 +187,11 @@ class ModifyPwdActivity : BaseActivity() {
                 if(phone == "") {
                     // if phone is null, show hint message
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_phone_null)
-                } else if(!ValidatorUtil.isPhoneValid(phone)) {
+                } else if(!ValidatorUtil.isPhone(phone)) {
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_phone_error)
                 } else if(verifyCode == "") {
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_verify_code_null)
-                } else if(!ValidatorUtil.isVerifyCodeValid(verifyCode)) {
+                } else if(!ValidatorUtil.isVerifyCode(verifyCode)) {
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_verify_code_error)
                 } else if(!ValidatorUtil.isPasswordValid(newPwd) || !ValidatorUtil.isPasswordValid(confirmPwd)) {
                     ToastUtil.show(this@ModifyPwdActivity, R.string.hint_password_length)

@@ -226,7 +226,7 @@ class ReportActivity : BaseActivity() {
                         ToastUtil.show(this@ReportActivity, R.string.hint_pls_select_document_type)
                         return
                     }
-                    if (!ValidatorUtil.isCardId(tenant.cardId)) {
+                    if (!ValidatorUtil.isIdCard(tenant.cardId)) {
                         ToastUtil.show(this@ReportActivity, R.string.hint_pls_enter_document_number)
                         return
                     }

@@ -525,7 +525,7 @@ class SignContractActivity : BaseActivity() {
                 return
             }
 
-            if (!ValidatorUtil.isCardId(tenant.cardId)) {
+            if (!ValidatorUtil.isIdCard(tenant.cardId)) {
                 ToastUtil.show(this, R.string.hint_pls_enter_document_number)
                 return
             }
@@ -598,7 +598,7 @@ class SignContractActivity : BaseActivity() {
                 return
             }
 
-            if (!ValidatorUtil.isCardId(tenant.cardId)) {
+            if (!ValidatorUtil.isIdCard(tenant.cardId)) {
                 ToastUtil.show(this, R.string.hint_pls_enter_document_number)
                 return
             }

@@ -214,7 +214,7 @@ class VisitorActivity : BaseActivity() {
                     return
                 }
                 // The phone must be non-empty and must pass ValidatorUtil.isValidPhone.
-                if (tempPhone == "" || !ValidatorUtil.isValidPhone(tempPhone)) {
+                if (tempPhone == "" || !ValidatorUtil.isPhone(tempPhone)) {
                     ToastUtil.show(this@VisitorActivity, R.string.hint_phone_error)
                     return
                 }

@@ -86,7 +86,7 @@ class LoginPhoneFragment : Fragment() {
         val phone = root.findViewById<EditText>(R.id.et_phone).text.toString()
         when {
             phone == "" -> ToastUtil.show(activity, R.string.hint_phone_null)
-            !ValidatorUtil.isPhoneValid(phone) -> ToastUtil.show(activity, R.string.hint_phone_error)
+            !ValidatorUtil.isPhone(phone) -> ToastUtil.show(activity, R.string.hint_phone_error)
             else -> return phone
         }
         return null
@@ -120,7 +120,7 @@ class LoginPhoneFragment : Fragment() {
                 ToastUtil.show(activity, R.string.hint_verify_code_null)
                 return@setOnClickListener
             }
-            if (!ValidatorUtil.isVerifyCodeValid(verifyCode)) {
+            if (!ValidatorUtil.isVerifyCode(verifyCode)) {
                 ToastUtil.show(activity, R.string.hint_verify_code_error)
                 return@setOnClickListener
             }

@@ -105,7 +105,7 @@ class RegistFragment : Fragment() {
                     ToastUtil.show(activity, R.string.hint_phone_null)
                     return
                 }
-                if (!ValidatorUtil.isPhoneValid(phoneNumber)) {
+                if (!ValidatorUtil.isPhone(phoneNumber)) {
                     ToastUtil.show(context, R.string.hint_phone_error)
                     return
                 }
@@ -150,7 +150,7 @@ class RegistFragment : Fragment() {
                     ToastUtil.show(activity, R.string.hint_phone_null)
                     return
                 }
-                if (!ValidatorUtil.isPhoneValid(phoneNumber)) {
+                if (!ValidatorUtil.isPhone(phoneNumber)) {
                     ToastUtil.show(context, R.string.hint_phone_error)
                     return
                 }
@@ -158,7 +158,7 @@ class RegistFragment : Fragment() {
                     ToastUtil.show(activity, R.string.hint_verify_code_null)
                     return
                 }
-                if (!ValidatorUtil.isVerifyCodeValid(verifyCode)) {
+                if (!ValidatorUtil.isVerifyCode(verifyCode)) {
                     ToastUtil.show(context, R.string.hint_verify_code_error)
                     return
                 }

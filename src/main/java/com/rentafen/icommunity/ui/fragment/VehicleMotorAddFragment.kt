@@ -180,7 +180,7 @@ open class VehicleMotorAddFragment : Fragment() {
         val bindHouseIds = houseList.filterIndexed { i, _ -> houseCheckList[i] }
             .map { SaveVehicleParam.BindHouseIds(it.communityId, it.houseId) }
         val param = SaveVehicleParam("", 1, number, ownerName, ownerPhone, vehicleColorPosition.toString(),
-            plateColorPosition.toString(), BitmapUtil.bitmapToBase64(mDrivingLicenseBitmap), bindHouseIds)
+            plateColorPosition.toString(), BitmapUtil.toBase64(mDrivingLicenseBitmap), bindHouseIds)
         vehicleServer.sendSaveVehicleRequest(param, object : VehicleServer.OnSaveVehicleListener {
             override fun response(code: String, message: String) {
                 Handler(Looper.getMainLooper()).post {

@@ -302,7 +302,7 @@ class VehicleMotorModifyFragment : VehicleMotorAddFragment() {
                     //车牌颜色
                     licensePlateColor = plateColorPosition.toString(),
                     //图片的base64
-                    vehicleBase64 = BitmapUtil.bitmapToBase64(mDrivingLicenseBitmap),
+                    vehicleBase64 = BitmapUtil.toBase64(mDrivingLicenseBitmap),
                     //绑定的房屋ids
                     bindHouseIds = null
                 )
